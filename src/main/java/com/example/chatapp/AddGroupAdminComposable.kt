@@ -1,0 +1,50 @@
+package com.example.chatapp
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.example.chatapp.data.GroupRole
+import com.example.chatapp.data.mockGroupChats
+import com.example.chatapp.network.SessionManager
+import com.example.chatapp.ui.screens.AddGroupAdminScreen
+import kotlin.jvm.functions.Function4
+
+/** 新增管理員 */
+internal class AddGroupAdminComposable(
+    private val navController: NavHostController
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+    /**
+     * Route entry for promoting members to admin.
+     */
+    override fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+        composer: Composer,
+        i: Int
+    ) {
+        // Without a groupId argument, nothing is drawn.
+        val groupId = backStackEntry.arguments?.getString("groupId") ?: return
+        AddGroupAdminScreen(
+            chatId         = groupId,
+            currentUserId  = SessionManager.getUserId() ?: "",
+            onNavigateBack = { navController.popBackStack() },
+            onConfirm      = { newAdminIds ->
+                val idx = mockGroupChats.indexOfFirst { it.id == groupId }
+                if (idx >= 0) {
+                    val chat = mockGroupChats[idx]
+                    // Ids are appended to admins as given, so an id already listed appears again.
+                    // Every member whose id was chosen gets role ADMIN, whatever role they held
+                    // before.
+                    mockGroupChats[idx] = chat.copy(
+                        admins  = (chat.admins + newAdminIds),
+                        members = chat.members.map { gm ->
+                            if (gm.user.id in newAdminIds) gm.copy(role = GroupRole.ADMIN) else gm
+                        }
+                    )
+                }
+                navController.popBackStack()
+            }
+        )
+    }
+}

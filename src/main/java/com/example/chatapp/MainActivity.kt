@@ -1,0 +1,689 @@
+package com.example.chatapp
+
+import android.content.Context
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.example.chatapp.data.Chat
+import com.example.chatapp.data.GroupChat
+import com.example.chatapp.data.GroupChatConversation
+import com.example.chatapp.data.User
+import com.example.chatapp.network.SessionManager
+import com.example.chatapp.network.dto.VersionInfoDTO
+import com.example.chatapp.ui.components.BottomNavBar
+import kotlinx.coroutines.launch
+
+@Composable
+fun ChatApp() {
+    val navController = rememberNavController()
+    var currentTab by remember { mutableStateOf("home") }
+    var showBottomBar by remember { mutableStateOf(true) }
+    var isLoggedIn by remember { mutableStateOf(SessionManager.isLoggedIn()) }
+    val scope = rememberCoroutineScope()
+
+    // Version update
+    var showUpdateDialog by remember { mutableStateOf(false) }
+    var latestVersion by remember { mutableStateOf(VersionInfoDTO()) }
+
+    // Check for updates on app launch
+    val ctx = androidx.compose.ui.platform.LocalContext.current
+    // Register logout listener
+    androidx.compose.runtime.LaunchedEffect(isLoggedIn) {
+        com.example.chatapp.service.HeartbeatManager.getInstance(ctx).setLogoutListener(
+            com.example.chatapp.service.HeartbeatManager.LogoutListener { reason, message ->
+                com.example.chatapp.util.LogoutHandler.handleForceLogout(ctx, reason, message)
+                isLoggedIn = false
+            }
+        )
+    }
+    var pendingInviterId by remember { mutableStateOf((ctx.applicationContext as? com.example.chatapp.App)?.pendingIntentExtras?.get("inviter_id") ?: "") }
+    LaunchedEffect(Unit) {
+        com.example.chatapp.network.AuthInterceptor.setOnTokenInvalid { isLoggedIn = false }
+        val versionCode = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode
+        val result = com.example.chatapp.network.UserRepository.checkUpdate(versionCode)
+        if (result is com.example.chatapp.network.Result.Success && result.data.has_update) {
+            latestVersion = result.data
+            showUpdateDialog = true
+        }
+    }
+
+    // Navigation event handling
+    val appContext = ctx.applicationContext as? com.example.chatapp.App
+    var pendingNavigation by remember { mutableStateOf<String?>(null) }
+    var pendingNavArgs by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+
+    // Process pending notification navigation after login
+    androidx.compose.runtime.LaunchedEffect(isLoggedIn) {
+        if (isLoggedIn && pendingNavigation != null) {
+            val action = pendingNavigation!!
+            val args = pendingNavArgs
+            pendingNavigation = null
+            pendingNavArgs = emptyMap()
+            when (action) {
+                "OPEN_GROUP_CHAT" -> {
+                    val groupId = args["groupId"]
+                    if (groupId != null) navController.navigate("group_detail/$groupId")
+                }
+                "OPEN_PRIVATE_CHAT" -> {
+                    val friendId = args["friendId"]
+                    if (friendId != null) navController.navigate("chat_detail/$friendId")
+                }
+                "OPEN_NEW_FRIENDS" -> {
+                    navController.navigate("new_friends")
+                }
+            }
+        }
+    }
+
+    // Collect navigation events
+    androidx.compose.runtime.LaunchedEffect(Unit) {
+        appContext?.pendingIntent?.collect { event ->
+            if (isLoggedIn) {
+                when (event.action) {
+                    "OPEN_GROUP_CHAT" -> event.args["groupId"]?.let { navController.navigate("group_detail/$it") }
+                    "OPEN_PRIVATE_CHAT" -> event.args["friendId"]?.let { navController.navigate("chat_detail/$it") }
+                    "OPEN_NEW_FRIENDS" -> navController.navigate("new_friends")
+                }
+            } else {
+                // Keep it until the user has logged in
+                pendingNavigation = event.action
+                pendingNavArgs = event.args
+            }
+        }
+    }
+    var unreadFriendRequestCount by remember { mutableStateOf(0) }
+    var serviceChatUnreadCount by remember { mutableStateOf(0) }
+    val chatList = remember { mutableStateOf<List<Chat>>(emptyList()) }
+    val groupConvoList = remember { mutableStateOf<List<GroupChatConversation>>(emptyList()) }
+
+    // Add a refresh key for home screen
+    var homeRefreshKey by remember { mutableStateOf(0) }
+    var homeScrollKey by remember { mutableStateOf(0) }
+    var profileRefreshKey by remember { mutableStateOf(0) }
+    // Post data shared across screens
+    var postRefreshKey by remember { mutableStateOf(0L) }
+    var postCommentOverrides by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    var postLikeOverrides by remember { mutableStateOf<Map<String, Pair<Boolean, Int>>>(emptyMap()) }
+    var postShareOverrides by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+
+    // Ask for location permission
+    val locationPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+        contract = androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()
+    ) { permissions ->
+        val granted = permissions.values.any { it }
+        if (granted) {
+            scope.launch {
+                // Report the last known location
+                try {
+                    val lm = ctx.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+                    for (provider in listOf(android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER)) {
+                        if (!lm.isProviderEnabled(provider)) continue
+                        @Suppress("MissingPermission")
+                        val loc = lm.getLastKnownLocation(provider) ?: continue
+                        com.example.chatapp.network.SessionManager.updateLocationLatLng(loc.latitude, loc.longitude)
+                        com.example.chatapp.network.UserRepository.updateMyLocationByLatLng(loc.latitude, loc.longitude)
+                        break
+                    }
+                } catch (_: Exception) {}
+            }
+        }
+    }
+
+    val refreshUnreadRequests: () -> Unit = {
+        scope.launch {
+            unreadFriendRequestCount = com.example.chatapp.network.UserRepository.countUnreadFriendRequests()
+        }
+    }
+
+    // Start services and load unread counts when logged in
+    androidx.compose.runtime.LaunchedEffect(isLoggedIn) {
+        if (isLoggedIn) {
+            refreshUnreadRequests()
+            val svcResult = com.example.chatapp.network.UserRepository.getServiceChatUnreadCount()
+            if (svcResult is com.example.chatapp.network.Result.Success) {
+                serviceChatUnreadCount = svcResult.data
+                android.util.Log.d("MainActivity", "Service chat unread count: ${svcResult.data}")
+            } else {
+                android.util.Log.e("MainActivity", "Failed to get service chat unread count: ${svcResult}")
+            }
+            // Start global services
+            com.example.chatapp.data.RecallManager.getInstance(ctx).startPolling()
+            (ctx.applicationContext as? com.example.chatapp.App)?.startMessageService()
+            (ctx.applicationContext as? com.example.chatapp.App)?.startHeartbeatService()
+            // Cache friends and groups locally
+            scope.launch {
+                cacheFriendsAndGroups(ctx)
+            }
+
+            // Request notification permission + guide to settings
+            (ctx.applicationContext as? com.example.chatapp.App)?.let { app ->
+                if (!app.checkAndRequestNotificationPermission()) {
+                    android.app.AlertDialog.Builder(ctx)
+                        .setTitle("开启通知提醒")
+                        .setMessage("为了确保您能及时收到新消息，请开启通知权限。点击确定前往设置。")
+                        .setPositiveButton("去设置") { _, _ ->
+                            app.openNotificationSettings()
+                        }
+                        .setNegativeButton("稍后再说", null)
+                        .show()
+                }
+            }
+
+            // Check battery optimization - prompt to exempt for background messages
+            try {
+                val powerManager = ctx.getSystemService(android.content.Context.POWER_SERVICE) as android.os.PowerManager
+                val isIgnoring = powerManager.isIgnoringBatteryOptimizations(ctx.packageName)
+                if (!isIgnoring) {
+                    android.app.AlertDialog.Builder(ctx)
+                        .setTitle("允许后台运行")
+                        .setMessage("为了确保在后台也能收到消息，请允许应用在后台运行。点击确定前往设置。")
+                        .setPositiveButton("去设置") { _, _ ->
+                            try {
+                                val intent = android.content.Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+                                intent.data = android.net.Uri.parse("package:${ctx.packageName}")
+                                intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                                ctx.startActivity(intent)
+                            } catch (_: Exception) {
+                                val intent = android.content.Intent(android.provider.Settings.ACTION_SETTINGS)
+                                intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                                ctx.startActivity(intent)
+                            }
+                        }
+                        .setNegativeButton("稍后再说", null)
+                        .show()
+                }
+            } catch (_: Exception) {}
+
+            // Request location permission + upload
+            val locPerm = androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED ||
+                androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            if (!locPerm) {
+                locationPermissionLauncher.launch(arrayOf(
+                    android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION
+                ))
+            } else {
+                scope.launch {
+                    // Report the last known location
+                    try {
+                        val lm = ctx.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+                        for (provider in listOf(android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER)) {
+                            if (!lm.isProviderEnabled(provider)) continue
+                            @Suppress("MissingPermission")
+                            val loc = lm.getLastKnownLocation(provider) ?: continue
+                            com.example.chatapp.network.SessionManager.updateLocationLatLng(loc.latitude, loc.longitude)
+                            com.example.chatapp.network.UserRepository.updateMyLocationByLatLng(loc.latitude, loc.longitude)
+                            break
+                        }
+                    } catch (_: Exception) {}
+                }
+            }
+        } else {
+            // User logged out - stop services & clear badge
+            com.example.chatapp.data.RecallManager.getInstance(ctx).stopPolling()
+            (ctx.applicationContext as? com.example.chatapp.App)?.stopMessageService()
+            com.example.chatapp.notification.BadgeHelper.clearBadge(ctx)
+        }
+    }
+
+    // Listen for service chat unread update broadcast
+    androidx.compose.runtime.DisposableEffect(isLoggedIn) {
+        val receiver = object : android.content.BroadcastReceiver() {
+            override fun onReceive(c: android.content.Context?, intent: android.content.Intent?) {
+                serviceChatUnreadCount = intent?.getIntExtra("count", 0) ?: 0
+            }
+        }
+        val filter = android.content.IntentFilter("com.example.chatapp.SERVICE_CHAT_UNREAD_UPDATED")
+        if (isLoggedIn) ctx.registerReceiver(receiver, filter)
+        onDispose {
+            // The receiver is only registered while logged in
+            try {
+                ctx.unregisterReceiver(receiver)
+            } catch (_: Exception) {}
+        }
+    }
+
+    // Poll local storage every 3 seconds to pick up incoming messages
+    androidx.compose.runtime.LaunchedEffect(isLoggedIn) {
+        if (!isLoggedIn) return@LaunchedEffect
+        val repo = com.example.chatapp.data.local.LocalMessageRepository.getInstance(ctx)
+        var pollCount = 0
+        while (true) {
+            kotlinx.coroutines.delay(3000)
+            pollCount++
+            // Load DM threads from local
+            val localChats = repo.getAllLocalChats()
+            val localGroups = repo.getAllLocalGroupChats()
+            chatList.value = localChats.map { c ->
+                Chat(
+                    chatId = c.chatId,
+                    user = User(id = c.targetId, name = c.targetName.ifEmpty { "未命名" }, avatar = c.targetAvatar, ""),
+                    lastMessage = c.lastMessage,
+                    time = c.lastTime,
+                    unreadCount = c.unreadCount,
+                    false,
+                    false
+                )
+            }
+            // Load group threads from local
+            groupConvoList.value = localGroups.map { g ->
+                GroupChatConversation(
+                    group = GroupChat(id = g.groupId, name = g.groupName, avatar = g.groupAvatar, remark = g.remark, memberCount = g.memberCount),
+                    lastMessage = g.lastMessage,
+                    lastTime = g.lastTime,
+                    unreadCount = g.unreadCount,
+                    false,
+                    false
+                )
+            }
+            // Fetch pending friend request count
+            var pendingCount = 0
+            val frResult = com.example.chatapp.network.UserRepository.listFriendRequests()
+            if (frResult is com.example.chatapp.network.Result.Success) {
+                pendingCount = frResult.data.count { !it.is_read && it.status == "pending" }
+            }
+            // Fetch pending group invitation count
+            val invResult = com.example.chatapp.network.UserRepository.listGroupInvitations()
+            if (invResult is com.example.chatapp.network.Result.Success) {
+                pendingCount += invResult.data.count { !it.is_read && it.status == "pending" }
+            }
+            // Fetch pending group join request count
+            val groupJoinResult = com.example.chatapp.network.UserRepository.listAllGroupJoinRequests()
+            if (groupJoinResult is com.example.chatapp.network.Result.Success) {
+                pendingCount += groupJoinResult.data.count { !it.is_read && it.status == "pending" }
+            }
+            unreadFriendRequestCount = pendingCount
+
+            // Refresh customer service unread count on every second poll
+            if (pollCount % 2 == 0) {
+                val svcResultPeriodic = com.example.chatapp.network.UserRepository.getServiceChatUnreadCount()
+                if (svcResultPeriodic is com.example.chatapp.network.Result.Success) {
+                    serviceChatUnreadCount = svcResultPeriodic.data
+                }
+            }
+            // Update app icon badge with chat, group and pending request counts
+            val chatUnread = chatList.value.sumOf { it.unreadCount }
+            val groupUnread = groupConvoList.value.sumOf { it.unreadCount }
+            com.example.chatapp.notification.BadgeHelper.updateBadge(ctx, chatUnread + groupUnread + pendingCount)
+        }
+    }
+
+    // 监听回到首页时刷新首页数据
+    val previousRoute = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+
+    androidx.compose.runtime.DisposableEffect(navController) {
+        val destinationListener = androidx.navigation.NavController.OnDestinationChangedListener { _, destination, _ ->
+            if (previousRoute.value == "create_group" && destination.route == "home") {
+                // Reload chat + groups from local DB after creating a group
+                homeRefreshKey++
+            }
+            // 从私聊页/群聊页返回首页时，刷新首页数据
+            if (previousRoute.value == "chat_detail/{friendId}" && destination.route == "home") {
+                homeRefreshKey++
+            }
+            if (previousRoute.value == "group_detail/{groupId}" && destination.route == "home") {
+                homeRefreshKey++
+            }
+            // Refresh red dot on exiting customer service page
+            if (previousRoute.value == "customer_service" && destination.route != "customer_service") {
+                scope.launch {
+                    com.example.chatapp.network.UserRepository.clearServiceChatUnread()
+                    serviceChatUnreadCount = 0
+                }
+            }
+            previousRoute.value = destination.route
+            showBottomBar = destination.route in listOf("contacts", "profile", "home", "discover")
+        }
+        navController.addOnDestinationChangedListener(destinationListener)
+        onDispose { navController.removeOnDestinationChangedListener(destinationListener) }
+    }
+
+    if (!isLoggedIn) {
+        // 未登录状态：显示登录/注册/协议/隐私政策相关页面
+        NavHost(navController = navController, startDestination = "login") {
+            composable("login") {
+                loginRoute(scope, ctx, { isLoggedIn = it }, navController)
+            }
+
+            composable("forgot_password") {
+                forgotPasswordRoute(navController)
+            }
+
+            composable("user_agreement") {
+                userAgreementRoute(navController)
+            }
+
+            composable("privacy_policy") {
+                privacyPolicyRoute(navController)
+            }
+
+            // 注册页面
+            composable("register") {
+                registerRoute(appContext, scope, { pendingInviterId = it }, ctx, { isLoggedIn = it }, navController)
+            }
+        }
+        return
+    } else {
+        // 已登录状态：显示主应用
+        var totalUnread = chatList.value.sumOf { it.unreadCount } + groupConvoList.value.sumOf { it.unreadCount }
+        Scaffold(
+            bottomBar = {
+                if (showBottomBar) {
+                    BottomNavBar(
+                        currentTab = currentTab,
+                        onTabClick = { tab ->
+                            currentTab = tab
+                            navController.navigate(tab) {
+                                popUpTo(navController.graph.startDestinationId) { saveState = true }
+                                launchSingleTop = true
+                                restoreState = true
+                            }
+                        },
+                        unreadMessageCount = totalUnread,
+                        pendingFriendRequestCount = unreadFriendRequestCount,
+                        serviceChatUnreadCount = serviceChatUnreadCount,
+                        onHomeTabClick = {
+                            if (currentTab == "home") {
+                                // Already on home tab - scroll to top
+                                homeScrollKey++
+                            } else {
+                                // Not on home tab - switch to home tab
+                                currentTab = "home"
+                                navController.navigate("home") {
+                                    popUpTo(navController.graph.startDestinationId) { saveState = true }
+                                    launchSingleTop = true
+                                    restoreState = true
+                                }
+                                homeScrollKey++
+                            }
+                        }
+                    )
+                }
+            }
+        ) { innerPadding ->
+            NavHost(navController = navController, startDestination = "home") {
+                composable("home") {
+                    homeRoute(currentTab, homeRefreshKey, homeScrollKey, scope, navController, chatList, ctx, groupConvoList)
+                }
+
+                composable("contacts") {
+                    contactsRoute(currentTab, navController)
+                }
+
+                composable("discover") {
+                    discoverRoute(currentTab, postRefreshKey, postCommentOverrides, postLikeOverrides, postShareOverrides, navController)
+                }
+
+                composable("profile") {
+                    profileRoute(currentTab, profileRefreshKey, navController, serviceChatUnreadCount)
+                }
+
+                composable("membership") {
+                    membershipRoute(navController)
+                }
+
+                composable("invite") {
+                    inviteRoute(navController)
+                }
+
+                composable("pay/{plan}", arguments = listOf(navArgument("plan") { type = NavType.StringType })) {
+                    payRoute(navController, scope)
+                }
+
+                composable("agreement") {
+                    agreementRoute(navController)
+                }
+
+                composable("my_posts") {
+                    myPostsRoute(navController, postCommentOverrides, postLikeOverrides, postShareOverrides)
+                }
+
+                composable("my_comments") {
+                    myCommentsRoute(navController)
+                }
+
+                composable("publish_post") {
+                    publishPostRoute(navController, postRefreshKey)
+                }
+
+                composable("post_detail/{postId}", arguments = listOf(navArgument("postId") { type = NavType.StringType })) {
+                    postDetailRoute(navController, postCommentOverrides, postLikeOverrides, postShareOverrides)
+                }
+
+                composable("chat_detail/{friendId}", arguments = listOf(
+                    navArgument("friendId") { type = NavType.StringType }
+                )) {
+                    chatDetailRoute(chatList, navController, ctx)
+                }
+
+                composable("settings") {
+                    settingsRoute(navController, scope, ctx, { isLoggedIn = it })
+                }
+
+                composable("profile_edit") {
+                    profileEditRoute(navController)
+                }
+
+                composable("edit_field/{fieldType}", arguments = listOf(navArgument("fieldType") { type = NavType.StringType })) {
+                    editFieldRoute(navController)
+                }
+
+                composable("account_security") {
+                    accountSecurityRoute(navController)
+                }
+
+                composable("privacy") {
+                    privacyRoute(navController)
+                }
+
+                composable("blacklist") {
+                    blacklistRoute(navController)
+                }
+
+                composable("friend_permissions") {
+                    friendPermissionsRoute(navController)
+                }
+
+                composable("notification") {
+                    notificationRoute(navController)
+                }
+
+                composable("storage") {
+                    storageRoute(navController)
+                }
+
+                composable("customer_service") {
+                    customerServiceRoute(navController)
+                }
+
+                composable("about") {
+                    aboutRoute(navController)
+                }
+
+                composable("user_agreement") {
+                    userAgreementRoute(navController)
+                }
+
+                composable("privacy_policy") {
+                    privacyPolicyRoute(navController)
+                }
+
+                // 好友详情页
+                composable("friend_detail/{userId}?source={source}", arguments = listOf(
+                    navArgument("userId") { type = NavType.StringType },
+                    navArgument("source") { type = NavType.StringType; nullable = true }
+                )) {
+                    friendDetailRoute(navController, chatList)
+                }
+
+                composable("friend_edit/{userId}", arguments = listOf(
+                    navArgument("userId") { type = NavType.StringType }
+                )) {
+                    friendEditRoute(navController, chatList, homeRefreshKey)
+                }
+
+                // 群组页面
+                composable("group_list") {
+                    groupListRoute(navController)
+                }
+
+                composable("group_detail/{groupId}", arguments = listOf(
+                    navArgument("groupId") { type = NavType.StringType }
+                )) {
+                    groupDetailRoute(groupConvoList, navController)
+                }
+
+                composable("group_info/{groupId}", arguments = listOf(
+                    navArgument("groupId") { type = NavType.StringType }
+                )) {
+                    groupInfoRoute(groupConvoList, navController, ctx, scope, homeRefreshKey)
+                }
+
+                composable("edit_group_remark/{groupId}", arguments = listOf(
+                    navArgument("groupId") { type = NavType.StringType }
+                )) {
+                    editGroupRemarkRoute(navController, scope, groupConvoList, ctx, homeRefreshKey)
+                }
+
+                composable("edit_group_announcement/{groupId}", arguments = listOf(
+                    navArgument("groupId") { type = NavType.StringType }
+                )) {
+                    editGroupAnnouncementRoute(navController)
+                }
+
+                composable("group_member_list/{groupId}", arguments = listOf(
+                    navArgument("groupId") { type = NavType.StringType }
+                )) {
+                    groupMemberListRoute(navController)
+                }
+
+                composable("select_friend_for_invite/{groupId}/{memberIds}", arguments = listOf(
+                    navArgument("groupId") { type = NavType.StringType },
+                    navArgument("memberIds") { type = NavType.StringType }
+                )) {
+                    selectFriendForInviteRoute(navController)
+                }
+
+                composable("select_member_for_remove/{groupId}", arguments = listOf(
+                    navArgument("groupId") { type = NavType.StringType }
+                )) {
+                    selectMemberForRemoveRoute(navController)
+                }
+
+                composable("select_new_owner/{groupId}", arguments = listOf(
+                    navArgument("groupId") { type = NavType.StringType }
+                )) {
+                    selectNewOwnerRoute(navController)
+                }
+
+                composable("group_manage/{groupId}?isOwner={isOwner}&isVerifyJoin={isVerifyJoin}", arguments = listOf(
+                    navArgument("groupId") { type = NavType.StringType },
+                    navArgument("isOwner") { type = NavType.BoolType; defaultValue = false },
+                    navArgument("isVerifyJoin") { type = NavType.BoolType; defaultValue = false }
+                )) {
+                    groupManageRoute(navController)
+                }
+
+                composable("add_group_admin/{groupId}", arguments = listOf(
+                    navArgument("groupId") { type = NavType.StringType }
+                )) {
+                    addGroupAdminRoute(navController)
+                }
+
+                composable("remove_group_admin/{groupId}", arguments = listOf(
+                    navArgument("groupId") { type = NavType.StringType }
+                )) {
+                    removeGroupAdminRoute(navController)
+                }
+
+                // 新朋友入口
+                composable("new_friends") {
+                    newFriendsRoute(refreshUnreadRequests, navController)
+                }
+
+                composable("group_join_request_detail/{json}", arguments = listOf(navArgument("json") { type = NavType.StringType })) {
+                    groupJoinRequestDetailRoute(navController, refreshUnreadRequests)
+                }
+
+                composable("group_invitation_detail/{json}", arguments = listOf(navArgument("json") { type = NavType.StringType })) {
+                    groupInvitationDetailRoute(navController, refreshUnreadRequests)
+                }
+
+                composable("friend_request_detail/{json}", arguments = listOf(navArgument("json") { type = NavType.StringType })) {
+                    friendRequestDetailRoute(navController, refreshUnreadRequests, scope, ctx, homeRefreshKey)
+                }
+
+                composable("add_friend") {
+                    addFriendRoute(navController)
+                }
+
+                composable("create_group") {
+                    createGroupRoute(navController, ctx, scope, homeRefreshKey)
+                }
+
+                composable("nearby_people") {
+                    nearbyPeopleRoute(navController)
+                }
+
+                composable("forward/{messageIds}/{isGroup}", arguments = listOf(
+                    navArgument("messageIds") { type = NavType.StringType },
+                    navArgument("isGroup") { type = NavType.StringType }
+                )) {
+                    forwardRoute(navController)
+                }
+            }
+        }
+    }
+
+    // Version update dialog
+    if (showUpdateDialog) {
+        com.example.chatapp.ui.components.AppUpdateDialog(
+            versionInfo = latestVersion,
+            onDismiss = { showUpdateDialog = false },
+            onDownload = {}
+        )
+    }
+}
+
+private suspend fun cacheFriendsAndGroups(context: Context) {
+    val repo = com.example.chatapp.data.local.LocalMessageRepository.getInstance(context)
+    // Cache all friends
+    val friendsResult = com.example.chatapp.network.UserRepository.getFriends()
+    if (friendsResult is com.example.chatapp.network.Result.Success) {
+        val localFriends = friendsResult.data.map { f ->
+            com.example.chatapp.data.local.entity.LocalFriend(
+                userId = f.id, name = f.name, avatar = f.avatar, remark = f.remark,
+                phone = f.phone, status = f.status.ifEmpty { "离线" }
+            )
+        }
+        repo.saveFriends(localFriends)
+    }
+    // Cache all group chats
+    val groupsResult = com.example.chatapp.network.UserRepository.listAllGroups()
+    if (groupsResult is com.example.chatapp.network.Result.Success) {
+        val localGroups = groupsResult.data.map { g ->
+            com.example.chatapp.data.local.entity.LocalGroupChat(
+                groupId = g.id,
+                groupName = g.name,
+                groupAvatar = g.avatar,
+                lastMessage = "",
+                lastTime = "",
+                remark = g.remark ?: "",
+                memberCount = g.member_count
+            )
+        }
+        for (lg in localGroups) {
+            repo.ensureGroupChatExists(lg)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.example.chatapp.service
+
+suspend fun MessagePollingService.refreshUnreadAfterSetup() {
+    refreshServiceChatUnreadCount()
+}

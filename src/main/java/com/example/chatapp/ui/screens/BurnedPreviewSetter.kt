@@ -1,0 +1,15 @@
+package com.example.chatapp.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.example.chatapp.data.Message
+
+/**
+ * Message callback that replaces whatever burnedPreviewMessage held before.
+ */
+private class BurnedPreviewSetter(
+    private val burnedPreviewMessage: MutableState<Message?>
+) : (Message) -> Unit {
+    override fun invoke(msg: Message) {
+        burnedPreviewMessage.value = msg
+    }
+}

@@ -1,0 +1,22 @@
+package com.example.chatapp.ui.screens
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import com.example.chatapp.R
+
+/**
+ * Another copy of the clear glyph: 20dp, tint 0xFF999999, and the spoken label "清除".
+ */
+@Composable
+private fun ClearIcon10() {
+    Icon(
+        painter = painterResource(R.drawable.ic_clear),
+        contentDescription = "清除",
+        modifier = Modifier.size(20.dp),
+        tint = androidx.compose.ui.graphics.Color(0xFF999999)
+    )
+}

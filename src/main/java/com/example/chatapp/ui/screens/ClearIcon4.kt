@@ -1,0 +1,23 @@
+package com.example.chatapp.ui.screens
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import com.example.chatapp.R
+
+/**
+ * Clear glyph at a fixed 20dp with an opaque grey ARGB tint (0xFF alpha). Screen readers announce
+ * it as "清除" ("clear").
+ */
+@Composable
+private fun ClearIcon4() {
+    Icon(
+        painter = painterResource(R.drawable.ic_clear),
+        contentDescription = "清除",
+        modifier = Modifier.size(20.dp),
+        tint = androidx.compose.ui.graphics.Color(0xFF999999)
+    )
+}

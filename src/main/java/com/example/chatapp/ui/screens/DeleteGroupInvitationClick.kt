@@ -1,0 +1,26 @@
+package com.example.chatapp.ui.screens
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Click handler that launches deleteGroupInvitationAction in scope; it returns before deletion
+ * completes, so the list updates later.
+ */
+private class DeleteGroupInvitationClick(
+    private val scope: CoroutineScope,
+    private val item: NewFriendItem,
+    private val onRequestProcessed: () -> Unit,
+    private val context: Context,
+    private val itemsState: MutableState<List<NewFriendItem>>
+) : Function0<Unit> {
+    override fun invoke(): Unit {
+        scope.launch {
+            deleteGroupInvitationAction(item, onRequestProcessed, context, itemsState)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.example.chatapp.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.example.chatapp.data.Message
+
+private class EnterMultiSelectAction(
+    private val message: Message,
+    private val isMultiSelectMode: MutableState<Boolean>,
+    private val selectedMessages: MutableState<Set<String>>
+) : () -> Unit {
+    override fun invoke() {
+        isMultiSelectMode.value = true
+        // Selection starts with just this message, discarding any earlier selection.
+        selectedMessages.value = setOf(message.id)
+    }
+}

@@ -1,0 +1,50 @@
+package com.example.chatapp.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.chatapp.R
+
+/**
+ * The back icon and the title are both placed inside one Box rather than a Row, so the title is
+ * centred across the full bar width and does not shift when the icon is present.
+ */
+@Composable
+fun FriendEditTopBar(onBack: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Color.Unspecified keeps the drawable's own colours instead of tinting it. The 24dp size
+        // is also the whole tap area for onBack.
+        Icon(
+            painter = painterResource(id = R.drawable.ic_back),
+            contentDescription = "返回",
+            modifier = Modifier
+                .size(24.dp)
+                .clickable(onClick = onBack)
+                .align(Alignment.CenterStart),
+            tint = Color.Unspecified
+        )
+        Text(
+            text = "好友设置",
+            modifier = Modifier.align(Alignment.Center),
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.chatapp.ui.screens
+
+/**
+ * Ignores its argument and always returns null, whatever item is passed.
+ */
+internal object GroupMemberListItemsDefault2 : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?) = null
+}

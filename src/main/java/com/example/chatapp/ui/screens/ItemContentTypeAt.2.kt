@@ -1,0 +1,11 @@
+package com.example.chatapp.ui.screens
+
+private class ItemContentTypeAt(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        // The index must lie within items, or this throws.
+        return contentType(items[p1])
+    }
+}

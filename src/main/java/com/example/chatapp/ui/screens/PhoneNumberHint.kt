@@ -1,0 +1,12 @@
+package com.example.chatapp.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Placeholder asking for a phone number. No format rule is applied here.
+ */
+@Composable
+private fun PhoneNumberHint() {
+    Text("请输入手机号")
+}

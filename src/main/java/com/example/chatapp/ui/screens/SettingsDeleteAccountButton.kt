@@ -1,0 +1,1 @@
+package com.example.chatapp.ui.screens
