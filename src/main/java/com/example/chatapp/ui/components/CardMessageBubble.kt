@@ -40,7 +40,7 @@ fun CardMessageBubble(
             verticalAlignment = Alignment.CenterVertically
         ){
             NetworkAvatar(
-                url = avatar,
+                avatarUrl = avatar,
                 name = name,
                 size = 44
             )

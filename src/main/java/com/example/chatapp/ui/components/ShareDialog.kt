@@ -430,7 +430,7 @@ fun PostShareContactItem(
             // 头像
             NetworkAvatar(
                 avatarUrl = avatar,
-                userId = name,
+                name = name,
                 size = 44
             )
             

@@ -306,7 +306,7 @@ private fun BlacklistItem(
         ) {
             // 头像
             NetworkAvatar(
-                url = item.avatar,
+                avatarUrl = item.avatar,
                 name = item.name,
                 size = 44
             )

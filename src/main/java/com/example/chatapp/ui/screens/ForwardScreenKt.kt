@@ -371,7 +371,7 @@ private fun ForwardContactItem(
             CircularCheckBox(checked = isSelected, size = 20)
             // A Spacer with only start padding acts as a 12dp horizontal gap.
             Spacer(Modifier.padding(start = 12.dp))
-            NetworkAvatar(avatarUrl = avatar, fallbackName = name, size = 44)
+            NetworkAvatar(avatarUrl = avatar, name = name, size = 44)
             Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(name, fontSize = 16.sp, color = androidx.compose.ui.graphics.Color.Black, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))

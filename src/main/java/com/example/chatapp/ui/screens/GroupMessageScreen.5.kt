@@ -190,7 +190,7 @@ fun GroupMessageItem(
             NetworkAvatar(
                 avatarUrl = message.senderAvatar,
                 name = senderName.ifEmpty { message.senderName },
-                sizeDp = 36,
+                size = 36,
                 modifier = Modifier.padding(top = 4.dp).then(avatarClickModifier)
             )
             Spacer(Modifier.width(8.dp))
@@ -618,7 +618,7 @@ fun GroupMessageItem(
             NetworkAvatar(
                 avatarUrl = message.senderAvatar,
                 name = senderName.ifEmpty { message.senderName },
-                sizeDp = 36,
+                size = 36,
                 modifier = Modifier.padding(top = 4.dp)
             )
         }

@@ -145,7 +145,7 @@ class GroupMessageTopBarLambda(
                     // hold.
                     if (!group.avatar.isNullOrBlank()) {
                         NetworkAvatar(
-                            url = group.avatar!!,
+                            avatarUrl = group.avatar!!,
                             name = group.name,
                             size = 32
                         )

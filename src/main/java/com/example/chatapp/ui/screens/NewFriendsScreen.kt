@@ -223,7 +223,7 @@ private fun NewFriendRecordItem(
                     // there is no avatar.
                     if (isGroupInvitation) {
                         if (avatar.isNotEmpty()) {
-                            NetworkAvatar(avatarUrl = avatar, fallbackText = name, size = 48)
+                            NetworkAvatar(avatarUrl = avatar, name = name, size = 48)
                         } else {
                             Surface(
                                 modifier = Modifier.size(48.dp),
@@ -235,7 +235,7 @@ private fun NewFriendRecordItem(
                         }
                     } else {
                         if (avatar.isNotEmpty()) {
-                            NetworkAvatar(avatarUrl = avatar, fallbackText = name, size = 48)
+                            NetworkAvatar(avatarUrl = avatar, name = name, size = 48)
                         } else {
                             Surface(
                                 modifier = Modifier.size(48.dp),

@@ -164,7 +164,7 @@ fun FriendInviteItem(friend: FriendDTO, onClick: () -> Unit) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            NetworkAvatar(imageUrl = friend.avatar, fallbackName = friend.name, size = 44)
+            NetworkAvatar(avatarUrl = friend.avatar, name = friend.name, size = 44)
             Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
                 Text(friend.name, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Color(0xFF333333))
                 Text("ID：${friend.id}", fontSize = 13.sp, color = Color(0xFF999999), modifier = Modifier.padding(top = 2.dp))
