@@ -52,7 +52,6 @@ class Call(private val server: ChatServer, val req: RecordedRequest, val segs: L
     private fun el(key: String): JsonElement? =
         (body.get(key) ?: body.get(camel(key)))?.takeUnless { it.isJsonNull } ?: parts.firstOrNull { it.name == key && it.filename == null }
             ?.let { com.google.gson.JsonPrimitive(String(it.bytes)) }
-    fun has(key: String) = el(key) != null
     fun s(key: String): String = el(key)?.let { if (it.isJsonPrimitive) it.asString else it.toString() } ?: ""
     fun b(key: String): Boolean? = el(key)?.let { if (it.isJsonPrimitive && it.asJsonPrimitive.isBoolean) it.asBoolean else it.asString == "true" }
     fun i(key: String): Int? = el(key)?.let { runCatching { it.asDouble.toInt() }.getOrNull() }
@@ -157,6 +156,9 @@ class ChatServer(private val port: Int = 0) {
     /** A token for [userId], as login would give (for a second party driven by a test). */
     fun tokenFor(userId: String): String = synchronized(this) { issueToken(users.getValue(userId)) }
 
+    /** Invalidates every token of [userId] (the next call or heartbeat gets 401). */
+    fun revokeTokens(userId: String) = synchronized(this) { tokens.values.removeAll { it == userId } }
+
     fun makeStaff(userId: String, staff: Boolean = true) = synchronized(this) { users.getValue(userId).staff = staff }
 
     /** The billing service reports [orderId] paid: the order's plan is granted. */
@@ -228,7 +230,8 @@ class ChatServer(private val port: Int = 0) {
         val path = raw.substringBefore('?')
         val segs = path.split("/").filter { it.isNotEmpty() }.map { URLDecoder.decode(it, "UTF-8") }
         val query = raw.substringAfter('?', "").split("&").filter { it.isNotEmpty() }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+            val (k, v) = it.substringBefore('=') to it.substringAfter('=', "")
+            URLDecoder.decode(k.replace("+", "%2B"), "UTF-8") to URLDecoder.decode(v.replace("+", "%2B"), "UTF-8")
         }
         if (segs == listOf("ws", "connect")) return wsUpgrade(query)
         val call = Call(this, req, segs, query)

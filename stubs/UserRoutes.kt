@@ -109,7 +109,7 @@ internal fun ChatServer.userRoutes() {
         parts.firstOrNull { it.filename != null }?.let { u.avatar = store(it) }
         s("name").takeIf { it.isNotBlank() }?.let { u.name = clean(it).first }
         s("avatar").takeIf { it.isNotBlank() }?.let { u.avatar = it }
-        if (has("signature")) u.signature = clean(s("signature")).first
+        s("signature").takeIf { it.isNotBlank() }?.let { u.signature = clean(it).first }
         i("age")?.let { u.age = it }
         s("gender").takeIf { it.isNotBlank() }?.let { u.gender = it }
         s("region").takeIf { it.isNotBlank() }?.let { u.region = it }
