@@ -225,7 +225,7 @@ internal fun ChatServer.miscRoutes() {
     on("GET", "api/nearby") {
         val lat = q("lat").toDoubleOrNull() ?: 0.0; val lng = q("lng").toDoubleOrNull() ?: 0.0
         if (lat != 0.0 || lng != 0.0) { me.lat = lat; me.lng = lng }
-        val myLat = me.lat ?: fail(400, "请先开启定位"); val myLng = me.lng!!
+        val myLat = me.lat ?: return@on emptyList<Any>(); val myLng = me.lng!!
         val gender = q("gender"); val min = q("min_age").toIntOrNull() ?: 0; val max = q("max_age").toIntOrNull() ?: 0
         users.values.filter { u ->
             u != me && !u.deleted && u.lat != null && u.set("add_by_nearby") && u.id !in me.blocked && me.id !in u.blocked &&
