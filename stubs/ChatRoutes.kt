@@ -72,7 +72,7 @@ private fun ChatServer.mayPost(me: User) {
 }
 
 /** Stores a message from [me] in chat or group [convId] and tells the others. */
-internal fun ChatServer.post(me: User, convId: String, isGroup: Boolean, c: Call, content0: String, type0: String, quoteId: String = "", copy: Msg? = null): Ok {
+internal fun ChatServer.post(me: User, convId: String, isGroup: Boolean, c: Call?, content0: String, type0: String, quoteId: String = "", copy: Msg? = null): Ok {
     mayPost(me)
     val type = type0.ifBlank { "text" }
     val (content, cleaned) = if (type == "text") clean(content0) else content0 to false
@@ -84,9 +84,10 @@ internal fun ChatServer.post(me: User, convId: String, isGroup: Boolean, c: Call
         if (me.id in other.blocked) fail(403, "消息已发出，但被对方拒收了")
     }
     val quote = if (quoteId.isNotEmpty()) list.firstOrNull { it.id == quoteId } ?: fail(404, "引用的消息不存在") else null
-    val m = Msg(newId("m"), nextSeq(), convId, isGroup, me.id, content, type, now(), c.b("is_burn_after_read") == true,
-        copy?.cardId ?: c.s("card_user_id").ifEmpty { c.s("card_group_id") }, copy?.cardName ?: c.s("card_user_name").ifEmpty { c.s("card_group_name") },
-        copy?.cardAvatar ?: c.s("card_user_avatar").ifEmpty { c.s("card_group_avatar") }, quote)
+    fun s(k: String) = c?.s(k).orEmpty()
+    val m = Msg(newId("m"), nextSeq(), convId, isGroup, me.id, content, type, now(), c?.b("is_burn_after_read") == true,
+        copy?.cardId ?: s("card_user_id").ifEmpty { s("card_group_id") }, copy?.cardName ?: s("card_user_name").ifEmpty { s("card_group_name") },
+        copy?.cardAvatar ?: s("card_user_avatar").ifEmpty { s("card_group_avatar") }, quote)
     list += m
     deliver(m)
     return Ok(msgDto(m, me.id), if (cleaned) "消息包含敏感词，已自动处理" else "发送成功")

@@ -164,6 +164,21 @@ class ChatServer(private val port: Int = 0) {
     /** The billing service reports [orderId] paid: the order's plan is granted. */
     fun markOrderPaid(orderId: String) = synchronized(this) { payOrder(orders[orderId] ?: error("no order $orderId")) }
 
+    /** Makes two users friends with their chat open, as an accepted request would. */
+    fun makeFriends(a: String, b: String) = synchronized(this) { befriend(users.getValue(a), users.getValue(b)) }
+
+    /** [from] sends [text] to [to] in their private chat (stored and pushed as if sent from the app); returns the message id. */
+    fun sendText(from: String, to: String, text: String): String = synchronized(this) {
+        @Suppress("UNCHECKED_CAST")
+        (post(users.getValue(from), pairChat(from, to).id, false, null, text, "text").data as Map<String, Any>)["id"] as String
+    }
+
+    /** [from] sends [text] to group [groupId]; returns the message id. */
+    fun sendGroupText(from: String, groupId: String, text: String): String = synchronized(this) {
+        @Suppress("UNCHECKED_CAST")
+        (post(users.getValue(from), groupId, true, null, text, "text").data as Map<String, Any>)["id"] as String
+    }
+
     /** Staff answers [userId] in customer service. */
     fun staffReply(userId: String, text: String) = synchronized(this) {
         val m = CsMsg(newId("cs"), userId, "admin", text)
