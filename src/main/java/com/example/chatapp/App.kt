@@ -30,7 +30,7 @@ class App : Application(), ImageLoaderFactory {
     // 待处理的 Intent 信息
     data class IntentInfo(
         val action: String? = null,
-        val extras: Map<String, String> = emptyMap()
+        val args: Map<String, String> = emptyMap()
     )
     
     /**
@@ -51,7 +51,7 @@ class App : Application(), ImageLoaderFactory {
         private set
     
     // 获取 pending Intent 中保存的额外信息
-    fun getPendingIntentExtras(): Map<String, String> = _pendingIntent.value.extras
+    val pendingIntentExtras: Map<String, String> get() = _pendingIntent.value.args
     
     // 更新 pending Intent
     fun updatePendingIntent(action: String?, extras: Map<String, String>) {

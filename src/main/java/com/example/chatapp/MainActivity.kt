@@ -1,6 +1,11 @@
 package com.example.chatapp
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
@@ -22,6 +27,44 @@ import com.example.chatapp.network.SessionManager
 import com.example.chatapp.network.dto.VersionInfoDTO
 import com.example.chatapp.ui.components.BottomNavBar
 import kotlinx.coroutines.launch
+
+/**
+ * 唯一的 Activity：显示 ChatApp，并把通知或链接带来的 Intent 交给 App.updatePendingIntent，由 ChatApp 收集后跳转。
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        try {
+            handleIntent(intent)
+        } catch (e: Exception) {
+            Log.e("MainActivity", "加载失败", e)
+            setContent(content = ComposableSingletonsMainActivityKt.lambda5)
+            return
+        }
+        try {
+            setContent(content = ComposableSingletonsMainActivityKt.lambda3)
+        } catch (e: Exception) {
+            Log.e("MainActivity", "启动失败", e)
+            setContent(content = ComposableSingletonsMainActivityKt.lambda4)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    // 通知的 action 与字符串 extras，以及链接里的查询参数（如 inviter_id）
+    private fun handleIntent(intent: Intent?) {
+        if (intent == null) return
+        val extras = mutableMapOf<String, String>()
+        intent.extras?.keySet()?.forEach { key -> intent.getStringExtra(key)?.let { extras[key] = it } }
+        intent.data?.let { uri -> uri.queryParameterNames.forEach { key -> uri.getQueryParameter(key)?.let { extras[key] = it } } }
+        val action = intent.action?.takeIf { it != Intent.ACTION_MAIN }
+        if (action != null || extras.isNotEmpty()) (application as App).updatePendingIntent(action, extras)
+    }
+}
 
 @Composable
 fun ChatApp() {
@@ -266,10 +309,10 @@ fun ChatApp() {
             val localGroups = repo.getAllLocalGroupChats()
             chatList.value = localChats.map { c ->
                 Chat(
-                    chatId = c.chatId,
+                    id = c.chatId,
                     user = User(id = c.targetId, name = c.targetName.ifEmpty { "未命名" }, avatar = c.targetAvatar, ""),
                     lastMessage = c.lastMessage,
-                    time = c.lastTime,
+                    lastTime = c.lastTime,
                     unreadCount = c.unreadCount,
                     false,
                     false
@@ -278,7 +321,7 @@ fun ChatApp() {
             // Load group threads from local
             groupConvoList.value = localGroups.map { g ->
                 GroupChatConversation(
-                    group = GroupChat(id = g.groupId, name = g.groupName, avatar = g.groupAvatar, remark = g.remark, memberCount = g.memberCount),
+                    groupChat = GroupChat(id = g.groupId, name = g.groupName, ownerId = "", avatar = g.groupAvatar, remark = g.remark, memberCount = g.memberCount),
                     lastMessage = g.lastMessage,
                     lastTime = g.lastTime,
                     unreadCount = g.unreadCount,
@@ -662,7 +705,7 @@ private suspend fun cacheFriendsAndGroups(context: Context) {
     if (friendsResult is com.example.chatapp.network.Result.Success) {
         val localFriends = friendsResult.data.map { f ->
             com.example.chatapp.data.local.entity.LocalFriend(
-                userId = f.id, name = f.name, avatar = f.avatar, remark = f.remark,
+                id = f.id, name = f.name, avatar = f.avatar, remark = f.remark,
                 phone = f.phone, status = f.status.ifEmpty { "离线" }
             )
         }

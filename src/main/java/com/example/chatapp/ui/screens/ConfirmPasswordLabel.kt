@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Label "确认密码" ("confirm password") for the second of the two password entries.
  */
 @Composable
-private fun ConfirmPasswordLabel() {
+internal fun ConfirmPasswordLabel() {
     Text("确认密码")
 }

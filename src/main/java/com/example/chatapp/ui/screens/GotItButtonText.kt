@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * "知道了" ("got it").
  */
 @Composable
-private fun RowScope.GotItButtonText() {
+internal fun RowScope.GotItButtonText() {
     Text(
         "知道了",
         fontSize = 15.sp,

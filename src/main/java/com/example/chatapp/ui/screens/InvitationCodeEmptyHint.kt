@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Placeholder telling users they may leave the invitation code empty.
  */
 @Composable
-private fun InvitationCodeEmptyHint() {
+internal fun InvitationCodeEmptyHint() {
     Text("请输入邀请码，没有可留空")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * The label marks the invitation code as optional ("选填") rather than required.
  */
 @Composable
-private fun InvitationCodeLabel() {
+internal fun InvitationCodeLabel() {
     Text("邀请码（选填）")
 }

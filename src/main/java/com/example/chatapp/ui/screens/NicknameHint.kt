@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Placeholder asking the user to enter a nickname.
  */
 @Composable
-private fun NicknameHint() {
+internal fun NicknameHint() {
     Text("请输入昵称")
 }

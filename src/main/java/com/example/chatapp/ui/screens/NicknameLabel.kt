@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Label "昵称" ("nickname") for the nickname field.
  */
 @Composable
-private fun NicknameLabel() {
+internal fun NicknameLabel() {
     Text("昵称")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Field label "密码" ("password"). Being private and top-level, it is visible only inside this file.
  */
 @Composable
-private fun PasswordLabel() {
+internal fun PasswordLabel() {
     Text("密码")
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * the rule.
  */
 @Composable
-private fun PasswordLengthHint() {
+internal fun PasswordLengthHint() {
     Text("请输入密码（6-20位）")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Placeholder asking for a phone number. No format rule is applied here.
  */
 @Composable
-private fun PhoneNumberHint() {
+internal fun PhoneNumberHint() {
     Text("请输入手机号")
 }

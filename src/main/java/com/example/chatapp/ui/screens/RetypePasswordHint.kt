@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Placeholder asking the user to type the password again for the confirm field.
  */
 @Composable
-private fun RetypePasswordHint() {
+internal fun RetypePasswordHint() {
     Text("请再次输入密码")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Placeholder saying the code has six digits. That length is only described here, not checked.
  */
 @Composable
-private fun SixDigitVerificationCodeLabel() {
+internal fun SixDigitVerificationCodeLabel() {
     Text("6位验证码")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Label "验证码" ("verification code") for the code entry field.
  */
 @Composable
-private fun VerificationCodeLabel() {
+internal fun VerificationCodeLabel() {
     Text("验证码")
 }
