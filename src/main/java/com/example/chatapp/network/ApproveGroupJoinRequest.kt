@@ -3,7 +3,7 @@ package com.example.chatapp.network
 /**
  * Never throws: HTTP failures, non-200 body codes and exceptions all come back as Result.Error.
  */
-internal suspend fun approveGroupJoinRequest(requestId: String): Result<Unit> {
+internal suspend fun UserRepository.approveGroupJoinRequest(requestId: String): Result<Unit> {
     return try {
         val response = UserRepository.api.approveGroupJoinRequest(requestId)
         if (response.isSuccessful) {

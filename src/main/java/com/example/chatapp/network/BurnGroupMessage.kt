@@ -1,6 +1,6 @@
 package com.example.chatapp.network
 
-internal suspend fun burnGroupMessage(messageId: String): Result<Unit> {
+internal suspend fun UserRepository.burnGroupMessage(messageId: String): Result<Unit> {
     return try {
         val response = UserRepository.api.burnGroupMessage(messageId)
         if (response.isSuccessful) {

@@ -1,6 +1,6 @@
 package com.example.chatapp.network
 
-internal suspend fun burnMessage(messageId: String): Result<Unit> {
+internal suspend fun UserRepository.burnMessage(messageId: String): Result<Unit> {
     return try {
         val response = UserRepository.api.burnMessage(messageId)
         if (response.isSuccessful) {

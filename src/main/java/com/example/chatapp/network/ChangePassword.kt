@@ -2,7 +2,7 @@ package com.example.chatapp.network
 
 import com.example.chatapp.network.dto.ChangePasswordRequest
 
-internal suspend fun changePassword(oldPassword: String, newPassword: String): Result<Unit> {
+internal suspend fun UserRepository.changePassword(oldPassword: String, newPassword: String): Result<Unit> {
     return try {
         val request = ChangePasswordRequest(oldPassword, newPassword)
         val response = UserRepository.api.changePassword(request)

@@ -2,7 +2,7 @@ package com.example.chatapp.network
 
 import com.example.chatapp.network.dto.BlacklistCheckDTO
 
-internal suspend fun checkBlacklist(targetId: String): Result<BlacklistCheckDTO> {
+internal suspend fun UserRepository.checkBlacklist(targetId: String): Result<BlacklistCheckDTO> {
     return try {
         val response = UserRepository.api.checkBlacklist(targetId)
         if (response.isSuccessful) {

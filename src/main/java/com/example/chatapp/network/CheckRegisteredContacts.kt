@@ -3,7 +3,7 @@ package com.example.chatapp.network
 import com.example.chatapp.network.dto.CheckContactsRequest
 import com.example.chatapp.network.dto.CheckContactsResult
 
-internal suspend fun checkRegisteredContacts(phones: List<String>): Result<CheckContactsResult> {
+internal suspend fun UserRepository.checkRegisteredContacts(phones: List<String>): Result<CheckContactsResult> {
     return try {
         // The phone list is sent as given, with no filtering or deduplication.
         val request = CheckContactsRequest(phones)

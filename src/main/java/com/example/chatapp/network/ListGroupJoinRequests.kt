@@ -4,7 +4,7 @@ import com.example.chatapp.network.dto.GroupJoinRequestDTO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun listGroupJoinRequests(groupId: String): Result<List<GroupJoinRequestDTO>> {
+suspend fun UserRepository.listGroupJoinRequests(groupId: String): Result<List<GroupJoinRequestDTO>> {
     return withContext(Dispatchers.IO) {
         try {
             val response = UserRepository.api.listGroupJoinRequests(groupId)

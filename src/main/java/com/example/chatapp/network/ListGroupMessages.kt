@@ -4,7 +4,7 @@ import com.example.chatapp.network.dto.GroupMessageDTO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun listGroupMessages(groupId: String): Result<List<GroupMessageDTO>> {
+suspend fun UserRepository.listGroupMessages(groupId: String): Result<List<GroupMessageDTO>> {
     return withContext(Dispatchers.IO) {
         try {
             val response = UserRepository.api.listGroupMessages(groupId)

@@ -4,7 +4,7 @@ import com.example.chatapp.network.dto.GroupConversationDTO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun listGroups(): Result<List<GroupConversationDTO>> {
+suspend fun UserRepository.listGroups(): Result<List<GroupConversationDTO>> {
     // This switches to Dispatchers.IO so the network call runs off the caller's thread.
     return withContext(Dispatchers.IO) {
         try {

@@ -4,7 +4,7 @@ import com.example.chatapp.network.dto.ChatMessageDTO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun listMessages(chatId: String): Result<List<ChatMessageDTO>> {
+suspend fun UserRepository.listMessages(chatId: String): Result<List<ChatMessageDTO>> {
     return withContext(Dispatchers.IO) {
         try {
             val response = UserRepository.api.listMessages(chatId)

@@ -4,7 +4,7 @@ import com.example.chatapp.network.dto.MyCommentListResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun listMyComments(page: Int, size: Int): Result<MyCommentListResponse> {
+suspend fun UserRepository.listMyComments(page: Int, size: Int): Result<MyCommentListResponse> {
     return withContext(Dispatchers.IO) {
         try {
             // page and size are passed through unchecked, and the whole page object is returned,

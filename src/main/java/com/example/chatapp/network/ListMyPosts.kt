@@ -4,7 +4,7 @@ import com.example.chatapp.network.dto.PostListResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun listMyPosts(page: Int, size: Int): Result<PostListResponse> {
+suspend fun UserRepository.listMyPosts(page: Int, size: Int): Result<PostListResponse> {
     return withContext(Dispatchers.IO) {
         try {
             // As in listMyComments, page and size go to the server as given.

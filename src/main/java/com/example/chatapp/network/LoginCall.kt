@@ -18,7 +18,7 @@ internal class LoginCall(
             // isIdLogin picks whether account is sent as userId or as phone.
             val request = if (isIdLogin) {
                 LoginRequest(
-                    userId = account,
+                    id = account,
                     password = password
                 )
             } else {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 // ── 阅后即焚消息 ────────────────────────────────────
 
-suspend fun markBurnMessageViewed(messageId: String): Result<Unit> {
+suspend fun UserRepository.markBurnMessageViewed(messageId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.markBurnMessageViewed(messageId)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 // ── 阅读状态 ────────────────────────────────────────
 
 /** 清零单聊会话的未读数 */
-suspend fun markChatRead(chatId: String): Result<Unit> {
+suspend fun UserRepository.markChatRead(chatId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.markChatRead(chatId)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 标记群聊阅后即焚消息已读 */
-suspend fun markGroupBurnMessageViewed(messageId: String): Result<Unit> {
+suspend fun UserRepository.markGroupBurnMessageViewed(messageId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.markGroupBurnMessageViewed(messageId)

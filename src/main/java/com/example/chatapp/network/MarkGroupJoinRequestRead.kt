@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * 标记入群申请已读
  */
-suspend fun markGroupJoinRequestRead(requestId: String): Result<Unit> {
+suspend fun UserRepository.markGroupJoinRequestRead(requestId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.markGroupJoinRequestRead(requestId)

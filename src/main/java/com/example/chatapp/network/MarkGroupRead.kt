@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * 清零群的未读数。
  */
-suspend fun markGroupRead(groupId: String): Result<Unit> {
+suspend fun UserRepository.markGroupRead(groupId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.markGroupRead(groupId)

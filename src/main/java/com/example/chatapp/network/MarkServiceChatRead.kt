@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 清零客服会话的未读数 */
-suspend fun markServiceChatRead(): Result<Unit> {
+suspend fun UserRepository.markServiceChatRead(): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.markServiceChatRead()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 // ── 会员与客服 ────────────────────────────────────────
 
-suspend fun openMembership(plan: String): Result<MembershipDTO> {
+suspend fun UserRepository.openMembership(plan: String): Result<MembershipDTO> {
     return withContext(Dispatchers.IO) {
         try {
             val response = api.openMembership(OpenMembershipReq(plan))

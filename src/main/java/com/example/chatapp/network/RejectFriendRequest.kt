@@ -3,7 +3,7 @@ package com.example.chatapp.network
 import com.example.chatapp.network.dto.ProcessRequestReq
 
 /** 拒绝好友申请 */
-suspend fun rejectFriendRequest(requestId: String): Result<Unit> {
+suspend fun UserRepository.rejectFriendRequest(requestId: String): Result<Unit> {
         return try {
             val response = UserRepository.api.rejectFriendRequest(
                 ProcessRequestReq(requestId)

@@ -3,7 +3,7 @@ package com.example.chatapp.network
 import com.example.chatapp.network.dto.ProcessRequestReq
 
 /** 拒绝群聊邀请 */
-suspend fun rejectGroupInvitation(requestId: String): Result<Unit> {
+suspend fun UserRepository.rejectGroupInvitation(requestId: String): Result<Unit> {
         return try {
             val response = UserRepository.api.rejectGroupInvitation(
                 ProcessRequestReq(requestId)

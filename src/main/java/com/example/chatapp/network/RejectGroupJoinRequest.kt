@@ -1,7 +1,7 @@
 package com.example.chatapp.network
 
 /** 拒绝入群申请 */
-suspend fun rejectGroupJoinRequest(requestId: String): Result<Unit> {
+suspend fun UserRepository.rejectGroupJoinRequest(requestId: String): Result<Unit> {
         return try {
             // Unlike the friend and invitation rejects, the id goes in raw, not wrapped in
             // ProcessRequestReq.

@@ -1,7 +1,7 @@
 package com.example.chatapp.network
 
 /** 从黑名单中移除用户 */
-suspend fun removeFromBlacklist(blackUserId: String): Result<Unit> {
+suspend fun UserRepository.removeFromBlacklist(blackUserId: String): Result<Unit> {
         return try {
             val response = UserRepository.api.removeBlacklist(blackUserId)
             if (response.isSuccessful) {

@@ -1,7 +1,7 @@
 package com.example.chatapp.network
 
 /** 移除管理员 */
-suspend fun removeGroupAdmin(groupId: String, targetId: String): Result<Unit> {
+suspend fun UserRepository.removeGroupAdmin(groupId: String, targetId: String): Result<Unit> {
         return try {
             // The target is sent in a map keyed "target_id", separately from the group id.
             val response = UserRepository.api.removeGroupAdmin(

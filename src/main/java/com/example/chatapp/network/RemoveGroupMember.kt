@@ -1,7 +1,7 @@
 package com.example.chatapp.network
 
 /** 移除群成员 */
-suspend fun removeGroupMember(groupId: String, userId: String): Result<Unit> {
+suspend fun UserRepository.removeGroupMember(groupId: String, userId: String): Result<Unit> {
         return try {
             val response = UserRepository.api.removeGroupMember(groupId, userId)
             if (response.isSuccessful) {

@@ -14,13 +14,13 @@ internal suspend fun UserRepository.sendGroupCardGroupMessageBody(
         // it is sent to.
         val response = api.sendGroupMessage(
             SendGroupMessageRequest(
-                groupId = targetGroupId,
+                group_id = targetGroupId,
                 content = "",
                 type = "group_card",
-                isBurnAfterRead = false,
-                cardGroupId = groupId,
-                cardGroupName = groupName,
-                cardGroupAvatar = groupAvatar
+                is_burn_after_read = false,
+                card_user_id = groupId,
+                card_user_name = groupName,
+                card_user_avatar = groupAvatar
             )
         )
 

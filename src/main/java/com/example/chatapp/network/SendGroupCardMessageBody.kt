@@ -14,13 +14,13 @@ internal suspend fun UserRepository.sendGroupCardMessageBody(
         // the card fields.
         val response = api.sendMessage(
             SendMessageRequest(
-                chatId = chatId,
+                chat_id = chatId,
                 content = "",
                 type = "group_card",
-                isBurnAfterRead = false,
-                cardGroupId = groupId,
-                cardGroupName = groupName,
-                cardGroupAvatar = groupAvatar
+                is_burn_after_read = false,
+                card_user_id = groupId,
+                card_user_name = groupName,
+                card_user_avatar = groupAvatar
             )
         )
 

@@ -14,10 +14,10 @@ internal suspend fun UserRepository.sendGroupMessageBody(
         // caller.
         val response = api.sendGroupMessage(
             SendGroupMessageRequest(
-                groupId = groupId,
+                group_id = groupId,
                 content = content,
                 type = type,
-                isBurnAfterRead = isBurnAfterRead
+                is_burn_after_read = isBurnAfterRead
             )
         )
 

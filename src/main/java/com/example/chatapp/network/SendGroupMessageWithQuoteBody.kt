@@ -14,7 +14,7 @@ internal suspend fun UserRepository.sendGroupMessageWithQuoteBody(
         // flag is sent.
         val response = api.sendGroupMessageWithQuote(
             SendGroupMessageWithQuoteRequest(
-                groupId = groupId,
+                group_id = groupId,
                 content = content,
                 quote_message_id = quoteMessageId,
                 type = type

@@ -41,7 +41,8 @@ object SessionManager {
     private const val KEY_SAVED_ID_PASSWORD = "saved_id_password"
 
 private lateinit var prefs: SharedPreferences
-    private var appContext: Context? = null
+    var appContext: Context? = null
+        private set
 
 fun init(context: Context) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -274,6 +275,5 @@ fun clear() {
         }
         }
 
-    val isLoggedIn: Boolean
-        get() = !token.isNullOrEmpty()
+    fun isLoggedIn(): Boolean = !token.isNullOrEmpty()
 }

@@ -24,10 +24,10 @@ suspend fun UserRepository.updateProfile(
                     // A null or empty name or avatar from the server leaves the cached session
                     // value unchanged.
                     if (!dto.name.isNullOrEmpty()) {
-                        SessionManager.setName(dto.name)
+                        SessionManager.name = dto.name
                     }
                     if (!dto.avatar.isNullOrEmpty()) {
-                        SessionManager.setAvatar(dto.avatar)
+                        SessionManager.avatar = dto.avatar
                     }
                     Result.Success(dto.toDomain(), body?.message)
                 } else {

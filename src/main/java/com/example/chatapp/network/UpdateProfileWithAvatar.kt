@@ -16,7 +16,7 @@ suspend fun UserRepository.updateProfileWithAvatar(filePart: MultipartBody.Part)
                 if (dto != null) {
                     // The session avatar is replaced with whatever the server returned, without
                     // the empty check used in updateProfile.
-                    SessionManager.setAvatar(dto.avatar)
+                    SessionManager.avatar = dto.avatar
                     Result.Success(dto.toDomain(), body?.message)
                 } else {
                     Result.Error(body?.error ?: body?.message ?: "更新失败")

@@ -3,7 +3,7 @@ package com.example.chatapp.network
 /**
  * 获取附近共享状态
  */
-suspend fun UserRepository.getNearbyShareStatus(): Result<Map<String, Any>> {
+suspend fun UserRepository.getNearbyShareStatus(): Result<Map<String, Any?>> {
     return try {
         val response = api.getNearbyShareStatus()
         if (response.isSuccessful) {

@@ -8,7 +8,7 @@ import com.example.chatapp.network.dto.GetOrCreateChatReq
  */
 suspend fun UserRepository.getOrCreateChat(targetId: String): Result<String> {
     return try {
-        val req = GetOrCreateChatReq(targetId = targetId)
+        val req = GetOrCreateChatReq(target_id = targetId)
         val response = api.getOrCreateChat(req)
 
         if (response.isSuccessful) {

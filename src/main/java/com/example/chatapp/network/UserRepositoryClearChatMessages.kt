@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 suspend fun UserRepository.clearChatMessages(chatId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
-            val response = api.clearChatMessages(ClearChatReq(chatId = chatId))
+            val response = api.clearChatMessages(ClearChatReq(chat_id = chatId))
             if (response.isSuccessful) {
                 val body = response.body()
                 // Only a body code of 200 counts as cleared; any other code or a missing body

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 suspend fun UserRepository.clearGroupChatMessages(groupId: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
-            val response = api.clearGroupChatMessages(ClearGroupReq(groupId = groupId))
+            val response = api.clearGroupChatMessages(ClearGroupReq(group_id = groupId))
             if (response.isSuccessful) {
                 val body = response.body()
                 // A 2xx response still fails unless the body code is exactly 200; a null body

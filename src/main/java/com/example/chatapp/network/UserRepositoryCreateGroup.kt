@@ -20,7 +20,7 @@ suspend fun UserRepository.createGroup(
     return withContext(Dispatchers.IO) {
         try {
             val response = api.createGroup(
-                CreateGroupReq(name = name, memberIds = memberIds, avatar = avatar),
+                CreateGroupReq(name = name, member_ids = memberIds, avatar = avatar),
             )
             if (response.isSuccessful) {
                 val body = response.body()

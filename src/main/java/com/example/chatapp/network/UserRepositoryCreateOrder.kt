@@ -14,7 +14,7 @@ suspend fun UserRepository.createOrder(plan: String, paymentMethod: String): Res
             val response = api.createOrder(
                 CreateOrderReq(
                     plan = plan,
-                    paymentMethod = paymentMethod
+                    payment_method = paymentMethod
                 )
             )
             // A 2xx reply with no data is still an Error, its text taken from error, then message,

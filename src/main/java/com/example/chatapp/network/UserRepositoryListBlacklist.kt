@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * The IO dispatcher keeps the blocking request and body read off the caller's thread.
  */
-internal suspend fun listBlacklist(): Result<List<BlacklistUserDTO>> = withContext(Dispatchers.IO) {
+internal suspend fun UserRepository.listBlacklist(): Result<List<BlacklistUserDTO>> = withContext(Dispatchers.IO) {
     try {
         val response = UserRepository.api.listBlacklist()
         if (response.isSuccessful) {

@@ -4,7 +4,7 @@ import com.example.chatapp.network.dto.ChatMessageListResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun listChatMessages(): Result<ChatMessageListResponse> = withContext(Dispatchers.IO) {
+internal suspend fun UserRepository.listChatMessages(): Result<ChatMessageListResponse> = withContext(Dispatchers.IO) {
     try {
         val response = UserRepository.api.listChatMessages()
         if (response.isSuccessful) {

@@ -4,7 +4,7 @@ import com.example.chatapp.network.dto.ChatConversationDTO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun listChats(): Result<List<ChatConversationDTO>> = withContext(Dispatchers.IO) {
+internal suspend fun UserRepository.listChats(): Result<List<ChatConversationDTO>> = withContext(Dispatchers.IO) {
         try {
             val response = UserRepository.api.listChats()
             // Non-2xx statuses go to the else branch.

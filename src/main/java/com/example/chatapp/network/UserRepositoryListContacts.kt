@@ -4,7 +4,7 @@ import com.example.chatapp.network.dto.FriendDTO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun listContacts(): Result<List<FriendDTO>> = withContext(Dispatchers.IO) {
+internal suspend fun UserRepository.listContacts(): Result<List<FriendDTO>> = withContext(Dispatchers.IO) {
         try {
             val response = UserRepository.api.listContacts()
             if (response.isSuccessful) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on Dispatchers.IO; the caller's context resumes when withContext returns.
  */
-internal suspend fun listFriendRequests(): Result<List<FriendRequestDTO>> = withContext(Dispatchers.IO) {
+internal suspend fun UserRepository.listFriendRequests(): Result<List<FriendRequestDTO>> = withContext(Dispatchers.IO) {
         try {
             val response = UserRepository.api.listFriendRequests()
             if (response.isSuccessful) {

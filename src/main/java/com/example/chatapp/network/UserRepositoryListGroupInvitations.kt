@@ -4,7 +4,7 @@ import com.example.chatapp.network.dto.GroupInvitationDTO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun listGroupInvitations(): Result<List<GroupInvitationDTO>> = withContext(Dispatchers.IO) {
+internal suspend fun UserRepository.listGroupInvitations(): Result<List<GroupInvitationDTO>> = withContext(Dispatchers.IO) {
         try {
             val response = UserRepository.api.listGroupInvitations()
             if (response.isSuccessful) {

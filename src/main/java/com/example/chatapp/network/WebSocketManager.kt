@@ -335,7 +335,7 @@ class WebSocketManager private constructor() {
                 delay(10000)
                 // 只有在线状态才发送心跳
                 if (isConnected.get()) {
-                    sendMessage(WSMessage(type = MSG_HEARTBEAT, timestamp = System.currentTimeMillis()))
+                    sendMessage(WSMessage(type = MSG_HEARTBEAT, time = System.currentTimeMillis()))
                 }
             }
         }
@@ -381,7 +381,7 @@ class WebSocketManager private constructor() {
                 // 只有在线状态才检查连接
                 if (isConnected.get()) {
                     // 发送ping保持连接
-                    val pingMessage = WSMessage(type = "ping", timestamp = System.currentTimeMillis())
+                    val pingMessage = WSMessage(type = "ping", time = System.currentTimeMillis())
                     // The loop has already checked isConnected, so a false here means webSocket is
                     // null or OkHttp refused the frame. Closing the socket leads to onClosed,
                     // which reconnects.

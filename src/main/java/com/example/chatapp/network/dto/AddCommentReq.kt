@@ -1,0 +1,5 @@
+package com.example.chatapp.network.dto
+
+data class AddCommentReq(
+    val content: String
+)
