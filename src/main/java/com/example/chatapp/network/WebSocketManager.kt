@@ -105,7 +105,7 @@ class WebSocketManager private constructor() {
             val wsServerUrl = serverUrl
                 .replace("https://", "wss://")
                 .replace("http://", "ws://")
-            "$wsServerUrl/ws/connect?user_id=$userID&token=$token"
+            "${wsServerUrl.removeSuffix("/")}/ws/connect?user_id=$userID&token=$token"
         }
 
         // The flag is set before the socket is created so that every listener callback can clear
@@ -207,8 +207,8 @@ class WebSocketManager private constructor() {
     fun reconnectNow() {
         if (!isConnecting.get() && !isConnected.get() && userId.isNotEmpty()) {
             reconnectDelay = 300L  // 重置重连延迟
-            // Reconnects always use this fixed address, not the serverUrl last passed to connect.
-            connect(userId, authToken, "https://chat-server.example/")
+            // Reconnects use the one server setting (ApiClient.baseUrl), not the serverUrl last passed to connect.
+            connect(userId, authToken, ApiClient.baseUrl)
         }
     }
 
@@ -362,7 +362,7 @@ class WebSocketManager private constructor() {
                 // 指数退避
                 reconnectDelay = (reconnectDelay * 1.5).toLong().coerceAtMost(maxReconnectDelay)
                 Log.d("WebSocket", "尝试重连，延迟: ${reconnectDelay}ms")
-                connect(userId, authToken, "https://chat-server.example/")
+                connect(userId, authToken, ApiClient.baseUrl)
             }
         }
     }

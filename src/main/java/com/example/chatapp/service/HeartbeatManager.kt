@@ -104,7 +104,7 @@ class HeartbeatManager(private val context: Context) {
     private fun sendHeartbeat() {
         scope.launch {
             try {
-                val token = SessionManager.getToken()
+                val token = SessionManager.token
                 // A missing token skips this beat but leaves the loop scheduled.
                 if (token.isNullOrEmpty()) {
                     Log.d(TAG, "无Token，跳过心跳")

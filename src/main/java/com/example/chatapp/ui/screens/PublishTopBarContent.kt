@@ -84,7 +84,7 @@ internal class PublishTopBarContent(
                 } else {
                     // 并发上传
                     val uploadResults = files.map { file ->
-                        scope.async { uploadPostImage(file) to file }
+                        scope.async { UserRepository.uploadPostImage(file) to file }
                     }.awaitAll()
 
                     // awaitAll keeps input order, so URLs follow the selection order. Each temp
