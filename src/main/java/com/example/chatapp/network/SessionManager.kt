@@ -26,6 +26,8 @@ object SessionManager {
     private const val KEY_IS_MEMBER = "is_member"
     private const val KEY_MEMBER_EXPIRE = "member_expire"
     private const val KEY_INVITE_REWARD_MEMBER = "invite_reward_member"
+    private const val KEY_LAT = "lat"
+    private const val KEY_LNG = "lng"
 
     // 通知设置
     private const val KEY_NOTIFICATION_ENABLED = "notification_enabled"
@@ -208,6 +210,13 @@ fun saveNotificationSettings(notificationEnabled: Boolean, soundEnabled: Boolean
         this.phone = phone
         this.name = name
         this.avatar = avatar
+    }
+
+    /**
+     * 保存最近一次定位
+     */
+    fun updateLocationLatLng(lat: Double, lng: Double) {
+        prefs.edit().putString(KEY_LAT, lat.toString()).putString(KEY_LNG, lng.toString()).apply()
     }
 
     /**

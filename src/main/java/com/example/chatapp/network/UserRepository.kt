@@ -1890,16 +1890,16 @@ suspend fun updatePhone(newPhone: String, code: String): Result<Unit> {
 }
 
 suspend fun updateProfile(
-    name: String,
-    avatar: String,
-    signature: String,
-    age: Int?,
-    gender: String,
-    region: String
+    name: String? = null,
+    avatarUrl: String? = null,
+    signature: String? = null,
+    age: Int? = null,
+    gender: String? = null,
+    region: String? = null
 ): Result<User> {
     return withContext(Dispatchers.IO) {
         try {
-            val response = api.updateProfile(UpdateProfileRequest(name, avatar, signature, age, gender, region))
+            val response = api.updateProfile(UpdateProfileRequest(name, avatarUrl, signature, age, gender, region))
             if (response.isSuccessful) {
                 val body = response.body()
                 val dto = body?.data
@@ -1978,7 +1978,7 @@ suspend fun updateSettings(updates: Map<String, Any>): Result<Unit> {
     }
 }
 
-suspend fun uploadImage(file: File, isGroup: Boolean): Result<String> = withContext(Dispatchers.IO) {
+suspend fun uploadImage(file: File, isGroup: Boolean = false): Result<String> = withContext(Dispatchers.IO) {
     try {
         // Matching ignores case, so "PNG" maps like "png"; any unlisted extension is sent as
         // generic binary.
@@ -2425,7 +2425,7 @@ suspend fun addGroupAdmin(groupId: String, targetId: String): Result<Unit> {
     }
 }
 
-suspend fun addGroupMember(groupId: String, targetId: String, message: String): Result<String> {
+suspend fun addGroupMember(groupId: String, targetId: String, message: String = ""): Result<String> {
     return try {
         val body = mutableMapOf("target_id" to targetId)
         // An empty message is left out of the request body instead of being sent as an empty
@@ -3366,8 +3366,8 @@ suspend fun uploadPostImage(file: File): Result<String> = withContext(Dispatcher
 suspend fun sendMessage(
     chatId: String,
     content: String,
-    type: String,
-    isBurnAfterRead: Boolean
+    type: String = "text",
+    isBurnAfterRead: Boolean = false
 ): Result<ChatMessageDTO> {
     // Runs the request on the IO dispatcher, so callers may invoke this from the main thread.
     return withContext(Dispatchers.IO) {
@@ -3395,7 +3395,7 @@ suspend fun sendMessageWithQuote(
     chatId: String,
     content: String,
     quoteMessageId: String,
-    type: String
+    type: String = "text"
 ): Result<ChatMessageDTO> {
     return withContext(Dispatchers.IO) {
         try {
