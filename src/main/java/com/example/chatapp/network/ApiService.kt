@@ -491,7 +491,7 @@ interface ApiService {
     suspend fun createOrder(@Body req: CreateOrderReq): Response<ApiResponse<OrderDTO>>
 
     @POST("api/payment/pay_result")
-    suspend fun confirmPayResult(@Body req: Map<String, Any>): Response<ApiResponse<PayResultDTO>>
+    suspend fun confirmPayResult(@Body req: Map<String, @JvmSuppressWildcards Any>): Response<ApiResponse<PayResultDTO>>
 
     // ════ Invitation ════
     @GET("api/invite/qrcode")
