@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
 
+import com.example.chatapp.network.ApiClient
 import com.example.chatapp.network.dto.FriendDTO
 
 @Composable
@@ -22,7 +23,7 @@ fun AvatarContent(user: FriendDTO) {
     val fullUrl = when {
         user.avatar.isBlank() -> ""
         user.avatar.startsWith("http://") || user.avatar.startsWith("https://") -> user.avatar
-        user.avatar.startsWith("/") -> "https://chat.example/".trimEnd('/') + user.avatar
+        user.avatar.startsWith("/") -> ApiClient.baseUrl.trimEnd('/') + user.avatar
         else -> user.avatar
     }
     // With no usable URL, show the name's first character instead, or "?" when the name is empty.
