@@ -2,8 +2,6 @@ package com.example.chatapp.network
 
 import android.content.Context
 import com.example.chatapp.data.User
-import com.example.chatapp.network.dto.NearbyUserDTO
-import com.example.chatapp.network.dto.OutgoingFriendRequestDTO
 import com.example.chatapp.network.dto.AddBlacklistReq
 import com.example.chatapp.network.dto.AddCommentReq
 import com.example.chatapp.network.dto.AdminChatDTO
@@ -43,9 +41,11 @@ import com.example.chatapp.network.dto.JoinGroupResult
 import com.example.chatapp.network.dto.LikeResultDTO
 import com.example.chatapp.network.dto.MembershipDTO
 import com.example.chatapp.network.dto.MyCommentListResponse
+import com.example.chatapp.network.dto.NearbyUserDTO
 import com.example.chatapp.network.dto.OSSPresignRequest
 import com.example.chatapp.network.dto.OpenMembershipReq
 import com.example.chatapp.network.dto.OrderDTO
+import com.example.chatapp.network.dto.OutgoingFriendRequestDTO
 import com.example.chatapp.network.dto.PayResultDTO
 import com.example.chatapp.network.dto.PostCommentDTO
 import com.example.chatapp.network.dto.PostDTO
