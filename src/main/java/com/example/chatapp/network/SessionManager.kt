@@ -26,6 +26,8 @@ object SessionManager {
     private const val KEY_IS_MEMBER = "is_member"
     private const val KEY_MEMBER_EXPIRE = "member_expire"
     private const val KEY_INVITE_REWARD_MEMBER = "invite_reward_member"
+    private const val KEY_LAT = "lat"
+    private const val KEY_LNG = "lng"
 
     // 通知设置
     private const val KEY_NOTIFICATION_ENABLED = "notification_enabled"
@@ -41,7 +43,8 @@ object SessionManager {
     private const val KEY_SAVED_ID_PASSWORD = "saved_id_password"
 
 private lateinit var prefs: SharedPreferences
-    private var appContext: Context? = null
+    var appContext: Context? = null
+        private set
 
 fun init(context: Context) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -210,6 +213,13 @@ fun saveNotificationSettings(notificationEnabled: Boolean, soundEnabled: Boolean
     }
 
     /**
+     * 保存最近一次定位
+     */
+    fun updateLocationLatLng(lat: Double, lng: Double) {
+        prefs.edit().putString(KEY_LAT, lat.toString()).putString(KEY_LNG, lng.toString()).apply()
+    }
+
+    /**
      * 保存用户完整信息
      */
     fun saveUserInfo(user: User) {
@@ -274,6 +284,5 @@ fun clear() {
         }
         }
 
-    val isLoggedIn: Boolean
-        get() = !token.isNullOrEmpty()
+    fun isLoggedIn(): Boolean = !token.isNullOrEmpty()
 }

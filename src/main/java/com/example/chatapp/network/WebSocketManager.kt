@@ -105,7 +105,7 @@ class WebSocketManager private constructor() {
             val wsServerUrl = serverUrl
                 .replace("https://", "wss://")
                 .replace("http://", "ws://")
-            "$wsServerUrl/ws/connect?user_id=$userID&token=$token"
+            "${wsServerUrl.removeSuffix("/")}/ws/connect?user_id=$userID&token=$token"
         }
 
         // The flag is set before the socket is created so that every listener callback can clear
@@ -207,8 +207,8 @@ class WebSocketManager private constructor() {
     fun reconnectNow() {
         if (!isConnecting.get() && !isConnected.get() && userId.isNotEmpty()) {
             reconnectDelay = 300L  // 重置重连延迟
-            // Reconnects always use this fixed address, not the serverUrl last passed to connect.
-            connect(userId, authToken, "https://chat-server.example/")
+            // Reconnects use the one server setting (ApiClient.baseUrl), not the serverUrl last passed to connect.
+            connect(userId, authToken, ApiClient.baseUrl)
         }
     }
 
@@ -335,7 +335,7 @@ class WebSocketManager private constructor() {
                 delay(10000)
                 // 只有在线状态才发送心跳
                 if (isConnected.get()) {
-                    sendMessage(WSMessage(type = MSG_HEARTBEAT, timestamp = System.currentTimeMillis()))
+                    sendMessage(WSMessage(type = MSG_HEARTBEAT, time = System.currentTimeMillis()))
                 }
             }
         }
@@ -362,7 +362,7 @@ class WebSocketManager private constructor() {
                 // 指数退避
                 reconnectDelay = (reconnectDelay * 1.5).toLong().coerceAtMost(maxReconnectDelay)
                 Log.d("WebSocket", "尝试重连，延迟: ${reconnectDelay}ms")
-                connect(userId, authToken, "https://chat-server.example/")
+                connect(userId, authToken, ApiClient.baseUrl)
             }
         }
     }
@@ -381,7 +381,7 @@ class WebSocketManager private constructor() {
                 // 只有在线状态才检查连接
                 if (isConnected.get()) {
                     // 发送ping保持连接
-                    val pingMessage = WSMessage(type = "ping", timestamp = System.currentTimeMillis())
+                    val pingMessage = WSMessage(type = "ping", time = System.currentTimeMillis())
                     // The loop has already checked isConnected, so a false here means webSocket is
                     // null or OkHttp refused the frame. Closing the socket leads to onClosed,
                     // which reconnects.
