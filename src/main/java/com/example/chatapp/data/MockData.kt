@@ -33,79 +33,79 @@ val mockUsers = listOf(
 val mockChats = mutableStateListOf(
     Chat(
         id = "c1",
-        contact = mockUsers[0],
+        user = mockUsers[0],
         lastMessage = "明天一起去吃饭吧",
-        timestamp = "10:30",
+        lastTime = "10:30",
         unreadCount = 2
     ),
     Chat(
         id = "c2",
-        contact = mockUsers[1],
+        user = mockUsers[1],
         lastMessage = "那个项目进度怎么样了",
-        timestamp = "昨天",
+        lastTime = "昨天",
         unreadCount = 0
     ),
     Chat(
         id = "c3",
-        contact = mockUsers[2],
+        user = mockUsers[2],
         lastMessage = "收到，我马上处理",
-        timestamp = "昨天",
+        lastTime = "昨天",
         unreadCount = 1
     ),
     Chat(
         id = "c4",
-        contact = mockUsers[3],
+        user = mockUsers[3],
         lastMessage = "周末有空吗",
-        timestamp = "周一",
+        lastTime = "周一",
         unreadCount = 0
     ),
     Chat(
         id = "c5",
-        contact = mockUsers[4],
+        user = mockUsers[4],
         lastMessage = "好的，没问题",
-        timestamp = "上周",
+        lastTime = "上周",
         unreadCount = 0
     ),
     Chat(
         id = "c6",
-        contact = mockUsers[5],
+        user = mockUsers[5],
         lastMessage = "谢谢你的帮助",
-        timestamp = "上周",
+        lastTime = "上周",
         unreadCount = 0
     ),
     Chat(
         id = "c7",
-        contact = mockUsers[6],
+        user = mockUsers[6],
         lastMessage = "新年快乐！",
-        timestamp = "1月1日",
+        lastTime = "1月1日",
         unreadCount = 0
     )
 )
 
 // 模拟消息列表
 val mockMessages = listOf(
-    Message("m1", "在吗？", "u1", time = "10:00", isMine = false),
-    Message("m2", "在的，有什么事吗？", "u0", time = "10:05", isMine = true),
-    Message("m3", "明天一起去吃饭吧", "u1", time = "10:30", isMine = false),
-    Message("m4", "好啊，几点？", "u0", time = "10:32", isMine = true)
+    Message("m1", "在吗？", "u1", sendTime = "10:00", isSelf = false),
+    Message("m2", "在的，有什么事吗？", "u0", sendTime = "10:05", isSelf = true),
+    Message("m3", "明天一起去吃饭吧", "u1", sendTime = "10:30", isSelf = false),
+    Message("m4", "好啊，几点？", "u0", sendTime = "10:32", isSelf = true)
 )
 
 // 模拟通讯录分组
 val mockContactGroups = listOf(
     ContactGroup(
-        title = "我的好友",
-        friends = mockUsers
+        name = "我的好友",
+        contacts = mockUsers
     ),
     ContactGroup(
-        title = "同事",
-        friends = listOf(
+        name = "同事",
+        contacts = listOf(
             User("u8", "陈同事", "", "在线", "努力工作", 29, "男"),
             User("u9", "林同事", "", "离线", "代码狂人", 31, "女")
         )
     ),
     ContactGroup(
-        title = "家人",
-        friends = listOf(
+        name = "家人",
+        contacts = listOf(
             User("u10", "妈妈", "", "在线", "", 50, "女"),
             User("u11", "爸爸", "", "离线", "", 52, "男")
         )
@@ -116,7 +116,7 @@ val mockContactGroups = listOf(
 val mockCommunityPosts = mutableListOf(
     CommunityPost(
         id = "p1",
-        author = mockUsers[0],
+        user = mockUsers[0],
         content = "今天天气真好，出来晒太阳啦！☀️",
         location = "北京市朝阳区",
         publishTime = "10分钟前",
@@ -126,7 +126,7 @@ val mockCommunityPosts = mutableListOf(
     ),
     CommunityPost(
         id = "p2",
-        author = mockUsers[1],
+        user = mockUsers[1],
         content = "刚完成了一个新项目，感觉很有成就感！💪",
         location = "上海市浦东新区",
         publishTime = "1小时前",
@@ -136,7 +136,7 @@ val mockCommunityPosts = mutableListOf(
     ),
     CommunityPost(
         id = "p3",
-        author = mockUsers[2],
+        user = mockUsers[2],
         content = "周末去爬山，风景太美了！🏔️",
         location = "杭州市西湖区",
         publishTime = "2小时前",
@@ -146,7 +146,7 @@ val mockCommunityPosts = mutableListOf(
     ),
     CommunityPost(
         id = "p4",
-        author = mockUsers[3],
+        user = mockUsers[3],
         content = "分享一首好听的歌，大家可以听听🎵",
         location = "广州市天河区",
         publishTime = "3小时前",
@@ -156,7 +156,7 @@ val mockCommunityPosts = mutableListOf(
     ),
     CommunityPost(
         id = "p5",
-        author = mockUsers[4],
+        user = mockUsers[4],
         content = "美食分享：今天做了红烧肉，味道绝了！🍖",
         location = "成都市锦江区",
         publishTime = "4小时前",
@@ -211,22 +211,22 @@ val mockFriendDetails = mutableListOf(
         user = mockUsers[0],
         remark = "小李",
         phone = "13800138001",
-        notes = "大学室友",
-        isStarred = false
+        description = "大学室友",
+        isPinned = false
     ),
     FriendDetail(
         user = mockUsers[1],
         remark = "老王",
         phone = "13800138002",
-        notes = "技术大佬",
-        isStarred = true
+        description = "技术大佬",
+        isPinned = true
     ),
     FriendDetail(
         user = mockUsers[2],
         remark = "",
         phone = "13800138003",
-        notes = "",
-        isStarred = false
+        description = "",
+        isPinned = false
     )
 )
 
@@ -235,179 +235,179 @@ val mockGroupChats = mutableStateListOf(
     GroupChat(
         id = "g1",
         name = "技术交流群",
-        owner = "u0",
-        adminIds = listOf("u1"),
+        ownerId = "u0",
+        admins = listOf("u1"),
         members = listOf(
             GroupMember(
                 user = currentUser.value,
-                nickname = "群主",
+                groupNickname = "群主",
                 role = GroupRole.OWNER
             ),
             GroupMember(
                 user = mockUsers[0],
-                nickname = "小李",
+                groupNickname = "小李",
                 role = GroupRole.ADMIN
             ),
             GroupMember(
                 user = mockUsers[1],
-                nickname = "老王",
+                groupNickname = "老王",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = mockUsers[2],
-                nickname = "小赵",
+                groupNickname = "小赵",
                 role = GroupRole.MEMBER
             )
         ),
-        notice = "欢迎加入技术交流群，请文明交流"
+        announcement = "欢迎加入技术交流群，请文明交流"
     ),
     GroupChat(
         id = "g2",
         name = "家庭群",
-        owner = "u10",
-        adminIds = emptyList(),
+        ownerId = "u10",
+        admins = emptyList(),
         members = listOf(
             GroupMember(
                 user = User("u10", "妈妈", "", "在线", "", 50, "女"),
-                nickname = "妈妈",
+                groupNickname = "妈妈",
                 role = GroupRole.OWNER
             ),
             GroupMember(
                 user = User("u11", "爸爸", "", "离线", "", 52, "男"),
-                nickname = "爸爸",
+                groupNickname = "爸爸",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = currentUser.value,
-                nickname = "儿子",
+                groupNickname = "儿子",
                 role = GroupRole.MEMBER
             )
         ),
-        notice = "家和万事兴"
+        announcement = "家和万事兴"
     ),
     GroupChat(
         id = "g3",
         name = "同学聚会群",
-        owner = "u0",
-        adminIds = listOf("u1", "u2"),
+        ownerId = "u0",
+        admins = listOf("u1", "u2"),
         members = listOf(
             GroupMember(
                 user = currentUser.value,
-                nickname = "老张",
+                groupNickname = "老张",
                 role = GroupRole.OWNER
             ),
             GroupMember(
                 user = mockUsers[0],
-                nickname = "李同学",
+                groupNickname = "李同学",
                 role = GroupRole.ADMIN
             ),
             GroupMember(
                 user = mockUsers[1],
-                nickname = "王同学",
+                groupNickname = "王同学",
                 role = GroupRole.ADMIN
             ),
             GroupMember(
                 user = mockUsers[2],
-                nickname = "赵同学",
+                groupNickname = "赵同学",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = mockUsers[3],
-                nickname = "孙同学",
+                groupNickname = "孙同学",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = mockUsers[4],
-                nickname = "周同学",
+                groupNickname = "周同学",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = mockUsers[5],
-                nickname = "吴同学",
+                groupNickname = "吴同学",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = mockUsers[6],
-                nickname = "郑同学",
+                groupNickname = "郑同学",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u12", "钱同学", "", "在线", "", 25, "男"),
-                nickname = "小钱",
+                groupNickname = "小钱",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u13", "冯同学", "", "离线", "", 26, "女"),
-                nickname = "小冯",
+                groupNickname = "小冯",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u14", "陈同学", "", "在线", "", 24, "男"),
-                nickname = "小陈",
+                groupNickname = "小陈",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u15", "褚同学", "", "离线", "", 27, "女"),
-                nickname = "小褚",
+                groupNickname = "小褚",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u16", "卫同学", "", "在线", "", 25, "男"),
-                nickname = "小卫",
+                groupNickname = "小卫",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u17", "蒋同学", "", "离线", "", 28, "女"),
-                nickname = "小蒋",
+                groupNickname = "小蒋",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u18", "沈同学", "", "在线", "", 26, "男"),
-                nickname = "小沈",
+                groupNickname = "小沈",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u19", "韩同学", "", "离线", "", 25, "女"),
-                nickname = "小韩",
+                groupNickname = "小韩",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u20", "杨同学", "", "在线", "", 27, "男"),
-                nickname = "小杨",
+                groupNickname = "小杨",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u21", "朱同学", "", "离线", "", 24, "女"),
-                nickname = "小朱",
+                groupNickname = "小朱",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u22", "秦同学", "", "在线", "", 28, "男"),
-                nickname = "小秦",
+                groupNickname = "小秦",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u23", "尤同学", "", "离线", "", 26, "女"),
-                nickname = "小尤",
+                groupNickname = "小尤",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u24", "许同学", "", "在线", "", 25, "男"),
-                nickname = "小许",
+                groupNickname = "小许",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u25", "何同学", "", "离线", "", 27, "女"),
-                nickname = "小何",
+                groupNickname = "小何",
                 role = GroupRole.MEMBER
             ),
             GroupMember(
                 user = User("u26", "吕同学", "", "在线", "", 24, "男"),
-                nickname = "小吕",
+                groupNickname = "小吕",
                 role = GroupRole.MEMBER
             )
         ),
-        notice = "十年同窗，一生情谊。聚会时间待定，请大家关注群通知"
+        announcement = "十年同窗，一生情谊。聚会时间待定，请大家关注群通知"
     )
 )
 
@@ -416,19 +416,19 @@ val mockGroupConversations = mutableStateListOf(
     GroupChatConversation(
         groupChat = mockGroupChats[0],
         lastMessage = "小李: 有人用过Jetpack Compose吗？",
-        timestamp = "09:15",
+        lastTime = "09:15",
         unreadCount = 3
     ),
     GroupChatConversation(
         groupChat = mockGroupChats[1],
         lastMessage = "妈妈: 今天早点回来吃饭",
-        timestamp = "昨天",
+        lastTime = "昨天",
         unreadCount = 0
     ),
     GroupChatConversation(
         groupChat = mockGroupChats[2],
         lastMessage = "李同学: 下个月聚会大家有空吗？",
-        timestamp = "08:42",
+        lastTime = "08:42",
         unreadCount = 5
     )
 )
@@ -437,7 +437,7 @@ val mockGroupConversations = mutableStateListOf(
 val mockFriendRequests = mutableStateListOf(
     FriendRequest(
         id = "fr1",
-        fromUser = User("n1", "小雨", "", "在线", "喜欢交朋友", 23, "女"),
+        user = User("n1", "小雨", "", "在线", "喜欢交朋友", 23, "女"),
         message = "你好，我是小雨，想加你为好友",
         requestTime = "10分钟前",
         status = RequestStatus.PENDING,
@@ -445,7 +445,7 @@ val mockFriendRequests = mutableStateListOf(
     ),
     FriendRequest(
         id = "fr2",
-        fromUser = User("n2", "大伟", "", "在线", "爱运动爱生活", 27, "男"),
+        user = User("n2", "大伟", "", "在线", "爱运动爱生活", 27, "男"),
         message = "我们在同一个群里，交个朋友吧",
         requestTime = "1小时前",
         status = RequestStatus.PENDING,
@@ -453,7 +453,7 @@ val mockFriendRequests = mutableStateListOf(
     ),
     FriendRequest(
         id = "fr3",
-        fromUser = User("n3", "晓琳", "", "在线", "咖啡爱好者", 25, "女"),
+        user = User("n3", "晓琳", "", "在线", "咖啡爱好者", 25, "女"),
         message = "附近的人，你好呀",
         requestTime = "昨天",
         status = RequestStatus.PENDING,
@@ -461,7 +461,7 @@ val mockFriendRequests = mutableStateListOf(
     ),
     FriendRequest(
         id = "fr4",
-        fromUser = User("u8", "陈同事", "", "在线", "努力工作", 29, "男"),
+        user = User("u8", "陈同事", "", "在线", "努力工作", 29, "男"),
         message = "我是陈同事，工作上的事方便联系",
         requestTime = "2天前",
         status = RequestStatus.ACCEPTED,
@@ -473,40 +473,40 @@ val mockFriendRequests = mutableStateListOf(
 val mockGroupInvitations = mutableStateListOf(
     GroupInvitation(
         id = "gi1",
-        groupInfo = mockGroupChats[0],
+        groupChat = mockGroupChats[0],
         inviter = mockUsers[0],
         message = "邀请你加入技术交流群",
-        inviteTime = "5分钟前",
+        requestTime = "5分钟前",
         status = RequestStatus.PENDING,
         isRead = false
     ),
     GroupInvitation(
         id = "gi2",
-        groupInfo = GroupChat(
+        groupChat = GroupChat(
             id = "g3",
             name = "周末运动群",
-            owner = "u2",
+            ownerId = "u2",
             members = emptyList(),
-            notice = "周末一起运动"
+            announcement = "周末一起运动"
         ),
         inviter = mockUsers[1],
         message = "周末一起去运动吧，加群一起聊",
-        inviteTime = "30分钟前",
+        requestTime = "30分钟前",
         status = RequestStatus.PENDING,
         isRead = false
     ),
     GroupInvitation(
         id = "gi3",
-        groupInfo = GroupChat(
+        groupChat = GroupChat(
             id = "g4",
             name = "读书分享会",
-            owner = "u4",
+            ownerId = "u4",
             members = emptyList(),
-            notice = "每周分享一本好书"
+            announcement = "每周分享一本好书"
         ),
         inviter = mockUsers[3],
         message = "读书爱好者聚集地，来一起交流吧",
-        inviteTime = "昨天",
+        requestTime = "昨天",
         status = RequestStatus.PENDING,
         isRead = false
     )

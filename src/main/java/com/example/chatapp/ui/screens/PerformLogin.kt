@@ -1,6 +1,5 @@
 package com.example.chatapp.ui.screens
 
-import androidx.compose.runtime.MutableState
 
 import com.example.chatapp.data.currentUser
 import com.example.chatapp.network.Result
@@ -11,25 +10,24 @@ import com.example.chatapp.network.UserRepository
  * Every outcome, including a thrown exception, clears the loading state; only the Error branch
  * updates the remaining count.
  */
-private suspend fun performLogin(
-    account: MutableState<String>,
-    password: MutableState<String>,
-    loginType: MutableState<String>,
-    rememberPassword: MutableState<Boolean>,
+internal suspend fun performLogin(
     onLoginSuccess: () -> Unit,
+    account: String,
+    password: String,
+    loginType: String,
+    rememberPassword: Boolean,
     setLoading: (Boolean) -> Unit,
-    setErrorMessage: (String?) -> Unit,
-    setRemainingCount: (Int?) -> Unit
+    setErrorMessage: (String) -> Unit,
+    setRemainingCount: (Int) -> Unit
 ) {
     try {
         // The ID flag is true only when loginType is exactly "id"; any other value logs in by
         // account.
-        when (val result = UserRepository.login(account.value, password.value, loginType.value == "id")) {
+        when (val result = UserRepository.login(account, password, loginType == "id")) {
             is Result.Success -> {
                 currentUser.value = result.data
-                // Credentials are read again after the login call returns
-                if (rememberPassword.value) {
-                    SessionManager.saveLoginCredentials(account.value, password.value, loginType.value)
+                if (rememberPassword) {
+                    SessionManager.saveLoginCredentials(account, password, loginType)
                 } else {
                     SessionManager.clearSavedLogin()
                 }
@@ -39,7 +37,7 @@ private suspend fun performLogin(
             is Result.Error -> {
                 setLoading(false)
                 setErrorMessage(result.message)
-                setRemainingCount(result.remaining)
+                setRemainingCount(result.remaining ?: -1)
             }
         }
     } catch (e: Exception) {

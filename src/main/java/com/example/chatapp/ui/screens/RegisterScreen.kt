@@ -41,8 +41,6 @@ import com.example.chatapp.R
 import com.example.chatapp.data.currentUser
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
-import com.example.chatapp.network.register
-import com.example.chatapp.network.sendSmsCode
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
