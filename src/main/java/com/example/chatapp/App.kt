@@ -85,7 +85,7 @@ class App : Application(), ImageLoaderFactory {
                 enableLights(false)
                 setSound(null, null)
             }
-            getSystemService(NotificationManager::class.java)
+            getSystemService(NotificationManager::class.java)!!
                 .createNotificationChannel(serviceChannel)
         } catch (e: Exception) {
             Log.e("App", "通知渠道创建失败", e)

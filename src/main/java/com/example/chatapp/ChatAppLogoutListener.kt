@@ -15,7 +15,7 @@ class ChatAppLogoutListener(
     private val isLoggedIn: MutableState<Boolean>
 ) : HeartbeatManager.LogoutListener {
 
-    override fun onTokenExpired() {
+    override fun onTokenExpired(reason: String, message: String) {
         isLoggedIn.value = false
         navController.navigate("login") {
             popUpTo(0) { inclusive = true }

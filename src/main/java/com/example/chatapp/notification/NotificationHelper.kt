@@ -26,7 +26,7 @@ object NotificationHelper {
     
     // 创建通知渠道
     fun createNotificationChannel(context: Context) {
-        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
         
         // 消息通知渠道
         val messageChannel = NotificationChannel(
@@ -77,7 +77,7 @@ object NotificationHelper {
     
     // 更新通知渠道设置（用于动态修改声音等）
     fun updateNotificationChannelSettings(context: Context) {
-        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
         // Nothing happens until createNotificationChannel has run once.
         val channel = notificationManager.getNotificationChannel(CHANNEL_ID) ?: return
         
@@ -97,7 +97,7 @@ object NotificationHelper {
     
     // 检查通知权限是否开启
     fun areNotificationsEnabled(context: Context): Boolean {
-        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
         
         // 检查系统通知权限
         if (!notificationManager.areNotificationsEnabled()) {
@@ -162,7 +162,7 @@ object NotificationHelper {
         // 根据通知类型创建不同的 Intent
         val intent = when (data.type) {
             NotificationType.PRIVATE_MESSAGE -> {
-                Intent(context, com.example.chatapp.MainActivity::class.java).apply {
+                Intent().setClassName(context, "com.example.chatapp.MainActivity").apply {
                     // CLEAR_TASK discards the existing task, so MainActivity starts fresh and
                     // reads the action and extras.
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -172,14 +172,14 @@ object NotificationHelper {
                 }
             }
             NotificationType.GROUP_MESSAGE -> {
-                Intent(context, com.example.chatapp.MainActivity::class.java).apply {
+                Intent().setClassName(context, "com.example.chatapp.MainActivity").apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     action = "OPEN_GROUP_CHAT"
                     putExtra("groupId", data.groupId)
                 }
             }
             NotificationType.FRIEND_REQUEST -> {
-                Intent(context, com.example.chatapp.MainActivity::class.java).apply {
+                Intent().setClassName(context, "com.example.chatapp.MainActivity").apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     // Friend requests carry no extras. The action alone tells MainActivity what to
                     // open.
@@ -310,7 +310,7 @@ object NotificationHelper {
         val showDetail = try { SessionManager.showDetail } catch (e: Exception) { true }
         val displayContent = if (showDetail) content else "您收到一条新消息"
         
-        val intent = Intent(context, com.example.chatapp.MainActivity::class.java).apply {
+        val intent = Intent().setClassName(context, "com.example.chatapp.MainActivity").apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             action = if (chatType == "group") "OPEN_GROUP_CHAT" else "OPEN_PRIVATE_CHAT"
             if (chatType == "group") {

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Log
 import com.example.chatapp.network.ApiClient
 import com.example.chatapp.network.SessionManager
+import com.example.chatapp.network.UserRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,7 +46,7 @@ class HeartbeatManager(private val context: Context) {
     private var scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     var isRunning = false
         private set
-    var logoutListener: LogoutListener? = null
+    private var logoutListener: LogoutListener? = null
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private var lastNetworkRestoreTime = 0L
 
@@ -62,9 +63,11 @@ class HeartbeatManager(private val context: Context) {
         }
     }
 
-    interface LogoutListener {
-        fun onTokenExpired()
+    fun interface LogoutListener {
+        fun onTokenExpired(reason: String, message: String)
     }
+
+    fun setLogoutListener(listener: LogoutListener?) { logoutListener = listener }
 
     @Synchronized
     fun start() {
@@ -104,7 +107,7 @@ class HeartbeatManager(private val context: Context) {
     private fun sendHeartbeat() {
         scope.launch {
             try {
-                val token = SessionManager.getToken()
+                val token = SessionManager.token
                 // A missing token skips this beat but leaves the loop scheduled.
                 if (token.isNullOrEmpty()) {
                     Log.d(TAG, "无Token，跳过心跳")
@@ -119,7 +122,8 @@ class HeartbeatManager(private val context: Context) {
                     // stop() cancels the scope this coroutine runs in, but no suspension point
                     // follows, so the listener below is still called, on an IO thread.
                     stop()
-                    logoutListener?.onTokenExpired()
+                    val message = UserRepository.parseError(response.errorBody()?.string()) ?: "登录已过期，请重新登录"
+                    logoutListener?.onTokenExpired(response.code().toString(), message)
                 } else {
                     Log.w(TAG, "心跳失败: ${response.code()}")
                 }

@@ -79,7 +79,7 @@ class HeartbeatService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "心跳服务启动")
         // 检查用户是否已登录
-        val token = SessionManager.getToken()
+        val token = SessionManager.token
         // Without a token the service stops itself, and START_NOT_STICKY keeps the system from
         // recreating it.
         if (token.isNullOrEmpty()) {
@@ -145,7 +145,7 @@ class HeartbeatService : Service() {
             description = "保持应用在线状态"
             setShowBadge(false)
         }
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(channel)
     }
 

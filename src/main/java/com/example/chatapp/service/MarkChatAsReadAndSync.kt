@@ -5,10 +5,12 @@ import android.util.Log
 import com.example.chatapp.App
 import com.example.chatapp.data.local.LocalMessageRepository
 import com.example.chatapp.network.UserRepository
+import com.example.chatapp.network.markChatRead
+import com.example.chatapp.network.markGroupRead
 
 internal suspend fun markChatAsReadAndSync(isGroup: Boolean, chatId: String, service: MessagePollingService) {
     try {
-        val repo = LocalMessageRepository.getInstance(App.getInstance())
+        val repo = LocalMessageRepository.getInstance(App.instance)
         // The local count is cleared before the badge refresh so the badge shows the cleared
         // value.
         if (isGroup) repo.clearGroupChatUnreadCount(chatId) else repo.clearChatUnreadCount(chatId)
