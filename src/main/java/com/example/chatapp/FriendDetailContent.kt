@@ -14,7 +14,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.example.chatapp.data.Chat
 import com.example.chatapp.ui.screens.ChatDetailScreen
-import kotlinx.coroutines.withContext
 
 /**
  * Composable content for a friend route. It opens the chat with that friend if one is already
@@ -52,72 +51,30 @@ internal class FriendDetailContent(
                 onOpenVip = { navController.navigate("membership") }
             )
         } else {
-            // These states are kept across recompositions and are not keyed on friendId. The
-            // LaunchedEffect below resets loading when the id changes.
+            // These states are kept across recompositions and are not keyed on friendId.
+            // resolveFriendChat sets loading again when the id changes.
             val user = remember { mutableStateOf<com.example.chatapp.data.User?>(null) }
-            val thisChatName = remember { mutableStateOf("") }
+            val resolvedChatId = remember { mutableStateOf("") }
             val loadError = remember { mutableStateOf("") }
             val loading = remember { mutableStateOf(true) }
 
-            // Not a known chat yet: load the user so a chat can be opened with them.
+            // Not a known chat yet: load the user, then get or create the chat with them.
             LaunchedEffect(friendId) {
-                // Reset so that a new friendId shows the spinner again instead of the previous
-                // user.
-                loading.value = true
-                withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    try {
-                        val token = AppPreferences.getInstance(context).getToken()
-                        val resp = com.example.chatapp.data.ServiceLocator.authService.getUserById(friendId, token)
-                        val data = resp.body()?.data
-                        // A reply with no body data, or with a null or empty user id, is treated
-                        // as "not found".
-                        if (data != null && !data.user.id.isNullOrEmpty()) {
-                            // Loading is cleared last, so the next composition already sees both
-                            // the user and the name.
-                            withContext(kotlinx.coroutines.Dispatchers.Main) {
-                                user.value = com.example.chatapp.data.User(
-                                    id = data.user.id,
-                                    phone = data.user.phone,
-                                    name = data.user.name,
-                                    alias = data.user.alias,
-                                    avatar = data.user.avatar,
-                                    birthday = data.user.birthday,
-                                    region = data.user.region,
-                                    signature = data.user.signature ?: "",
-                                    bindEmail = data.user.bindEmail ?: "",
-                                    bindPhone = data.user.bindPhone ?: "",
-                                    lastSeenAt = data.user.lastSeenAt ?: 0L
-                                )
-                                thisChatName.value = com.example.chatapp.data.User.computeDisplayName(
-                                    data.displayName, data.user.alias, data.user.name
-                                )
-                                loading.value = false
-                            }
-                        } else {
-                            loadError.value = "该用户不存在或无法访问"
-                            withContext(kotlinx.coroutines.Dispatchers.Main) { loading.value = false }
-                        }
-                    } catch (_: Exception) {
-                        // Any exception, including one from reading the token, is shown as a
-                        // network error.
-                        loadError.value = "网络错误，请重试"
-                        withContext(kotlinx.coroutines.Dispatchers.Main) { loading.value = false }
-                    }
-                }
+                resolveFriendChat(friendId, context, loading, loadError, user, resolvedChatId)
             }
 
             if (loading.value) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(color = Color(0xFF07C160))
                 }
-            } else if (user.value != null && thisChatName.value.isNotEmpty()) {
-                // This chat has no last message, timestamp or unread count, and is not added to
+            } else if (user.value != null && resolvedChatId.value.isNotEmpty()) {
+                // This chat has no last message, time or unread count, and is not added to
                 // chatList.
                 val displayChat = Chat(
-                    name = thisChatName.value,
+                    id = resolvedChatId.value,
                     user = user.value!!,
                     lastMessage = "",
-                    timestamp = "",
+                    lastTime = "",
                     unreadCount = 0
                 )
                 // Uses the same callbacks as the known-chat branch above, so both should change

@@ -60,9 +60,9 @@ internal suspend fun resolveFriendChat(
                         .ensureChatExists(
                             LocalChat(
                                 chatId = cid,
-                                userId = user.id,
-                                userName = user.name,
-                                userAvatar = user.avatar,
+                                targetId = user.id,
+                                targetName = user.name,
+                                targetAvatar = user.avatar,
                                 "",
                                 "",
                                 0,
