@@ -20,8 +20,8 @@ import kotlinx.coroutines.launch
  */
 internal class HomeRouteContent(
     private val currentTab: MutableState<String>,
-    private val homeRefreshKey: MutableState<Int>,
-    private val homeScrollKey: MutableState<Int>,
+    private val homeRefreshKey: Int,
+    private val homeScrollKey: Int,
     private val scope: CoroutineScope,
     private val navController: NavHostController,
     private val chatList: MutableState<List<Chat>>,
@@ -36,8 +36,8 @@ internal class HomeRouteContent(
     ) {
         LaunchedEffect(Unit) { currentTab.value = "home" }
         HomeScreen(
-            refreshKey = homeRefreshKey.value,
-            homeScrollKey = homeScrollKey.value,
+            refreshKey = homeRefreshKey,
+            homeScrollKey = homeScrollKey,
             onChatClick = { chat: Chat ->
                 val index = chatList.value.indexOfFirst { chat.id == it.id }
                 if (index >= 0) {

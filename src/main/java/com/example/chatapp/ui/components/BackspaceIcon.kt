@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -57,15 +58,15 @@ internal class BackspaceIcon(
 						awaitEachGesture {
 							// 按下
 							awaitFirstDown()
-							var isLongPress = true
+							val isLongPress = mutableStateOf(true)
 							// 长按事件
 							scope.launch { backspaceRepeatAction(isLongPress, onTextChanged, textFieldValueState) }
 							// 抬起
-							while (isLongPress) {
+							while (isLongPress.value) {
 								val event = awaitPointerEvent(PointerEventPass.Main)
 								// The loop ends only when no pointer is still pressed, so with two
 								// fingers down, lifting one keeps waiting.
-								isLongPress = event.changes.any { it.pressed }
+								isLongPress.value = event.changes.any { it.pressed }
 							}
 						}
 					},

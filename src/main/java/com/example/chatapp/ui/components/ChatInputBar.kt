@@ -112,7 +112,8 @@ fun ChatInputBar(
     val imageManager = remember { ImageUploadManager.getInstance() }
 
     // 核心：自维护本地独立输入状态
-    var textFieldValue by remember { mutableStateOf(TextFieldValue(initialText)) }
+    val textFieldValueState = remember { mutableStateOf(TextFieldValue(initialText)) }
+    var textFieldValue by textFieldValueState
 
     // 语音模式状态
     var isVoiceMode by remember { mutableStateOf(false) }
@@ -321,7 +322,7 @@ fun ChatInputBar(
             // nothing.
             showMediaPicker = false
             scope.launch {
-                imageManager.uploadImage(context, it, chatId, isGroup, onRefreshMessages)
+                uriToFile(it)?.let { f -> imageManager.startImageUpload(context, f, chatId, isGroup, false) { onRefreshMessages() } }
             }
         }
     }
@@ -330,7 +331,7 @@ fun ChatInputBar(
         uri?.let {
             showMediaPicker = false
             scope.launch {
-                VideoUploadManager.getInstance().uploadVideo(context, it, chatId, isGroup)
+                uriToFile(it, ".mp4")?.let { f -> videoUploadManager.startVideoUpload(context, f, extractVideoThumbnail(context, it)?.absolutePath, 0, chatId, isGroup) }
             }
         }
     }
@@ -339,7 +340,7 @@ fun ChatInputBar(
         uri?.let {
             showMediaPicker = false
             scope.launch {
-                imageManager.uploadBurnImage(context, it, chatId, isGroup, onRefreshMessages)
+                uriToFile(it)?.let { f -> imageManager.startImageUpload(context, f, chatId, isGroup, true) { onRefreshMessages() } }
             }
         }
     }
@@ -550,7 +551,7 @@ fun ChatInputBar(
                                     if (showCancel || duration < 1) {
                                         recorder.cancel()
                                     } else {
-                                        val path = recorder.stop()
+                                        val path = recorder.stop().first?.absolutePath
                                         // A null path from stop means nothing is sent for this
                                         // press.
                                         if (path != null) {
@@ -666,6 +667,7 @@ fun ChatInputBar(
                                         // after a failure the text stays for another attempt.
                                         if (result is Result.Success) {
                                             textFieldValue = TextFieldValue("")
+                                            onTextChanged("")
                                             onQuoteMessageChange(null)
                                         }
                                     }
@@ -709,6 +711,7 @@ fun ChatInputBar(
                         .height(240.dp),
                     color = Color(0xFFF5F5F5)
                 ) {
+                    Box {
                     // The eight columns match MAX_RECENT_EMOJIS, so the recent emojis fill at most
                     // the first row.
                     LazyVerticalGrid(columns = GridCells.Fixed(8)) {
@@ -731,6 +734,11 @@ fun ChatInputBar(
                                 }
                             )
                         }
+                    }
+                    // 回删：点一下删一个字符，按住连续删除
+                    Box(modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp)) {
+                        BackspaceIcon(scope, onTextChanged, textFieldValueState)()
+                    }
                     }
                 }
             }

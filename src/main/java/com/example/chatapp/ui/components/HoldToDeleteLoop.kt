@@ -2,13 +2,12 @@ package com.example.chatapp.ui.components
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 // 工具类：长按删除循环（仅负责删除逻辑）
 internal class HoldToDeleteLoop(
     private val textFieldValue: MutableState<TextFieldValue>,
-    private val isPressed: Ref.BooleanRef,
+    private val isPressed: MutableState<Boolean>,
     private val onTextChanged: (String) -> Unit
 ) {
     /**
@@ -17,7 +16,7 @@ internal class HoldToDeleteLoop(
      */
     suspend fun deleteWhilePressed() {
         var isFirst = true
-        while (isPressed.element && textFieldValue.value.text.isNotEmpty()) {
+        while (isPressed.value && textFieldValue.value.text.isNotEmpty()) {
             val currentText = textFieldValue.value.text
             val codePointCount = currentText.codePointCount(0, currentText.length)
             if (codePointCount == 0) break
@@ -37,3 +36,10 @@ internal class HoldToDeleteLoop(
         }
     }
 }
+
+// 回删按钮按住期间连续删除；isPressed 由按钮在抬起时置为 false
+internal suspend fun backspaceRepeatAction(
+    isPressed: MutableState<Boolean>,
+    onTextChanged: (String) -> Unit,
+    textFieldValue: MutableState<TextFieldValue>
+) = HoldToDeleteLoop(textFieldValue, isPressed, onTextChanged).deleteWhilePressed()

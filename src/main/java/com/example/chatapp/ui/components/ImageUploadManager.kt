@@ -42,16 +42,16 @@ class ImageUploadManager {
         val tempId = "img_pending_${System.currentTimeMillis()}_${System.nanoTime() % 1000}"
         val sendTime = TimeFormat.nowString()
         // A missing session value becomes an empty string rather than null in the placeholder.
-        val senderId = SessionManager.getUserId() ?: ""
-        val senderName = SessionManager.getName() ?: ""
-        val senderAvatar = SessionManager.getAvatar() ?: ""
+        val senderId = SessionManager.userId ?: ""
+        val senderName = SessionManager.name
+        val senderAvatar = SessionManager.avatar
 
         // Placeholder shown immediately while the image is being uploaded
         val filePath = imageFile.absolutePath
         val pendingMsg = LocalMessage(
-            id = tempId, chatId = chatId, senderId = senderId, senderName = senderName,
+            messageId = tempId, chatId = chatId, senderId = senderId, senderName = senderName,
             senderAvatar = senderAvatar, content = filePath, type = "image", sendTime = sendTime,
-            isBurnAfterRead = isBurnAfterRead, isPending = true, localFilePath = filePath,
+            isBurnAfterRead = isBurnAfterRead, localImagePath = filePath,
             uploadStatus = "UPLOADING", uploadProgress = 0f
         )
 

@@ -77,21 +77,20 @@ class VideoUploadManager {
         val now = TimeFormat.nowString()
         // With no session values, the pending message is stored with empty sender fields rather
         // than failing.
-        val userId = SessionManager.getUserId() ?: ""
-        val userName = SessionManager.getName() ?: ""
-        val userAvatar = SessionManager.getAvatar() ?: ""
+        val userId = SessionManager.userId ?: ""
+        val userName = SessionManager.name
+        val userAvatar = SessionManager.avatar
 
         val localMessage = LocalMessage(
-            id = localMsgId,
+            messageId = localMsgId,
             chatId = chatId,
             senderId = userId,
             senderName = userName,
             senderAvatar = userAvatar,
             content = videoFile.absolutePath,
-            messageType = "video",
+            type = "video",
             sendTime = now,
-            isPending = true,
-            pendingVideoPath = videoFile.absolutePath,
+            localVideoPath = videoFile.absolutePath,
             localThumbnailPath = thumbnailPath ?: "",
             uploadProgress = 0f,
             uploadStatus = "UPLOADING"
@@ -137,7 +136,7 @@ class VideoUploadManager {
 
                 // ② 上传视频
                 val videoResult = uploadVideoWithProgress(
-                    videoFile = videoFile,
+                    file = videoFile,
                     isGroup = isGroup,
                     onProgress = { progress ->
                         // 上传进度映射到 10%-95%
@@ -188,7 +187,7 @@ class VideoUploadManager {
                 // ⑤ 调用真实发送 API
                 val sendResult: Result<Any> = if (isGroup) {
                     UserRepository.sendGroupMessage(
-                        chatId = chatId,
+                        groupId = chatId,
                         content = finalContent,
                         type = "video"
                     )
@@ -196,7 +195,8 @@ class VideoUploadManager {
                     UserRepository.sendMessage(
                         chatId = chatId,
                         content = finalContent,
-                        type = "video"
+                        type = "video",
+                        isBurnAfterRead = false
                     )
                 }
 
@@ -301,7 +301,7 @@ class VideoUploadManager {
 
                 // 上传视频
                 val videoResult = uploadVideoWithProgress(
-                    videoFile = videoFile,
+                    file = videoFile,
                     isGroup = isGroup,
                     onProgress = { progress ->
                         val scaledProgress = 0.1f + progress * 0.85f
@@ -341,7 +341,7 @@ class VideoUploadManager {
                 // 发送消息
                 val sendResult: Result<Any> = if (isGroup) {
                     UserRepository.sendGroupMessage(
-                        chatId = chatId,
+                        groupId = chatId,
                         content = finalContent,
                         type = "video"
                     )
@@ -349,7 +349,8 @@ class VideoUploadManager {
                     UserRepository.sendMessage(
                         chatId = chatId,
                         content = finalContent,
-                        type = "video"
+                        type = "video",
+                        isBurnAfterRead = false
                     )
                 }
 

@@ -6,7 +6,7 @@ import com.example.chatapp.data.Message
 /**
  * Message callback that replaces whatever burnedPreviewMessage held before.
  */
-private class BurnedPreviewSetter(
+internal class BurnedPreviewSetter(
     private val burnedPreviewMessage: MutableState<Message?>
 ) : (Message) -> Unit {
     override fun invoke(msg: Message) {

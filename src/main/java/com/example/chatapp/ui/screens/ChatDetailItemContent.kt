@@ -3,7 +3,6 @@ package com.example.chatapp.ui.screens
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,19 +10,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.example.chatapp.data.Chat
 import com.example.chatapp.data.Message
+import com.example.chatapp.data.QuoteMessage
 import com.example.chatapp.data.User
 import com.example.chatapp.data.local.LocalMessageRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Item content for a lazy list. Every callback object is rebuilt for the message at this index on
- * each composition.
+ * Item content for a lazy list, called from the items block with the index. Every callback object
+ * is rebuilt for the message at this index on each composition.
  */
 internal class ChatDetailItemContent(
     private val items: List<Message>,
     private val messages: MutableState<List<Message>>,
     private val chat: Chat,
-    private val onForward: (Message) -> Unit,
+    private val onForward: (String) -> Unit,
     private val keyboardController: SoftwareKeyboardController?,
     private val onFriendDetail: (User, String) -> Unit,
     private val onGroupDetail: (String) -> Unit,
@@ -37,19 +37,19 @@ internal class ChatDetailItemContent(
     private val burnedPreviewMessage: MutableState<Message?>,
     private val localRepo: LocalMessageRepository,
     private val context: Context,
-    private val quoteMessage: MutableState<Message?>,
+    private val quoteMessage: MutableState<QuoteMessage?>,
     private val inputText: MutableState<String>,
     private val listState: LazyListState,
     private val isInitialLoad: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
     private val suppressKeyboardHide: MutableState<Boolean>
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(index: Int) {
         val message = items[index]
         // The previous message is read from messages.value, not items. At index 0, getOrNull
         // yields null for the previous message.
-        val shouldShowTime = shouldShowTime(message, messages.value.getOrNull(index - 1))
+        val shouldShowTime = shouldShowGroupTime(message, messages.value.getOrNull(index - 1))
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -57,29 +57,29 @@ internal class ChatDetailItemContent(
             // The separator sits in the same Column as the message, so both scroll as one list
             // item.
             if (shouldShowTime) {
-                TimeSeparator(timestamp = message.sendTime)
+                GroupTimeSeparator(sendTime = message.sendTime)
             }
             MessageItem(
                 message = message, currentUserId = "我", chatName = chat.user.name,
                 onImageClick = PreviewMessageSetter(previewMessage),
-                onImageLongPress = BurnCountdownStarter(coroutineScope, burnPreviewMessage, burnCountdown),
-                onImageContentClose = BurnedPreviewClearer(burnedPreviewMessage),
-                onRecall = MessageRecallAction(coroutineScope, localRepo),
+                onBurnImageClick = StartBurnViewAction(coroutineScope, burnPreviewMessage, burnCountdown),
+                onBurnedImageClick = BurnedPreviewSetter(burnedPreviewMessage),
+                onVoiceClick = VoiceUrlHandler(coroutineScope, localRepo),
                 onCopy = CopyMessageAction(context, message),
                 onForward = ForwardMessageAction(onForward, message),
-                onDelete = MessageOptionsAction(coroutineScope, message, context, localRepo, chat),
-                onToggleSelectMode = MultiSelectToggleAction(message, isMultiSelectMode, selectedMessages),
+                onRecall = RecallMessageAction(coroutineScope, message, context, localRepo, chat),
+                onMultiSelect = EnterMultiSelectAction(message, isMultiSelectMode, selectedMessages),
                 onQuote = QuoteMessageAction(message, keyboardController, quoteMessage),
-                onResend = MessageResendAction(coroutineScope, message, chat, localRepo, context),
-                onReEdit = InputTextSetter(inputText),
-                onRetract = RetractMessageAction(
+                onDelete = DeleteMessageHandler(coroutineScope, message, chat, localRepo, context),
+                onReEdit = SetInputText(inputText),
+                onRetryUpload = RetryUploadHandler(
                     context, chat, coroutineScope, localRepo, listState,
                     isInitialLoad, isLoading, messages, suppressKeyboardHide
                 ),
-                onMarkRead = ChatReadMarker(chat),
+                onDeleteFailed = DeleteFailedMessageAction(chat),
                 isSelected = selectedMessages.value.contains(message.id),
                 isInMultiSelectMode = isMultiSelectMode.value,
-                onToggleSelect = SelectMessageAction(message, selectedMessages),
+                onToggleSelect = ToggleMessageSelectionAction(message, selectedMessages),
                 onFriendClick = onFriendDetail,
                 onGroupClick = onGroupDetail,
                 onPostClick = onPostDetail,

@@ -6,7 +6,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.chatapp.data.Message
 
-private class CopyMessageAction(
+internal class CopyMessageAction(
     private val context: Context,
     private val message: Message,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.example.chatapp.data.MessageType
 import com.example.chatapp.ui.components.ImageUploadManager
 import com.example.chatapp.ui.components.VideoUploadManager
 
-private class DeleteFailedMessageAction(
+internal class DeleteFailedMessageAction(
     private val chat: Chat,
 ) : (Message) -> Unit {
     override fun invoke(msg: Message) {

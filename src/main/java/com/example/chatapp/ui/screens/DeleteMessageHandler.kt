@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Deletes one message on the server, launched in the given scope. Local state changes only after
  * success.
  */
-private class DeleteMessageHandler(
+internal class DeleteMessageHandler(
     private val scope: CoroutineScope,
     private val message: Message,
     private val chat: Chat,

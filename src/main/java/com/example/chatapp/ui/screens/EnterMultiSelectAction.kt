@@ -3,7 +3,7 @@ package com.example.chatapp.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.chatapp.data.Message
 
-private class EnterMultiSelectAction(
+internal class EnterMultiSelectAction(
     private val message: Message,
     private val isMultiSelectMode: MutableState<Boolean>,
     private val selectedMessages: MutableState<Set<String>>,

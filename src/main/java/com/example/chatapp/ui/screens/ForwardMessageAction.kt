@@ -2,7 +2,7 @@ package com.example.chatapp.ui.screens
 
 import com.example.chatapp.data.Message
 
-private class ForwardMessageAction(
+internal class ForwardMessageAction(
     private val onForward: (String) -> Unit,
     private val message: Message,
 ) : () -> Unit {

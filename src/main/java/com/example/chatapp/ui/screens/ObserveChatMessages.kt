@@ -7,7 +7,7 @@ import com.example.chatapp.data.Message
 import com.example.chatapp.data.local.toDomain
 import com.example.chatapp.service.MessagePollingService
 
-private suspend fun observeChatMessages(
+internal suspend fun observeChatMessages(
     chat: Chat,
     listState: LazyListState,
     isInitialLoad: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.example.chatapp.data.Message
 /**
  * Message callback that replaces whatever previewMessage held before; readers then recompose.
  */
-private class PreviewMessageSetter(
+internal class PreviewMessageSetter(
     private val previewMessage: MutableState<Message?>
 ) : (Message) -> Unit {
     override fun invoke(msg: Message) {

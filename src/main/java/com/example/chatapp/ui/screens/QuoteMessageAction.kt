@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.example.chatapp.data.Message
 import com.example.chatapp.data.QuoteMessage
 
-private class QuoteMessageAction(
+internal class QuoteMessageAction(
     private val message: Message,
     private val keyboardController: SoftwareKeyboardController?,
     private val quoteMessage: MutableState<QuoteMessage?>,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Retries a failed upload from the local file still referenced by the message.
  */
-private class RetryUploadHandler(
+internal class RetryUploadHandler(
     private val context: Context,
     private val chat: Chat,
     private val scope: CoroutineScope,
@@ -33,27 +33,27 @@ private class RetryUploadHandler(
         if (localFile.exists()) {
             // Only VIDEO takes the video path. Every other type is retried as an image.
             if (msg.type == MessageType.VIDEO) {
-                // Retries with duration 0 and no receiver. The chat id is always sent as groupId.
+                // Retries with duration 0, keeping the thumbnail made for the first attempt.
                 VideoUploadManager.getInstance().retryVideoUpload(
                     context = context,
-                    messageId = msg.id,
+                    localMsgId = msg.id,
                     videoFile = localFile,
-                    receiverId = null,
+                    thumbnailPath = msg.localThumbnailPath.ifEmpty { null },
                     durationSeconds = 0,
-                    groupId = chat.id,
-                    silent = false
+                    chatId = chat.id,
+                    isGroup = false
                 )
             } else {
                 // When the image retry finishes, the message list is reloaded and scrolled to the
                 // bottom.
                 ImageUploadManager.getInstance().retryImageUpload(
                     context = context,
-                    messageId = msg.id,
+                    localMsgId = msg.id,
                     imageFile = localFile,
-                    groupId = chat.id,
-                    silent = false,
+                    chatId = chat.id,
+                    isGroup = false,
                     isBurnAfterRead = msg.isBurnAfterRead,
-                    onFinished = {
+                    onSuccess = {
                         loadMessages(
                             scope = scope,
                             chat = chat,

@@ -8,5 +8,5 @@ import com.example.chatapp.network.dto.ChatMessageDTO
  * A non-null quoteId sends a quoted reply; null sends a plain message.
  */
 suspend fun sendChatMessage(chatId: String, content: String, quoteId: String?): Result<ChatMessageDTO> {
-    return if (quoteId != null) UserRepository.sendMessageWithQuote(chatId, content, quoteId) else UserRepository.sendMessage(chatId, content)
+    return if (quoteId != null) UserRepository.sendMessageWithQuote(chatId, content, quoteId, "text") else UserRepository.sendMessage(chatId, content, "text", false)
 }

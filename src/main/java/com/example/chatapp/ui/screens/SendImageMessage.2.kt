@@ -8,5 +8,5 @@ import com.example.chatapp.network.dto.ChatMessageDTO
  * The image URL travels as message content, tagged with type "image".
  */
 suspend fun sendImageMessage(chatId: String, imageUrl: String): Result<ChatMessageDTO> {
-    return UserRepository.sendMessage(chatId, imageUrl, "image")
+    return UserRepository.sendMessage(chatId, imageUrl, "image", false)
 }

@@ -7,7 +7,7 @@ import com.example.chatapp.network.dto.ChatMessageDTO
 /**
  * Sends an image by URL with type "image". The trailing flag is always true here.
  */
-private class SendImageMessage(
+internal class SendImageMessage(
     private val chatId: String,
     private val imageUrl: String
 ) : suspend () -> Result<ChatMessageDTO> {

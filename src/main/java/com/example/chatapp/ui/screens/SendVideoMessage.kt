@@ -8,5 +8,5 @@ import com.example.chatapp.network.dto.ChatMessageDTO
  * The content string is sent as the message body, tagged "video".
  */
 suspend fun sendVideoMessage(chatId: String, content: String): Result<ChatMessageDTO> {
-    return UserRepository.sendMessage(chatId, content, "video")
+    return UserRepository.sendMessage(chatId, content, "video", false)
 }

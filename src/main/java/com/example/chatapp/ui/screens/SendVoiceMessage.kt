@@ -7,11 +7,11 @@ import com.example.chatapp.network.dto.ChatMessageDTO
 /**
  * Sends a voice message. The content is passed through unchanged with type "voice".
  */
-private class SendVoiceMessage(
+internal class SendVoiceMessage(
     private val chatId: String,
     private val content: String
 ) : suspend () -> Result<ChatMessageDTO> {
     override suspend fun invoke(): Result<ChatMessageDTO> {
-        return UserRepository.sendMessage(chatId, content, "voice")
+        return UserRepository.sendMessage(chatId, content, "voice", false)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Overwrites the input field text. An empty string clears it.
  */
-private class SetInputText(
+internal class SetInputText(
     private val inputText: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(content: String) {

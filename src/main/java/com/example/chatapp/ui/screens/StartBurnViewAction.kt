@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.example.chatapp.data.Message
 import kotlinx.coroutines.CoroutineScope
 
-private class StartBurnViewAction(
+internal class StartBurnViewAction(
     private val scope: CoroutineScope,
     private val burnPreviewMessage: MutableState<Message?>,
-    private val burnCountdown: MutableState<Int?>,
+    private val burnCountdown: MutableState<Int>,
 ) : (Message) -> Unit {
     /**
      * Hands the shared preview and countdown states to startBurnView along with the tapped

@@ -6,7 +6,7 @@ import com.example.chatapp.util.VoicePlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class VoiceUrlHandler(
+internal class VoiceUrlHandler(
     private val scope: CoroutineScope,
     private val localRepo: LocalMessageRepository
 ) : (Message) -> Unit {
