@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.example.chatapp.data.local.LocalMessageRepository
+import com.example.chatapp.data.local.deduplicateAndInsert
 import com.example.chatapp.data.local.entity.LocalGroupChat
 import com.example.chatapp.data.local.entity.LocalMessage
 import com.example.chatapp.network.Result
@@ -43,14 +44,12 @@ class CreateGroupRoute(
                     // The branches below fill in the summary.
                     localRepo.ensureGroupChatExists(
                         LocalGroupChat(
-                            chatId = groupId,
-                            name = groupName,
+                            groupId = groupId,
+                            groupName = groupName,
                             lastMessage = "",
-                            lastMessageTime = "",
-                            avatar = "",
-                            unreadCount = 0,
-                            groupType = "",
-                            noticeYou = 0
+                            lastTime = "",
+                            groupAvatar = "",
+                            unreadCount = 0
                         )
                     )
 
@@ -101,22 +100,14 @@ class CreateGroupRoute(
                         // message. For example, group "g1" gets "local_sys_g1". With creator "A"
                         // and members ["B","C"], the text reads "A 邀请 B、C 加入了群聊".
                         val localSysMsg = LocalMessage(
-                            message_id = "local_sys_$groupId",
-                            chat_id = groupId,
-                            sender_id = "",
-                            receiver_id = "",
-                            sender_name = "",
+                            messageId = "local_sys_$groupId",
+                            chatId = groupId,
+                            senderId = "",
+                            senderName = "",
+                            senderAvatar = "",
                             content = if (invitedNames.isNotEmpty()) (creatorName + " 邀请 " + invitedNames.joinToString("、") + " 加入了群聊") else "群聊已创建",
                             type = "system",
-                            send_time = nowStr,
-                            is_read = false,
-                            is_aggregated = false,
-                            is_personal = false,
-                            voice_url = "",
-                            is_emoji = false,
-                            discount_amount = "",
-                            discount_original = "",
-                            discount_final = ""
+                            sendTime = nowStr
                         )
                         // The same message object goes to the polling flow first and then to the
                         // local database.

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.example.chatapp.data.local.LocalMessageRepository
+import com.example.chatapp.data.local.deduplicateAndInsert
 import com.example.chatapp.data.local.entity.LocalChat
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.SessionManager

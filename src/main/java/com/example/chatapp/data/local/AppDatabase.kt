@@ -12,6 +12,11 @@ import com.example.chatapp.data.local.dao.ClearedChatDao
 import com.example.chatapp.data.local.dao.FriendDao
 import com.example.chatapp.data.local.dao.GroupChatDao
 import com.example.chatapp.data.local.dao.MessageDao
+import com.example.chatapp.data.local.entity.ClearedChat
+import com.example.chatapp.data.local.entity.LocalChat
+import com.example.chatapp.data.local.entity.LocalFriend
+import com.example.chatapp.data.local.entity.LocalGroupChat
+import com.example.chatapp.data.local.entity.LocalMessage
 
 /**
  * Raising version needs a matching Migration in buildDatabase, or the destructive fallback wipes
@@ -19,11 +24,11 @@ import com.example.chatapp.data.local.dao.MessageDao
  */
 @Database(
     entities = [
-        LocalChatSummaryEntity::class,
-        LocalMessageEntity::class,
-        ClearedChatEntity::class,
-        GroupChatSummaryEntity::class,
-        FriendEntity::class
+        LocalChat::class,
+        LocalMessage::class,
+        ClearedChat::class,
+        LocalGroupChat::class,
+        LocalFriend::class
     ],
     version = 16,
     exportSchema = false

@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
  * - 本地已有同 ID 消息时，仅当撤回状态、阅后即焚标记或内容变化时才覆盖，并保留本地已焚状态。
  */
 internal suspend fun LocalMessageRepository.deduplicateAndInsert(
-    serverMessages: List<Any>,
-    chatId: String
+    chatId: String,
+    serverMessages: List<Any>
 ): Int = withContext(Dispatchers.IO) {
     // 转换为本地消息（type-safe）
     val localMessages = serverMessages.mapNotNull { msg ->
@@ -68,7 +68,8 @@ internal suspend fun LocalMessageRepository.deduplicateAndInsert(
     }
 
     if (messagesToInsert.isNotEmpty()) {
-        messageDao.insertMessages(messagesToInsert)
+        // insertMessage replaces, so a changed row is really overwritten (insertMessages would ignore it).
+        messagesToInsert.forEach { messageDao.insertMessage(it) }
         // 异步下载语音文件到本地
         val voiceMessages = messagesToInsert.filter { it.type == "voice" }
         for (msg in voiceMessages) {

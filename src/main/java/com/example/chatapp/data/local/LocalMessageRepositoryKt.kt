@@ -33,14 +33,14 @@ fun LocalMessage.toDomain(): Message {
         "FAILED" -> UploadStatus.FAILED
         else -> UploadStatus.NONE
     }
-    // timestamp is taken from sendTime. cardMessage is null for every non-card type.
+    // cardMessage is null for every non-card type.
     return Message(
         id = messageId,
         content = content,
         senderId = senderId,
         senderName = senderName,
         senderAvatar = senderAvatar,
-        timestamp = sendTime,
+        sendTime = sendTime,
         isSelf = isSelf,
         type = messageType,
         isRecalled = isRecalled,
@@ -51,7 +51,7 @@ fun LocalMessage.toDomain(): Message {
         blockHint = blockHint,
         uploadStatus = status,
         uploadProgress = uploadProgress,
-        uploadFailedReason = uploadFailReason,
+        uploadFailReason = uploadFailReason,
         localVoicePath = localVoicePath,
         localVideoPath = localVideoPath,
         localImagePath = localImagePath,

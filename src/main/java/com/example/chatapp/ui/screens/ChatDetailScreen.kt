@@ -141,7 +141,7 @@ fun ChatDetailScreen(
         launch { observeChatMessages(chat, listState, isInitialLoad, isAtBottom, messages) }
         when (val result = UserRepository.listMessages(chat.id)) {
             is Result.Success -> {
-                localRepo.deduplicateAndInsert(result.data, chat.id)
+                localRepo.deduplicateAndInsert(chat.id, result.data)
                 loadMessages(coroutineScope, chat, localRepo, listState, isInitialLoad, isLoading, messages, suppressKeyboardHide)
             }
             // 网络错误不影响已有本地缓存

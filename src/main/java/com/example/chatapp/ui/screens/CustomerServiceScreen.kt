@@ -705,19 +705,19 @@ private fun sendVideoWithUpload(
             // the same id. A database error is ignored and the upload goes on.
             LocalMessageRepository.getInstance(context).insertMessage(
                 LocalMessage(
-                            id = tempId,
-                            serviceChatId = serviceChatId,
+                            messageId = tempId,
+                            chatId = serviceChatId,
                             senderId = SessionManager.userId ?: "",
                             senderName = SessionManager.name ?: "",
                             senderAvatar = SessionManager.avatar ?: "",
                             content = videoFile.absolutePath,
-                            msgType = "video",
-                            msgTime = time,
+                            type = "video",
+                            sendTime = time,
                             isSelf = true,
                             localVideoPath = videoFile.absolutePath,
                             uploadStatus = UploadStatus.UPLOADING.name,
                             uploadProgress = 0f,
-                            thumbnailUrl = thumbnailPath ?: ""
+                            localThumbnailPath = thumbnailPath ?: ""
                 )
             )
         } catch (_: Exception) {}

@@ -72,16 +72,16 @@ private suspend fun forwardMessages(
         for (msg in validMessages) {
             val privatePendingId = UUID.randomUUID().toString()
             val localPrivateMsg = LocalMessage(
-                id = privatePendingId,
-                sessionId = sessionId,
+                messageId = privatePendingId,
+                chatId = sessionId,
                 senderId = currentUserId,
                 senderName = name,
                 senderAvatar = avatar,
                 content = msg.content,
                 type = msg.type,
-                time = nowTimeStr,
+                sendTime = nowTimeStr,
                 isBurnAfterRead = msg.isBurnAfterRead,
-                isPending = true,
+                uploadStatus = "UPLOADING",
                 cardUserId = msg.cardUserId,
                 cardUserName = msg.cardUserName,
                 cardUserAvatar = msg.cardUserAvatar

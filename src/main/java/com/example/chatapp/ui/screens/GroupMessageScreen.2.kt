@@ -70,6 +70,7 @@ import com.example.chatapp.data.MessageType
 import com.example.chatapp.data.QuoteMessage
 import com.example.chatapp.data.User
 import com.example.chatapp.data.local.LocalMessageRepository
+import com.example.chatapp.data.local.deduplicateAndInsert
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.SessionManager
 import com.example.chatapp.network.UserRepository

@@ -47,9 +47,9 @@ fun GroupMessageScreen(
 
         // Temporary local message shown while the send is in flight
         val optimisticLocalMsg = LocalMessage(
-            messageId = tempMsgId, conversationId = groupId, senderId = SessionManager.getUserId() ?: "",
+            messageId = tempMsgId, chatId = groupId, senderId = SessionManager.getUserId() ?: "",
             senderName = SessionManager.getName() ?: "", senderAvatar = SessionManager.getAvatar() ?: "",
-            content = content, messageType = messageType, sendTime = nowStr, isSelf = true,
+            content = content, type = messageType, sendTime = nowStr, isSelf = true,
             uploadStatus = "UPLOADING"
         )
 

@@ -82,6 +82,12 @@ interface MessageDao {
     @Query("UPDATE messages SET localVideoPath = :localVideoPath WHERE id = :messageId")
     suspend fun updateLocalVideoPath(messageId: String, localVideoPath: String)
 
+    /**
+     * A video message's content starts with its URL; only rows with a downloaded copy match.
+     */
+    @Query("SELECT localVideoPath FROM messages WHERE substr(content, 1, length(:url)) = :url AND localVideoPath != '' LIMIT 1")
+    suspend fun getLocalVideoPathByUrl(url: String): String?
+
     @Query("UPDATE messages SET localVoicePath = :localVoicePath WHERE id = :messageId")
     suspend fun updateLocalVoicePath(messageId: String, localVoicePath: String)
 

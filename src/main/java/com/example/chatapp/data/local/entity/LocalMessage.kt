@@ -1,10 +1,16 @@
 package com.example.chatapp.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality and copy() cover every field, uploadProgress included. Fields after sendTime default to
  * false, empty strings, "NONE" or 0f, so callers pass only what applies.
  */
+@Entity(tableName = "messages")
 data class LocalMessage(
+    @PrimaryKey @ColumnInfo(name = "id")
     val messageId: String,
     val chatId: String,
     val senderId: String,
@@ -12,6 +18,7 @@ data class LocalMessage(
     val senderAvatar: String,
     val content: String,
     val type: String,
+    @ColumnInfo(name = "timestamp")
     val sendTime: String,
     val isBurnAfterRead: Boolean = false,
     val isBurned: Boolean = false,
