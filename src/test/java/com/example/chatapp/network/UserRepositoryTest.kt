@@ -162,6 +162,18 @@ class UserRepositoryTest {
     }
 
     @Test
+    fun uploads_groupAvatarNotUploadedAgainWhenUnchanged() = runBlocking {
+        registerAndLogin("13800000015", "小明")
+        val bytes = byteArrayOf(9, 8, 7)
+        val url = FileRepository.uploadImageIfChanged(bytes, "avatar.jpg", "", "3_24").ok()
+        val stored = synchronized(server) { server.uploads.size }
+
+        assertEquals(url, FileRepository.uploadImageIfChanged(bytes, "avatar.jpg", url, "3_24").ok())
+        assertEquals(stored, synchronized(server) { server.uploads.size })
+        assertTrue(FileRepository.uploadImageIfChanged(byteArrayOf(1), "avatar.jpg", url, "1_1").ok() != url)
+    }
+
+    @Test
     fun settings_updateIsReadBack() = runBlocking {
         registerAndLogin("13800000011", "小明")
         assertFalse(UserRepository.getSettings().ok().phone_visible)
