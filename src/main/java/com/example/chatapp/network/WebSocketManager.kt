@@ -356,7 +356,7 @@ class WebSocketManager private constructor() {
     private fun scheduleReconnect() {
         // onClosed and onFailure clear both flags before calling this, so the guard passes there.
         // connect repeats the same check when the delay ends.
-        if (!isConnecting.get() && !isConnected.get() && userId.isNotEmpty()) {
+        if (!isConnecting.get() && !isConnected.get() && userId.isNotEmpty() && webSocket != null) {
             scope.launch {
                 delay(reconnectDelay)
                 // 指数退避

@@ -5,8 +5,6 @@ import android.util.Log
 import com.example.chatapp.App
 import com.example.chatapp.data.local.LocalMessageRepository
 import com.example.chatapp.network.UserRepository
-import com.example.chatapp.network.markChatRead
-import com.example.chatapp.network.markGroupRead
 
 internal suspend fun markChatAsReadAndSync(isGroup: Boolean, chatId: String, service: MessagePollingService) {
     try {
