@@ -1,6 +1,8 @@
 package com.example.chatapp.service
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.chatapp.data.local.LocalMessageRepository
@@ -80,6 +82,21 @@ class MessagePollingServiceTest {
     }
 
     @Test
+    fun newMessageNotifiesUnlessItsChatIsViewedOrNotificationsAreOff() {
+        loginAndStartService()
+        waitUntil(10_000) { synchronized(server) { server.sockets[me].orEmpty().isNotEmpty() } }
+        send("晚上吃饭吗")
+        waitUntil(4_000) { "晚上吃饭吗" in notificationTexts() }
+
+        MessagePollingService.setCurrentViewingChatId(chatId)
+        assertNotNotified("我在看这个聊天")
+        MessagePollingService.setCurrentViewingChatId(null)
+
+        SessionManager.notificationEnabled = false
+        assertNotNotified("通知已关闭")
+    }
+
+    @Test
     fun recallBySenderMarksLocalCopyRecalled() {
         val id = send("发错了")
         loginAndStartService()
@@ -116,6 +133,22 @@ class MessagePollingServiceTest {
 
     private fun inFlow(id: String): LocalMessage? =
         runBlocking { MessagePollingService.getChatMessagesFlow(chatId).first() }.firstOrNull { it.messageId == id }
+
+    private fun notificationTexts(): List<String?> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
+
+    /** Sends [text] and waits until it is stored and the sync it sets off has updated the chat, then checks no notification shows it. */
+    private fun assertNotNotified(text: String) {
+        val id = send(text)
+        waitUntil(10_000) {
+            stored(id) != null && runBlocking { LocalMessageRepository.getInstance(app).getAllLocalChats() }
+                .any { it.chatId == chatId && it.lastMessage == text }
+        }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(text in notificationTexts())
+    }
 
     private fun waitUntil(timeoutMs: Long, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
