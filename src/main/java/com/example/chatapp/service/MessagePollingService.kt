@@ -176,6 +176,7 @@ class MessagePollingService : Service() {
     private var lastGroupSyncTime = ""
     // 首次同步只建立本地数据，不通知
     private var hasSynced = false
+    private val notifiedFriendRequests = HashSet<String>()
 
     override fun onCreate() {
         super.onCreate()
@@ -342,6 +343,20 @@ class MessagePollingService : Service() {
                         )
                     )
                 }
+            }
+        }
+
+        // 新的好友申请（只通知一次）
+        val requestResult = UserRepository.listFriendRequests()
+        if (requestResult is Result.Success) {
+            for (request in requestResult.data) {
+                if (request.status != "pending" || request.is_read || !notifiedFriendRequests.add(request.id) || firstSync) continue
+                pending.add(
+                    PendingNotif(
+                        "新的好友申请", request.sender_name + request.message.let { if (it.isEmpty()) "" else ": $it" },
+                        NotificationHelper.NotificationType.FRIEND_REQUEST, userId = request.user_id
+                    )
+                )
             }
         }
 

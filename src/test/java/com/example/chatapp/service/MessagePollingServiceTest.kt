@@ -82,7 +82,7 @@ class MessagePollingServiceTest {
     }
 
     @Test
-    fun newMessageNotifiesUnlessItsChatIsViewedOrNotificationsAreOff() {
+    fun newMessageAndFriendRequestNotifyUnlessTheChatIsViewedOrNotificationsAreOff() {
         loginAndStartService()
         waitUntil(10_000) { synchronized(server) { server.sockets[me].orEmpty().isNotEmpty() } }
         send("晚上吃饭吗")
@@ -91,6 +91,9 @@ class MessagePollingServiceTest {
         MessagePollingService.setCurrentViewingChatId(chatId)
         assertNotNotified("我在看这个聊天")
         MessagePollingService.setCurrentViewingChatId(null)
+
+        call("POST", "api/friend_requests", otherToken, """{"target_id":"$me","message":"我是老王"}""")
+        waitUntil(12_000) { "老王: 我是老王" in notificationTexts() }
 
         SessionManager.notificationEnabled = false
         assertNotNotified("通知已关闭")
