@@ -238,11 +238,10 @@ class MessagePollingService : Service() {
         if (!message.isSelf && message.chatId != currentViewingChatId) {
             val group = repository.getAllLocalGroups().firstOrNull { it.groupId == message.chatId }
             val chat = repository.getAllLocalChatsIncludeHidden().firstOrNull { it.chatId == message.chatId }
-            if (group?.isMuted != true && chat?.isMuted != true) {
-                val content = MessageFormat.formatPreview(message.content)
-                if (group != null) NotificationHelper.showChatNotification(this, group.groupId, content, "group")
-                else NotificationHelper.showChatNotification(this, message.senderId, content, "private")
-            }
+            val content = MessageFormat.formatPreview(message.content)
+            // 本地还没有的会话由随后的同步通知
+            if (group != null && !group.isMuted) NotificationHelper.showChatNotification(this, group.groupId, content, "group")
+            else if (chat != null && !chat.isMuted) NotificationHelper.showChatNotification(this, message.senderId, content, "private")
         }
         checkNewMessages()
     }
