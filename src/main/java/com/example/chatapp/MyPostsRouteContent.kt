@@ -26,9 +26,9 @@ internal class MyPostsRouteContent(
         MyPostsScreen(
             onBack = { navController.popBackStack() },
             onPostClick = { postId -> navController.navigate("post_detail/$postId") },
-            commentCountOverrides = postCommentOverrides.value,
+            commentOverrides = postCommentOverrides.value,
             likeOverrides = postLikeOverrides.value,
-            shareCountOverrides = postShareOverrides.value
+            shareOverrides = postShareOverrides.value
         )
     }
 }

@@ -32,22 +32,22 @@ internal class PostDetailRoute(
         PostDetailScreen(
             postId = postId,
             onBack = { navController.popBackStack() },
-            onCommentAdded = remember {
+            onCommentChanged = remember {
                 { pid: String, count: Int ->
                     postCommentOverrides.value = postCommentOverrides.value + (pid to count)
                 }
             },
-            onLikeToggled = remember {
+            onLikeChanged = remember {
                 { pid: String, liked: Boolean, count: Int ->
                     postLikeOverrides.value = postLikeOverrides.value + (pid to (liked to count))
                 }
             },
-            onShareAdded = remember {
+            onShare = remember {
                 { pid: String, count: Int ->
                     postShareOverrides.value = postShareOverrides.value + (pid to count)
                 }
             },
-            onAvatarClick = { userId ->
+            onUserClick = { userId ->
                 navController.navigate("friend_detail/${userId}")
             }
         )

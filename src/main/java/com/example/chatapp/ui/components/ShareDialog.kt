@@ -315,8 +315,8 @@ fun ShareDialog(
             ) {
                 // totalSelected is read from state above, so the footer count updates on each
                 // selection change.
-                ShareFooter(
-                    selectedCount = totalSelected,
+                ShareDialogActionRow(
+                    totalCount = totalSelected,
                     selectedTargets = selectedTargets,
                     sending = sending,
                     scope = scope,
@@ -465,7 +465,7 @@ fun PostShareContactItem(
                 // 群成员数量
                 if (isGroup && memberCount > 0) {
                     Text(
-                        text = "($memberCount人)",
+                        text = "(${memberCount}人)",
                         color = Color(0xFF999999),
                         fontSize = 13.sp,
                         modifier = Modifier.padding(start = 8.dp)

@@ -84,12 +84,12 @@ fun ShareDialogActionRow(
                             // without recording an error.
                             val chatResult = com.example.chatapp.network.UserRepository.getOrCreateChat(target.id)
                             if (chatResult is com.example.chatapp.network.Result.Success) {
-                                val sendResult = com.example.chatapp.network.UserRepository.sendPostShareMessage(chatResult.data, postId, postContent, postAuthorAvatar)
+                                val sendResult = com.example.chatapp.network.UserRepository.sendPostShareMessage(chatResult.data, postContent, postId, postAuthorAvatar)
                                 // Only the first error message is kept for the toast.
                                 if (sendResult is com.example.chatapp.network.Result.Success) successCount++ else if (sendResult is com.example.chatapp.network.Result.Error && lastError.isEmpty()) lastError = sendResult.message
                             }
                         } else {
-                            val sendResult = com.example.chatapp.network.UserRepository.sendPostShareGroupMessage(target.id, postId, postContent, postAuthorAvatar)
+                            val sendResult = com.example.chatapp.network.UserRepository.sendPostShareGroupMessage(target.id, postContent, postId, postAuthorAvatar)
                             if (sendResult is com.example.chatapp.network.Result.Success) successCount++ else if (sendResult is com.example.chatapp.network.Result.Error && lastError.isEmpty()) lastError = sendResult.message
                         }
                     }

@@ -12,24 +12,24 @@ import kotlinx.coroutines.launch
 
 class MyCommentItemContent(
     private val items: List<MyCommentDTO>,
-    private val onPostClick: (MyCommentDTO) -> Unit,
+    private val onPostClick: (String) -> Unit,
     private val scope: CoroutineScope,
     private val pageSize: Int,
     private val loadingState: MutableState<Boolean>,
     private val currentPageState: MutableState<Int>,
     private val hasMoreState: MutableState<Boolean>,
     private val myCommentsState: MutableState<List<MyCommentDTO>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
     @Suppress("ComposableFunctionName", "ArrowDivider")
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val comment = items[index]
         // The click lambda is remembered per onPostClick and comment, so recompositions with the
         // same pair reuse it.
         MyCommentItem(
             comment = comment,
-            onPostClick = remember(onPostClick, comment) { { onPostClick(comment) } },
-            onDeleteClick = {
+            onClick = remember(onPostClick, comment) { MyCommentPostClick(onPostClick, comment) },
+            onDelete = {
                 scope.launch {
                     // The delete runs in scope, not in composition, so it keeps going even if this
                     // item leaves the screen.

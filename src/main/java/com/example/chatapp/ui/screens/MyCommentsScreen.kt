@@ -118,7 +118,7 @@ fun MyCommentsScreen(
     Surface(modifier = modifier.fillMaxSize(), color = Color(0xFFF5F5F5)) {
         Column(modifier = Modifier.fillMaxSize()) {
             Surface(modifier = Modifier.fillMaxWidth(), color = Color.White, shadowElevation = 4.dp) {
-                MyCommentsHeader(onBack, myComments)
+                MyCommentsTopBar(onBack, myComments)()
             }
             Box(modifier = Modifier.weight(1f).nestedScroll(nestedScrollConnection)) {
                 LazyColumn(
@@ -133,7 +133,7 @@ fun MyCommentsScreen(
                         // Keys must be unique across all loaded pages, because LazyColumn rejects
                         // duplicate keys.
                         items(myComments.value.size, key = { myComments.value[it].id }) { index ->
-                            CommentListItem(myComments.value, index, onPostClick, scope, pageSize, loading, currentPage, hasMore, myComments)
+                            MyCommentItemContent(myComments.value, onPostClick, scope, pageSize, loading, currentPage, hasMore, myComments)(this, index)
                         }
                         if (loadingMore.value) {
                             item { LoadingMorePlaceholder() }
@@ -165,7 +165,7 @@ fun MyCommentsScreen(
  * This function returns immediately. The request runs in the given scope, so it is cancelled when
  * the screen leaves composition.
  */
-private fun refreshComments(
+internal fun refreshComments(
     scope: CoroutineScope,
     pageSize: Int,
     loading: MutableState<Boolean>,
@@ -225,13 +225,34 @@ fun MyCommentItem(comment: MyCommentDTO, onClick: () -> Unit, onDelete: () -> Un
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).clickable { onClick() },
         colors = CardDefaults.cardColors(containerColor = Color.White)
     ) {
-        MyCommentCardContent(comment, showDeleteDialog)
+        MyCommentItemContent(comment, showDeleteDialog)
     }
     if (showDeleteDialog.value) {
         Dialog(onDismissRequest = { showDeleteDialog.value = false }) {
             Surface(shape = RoundedCornerShape(16.dp), color = Color.White) {
-                MyCommentDeleteDialogContent(onDelete, showDeleteDialog)
+                MyCommentItemDialogContent(onDelete, showDeleteDialog)()
             }
         }
+    }
+}
+
+@Composable
+private fun LoadingPlaceholder() {
+    Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(modifier = Modifier.size(32.dp), color = Color(0xFF07C160))
+    }
+}
+
+@Composable
+private fun LoadingMorePlaceholder() {
+    Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color(0xFF07C160), strokeWidth = 2.dp)
+    }
+}
+
+@Composable
+private fun EmptyCommentsPlaceholder() {
+    Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+        androidx.compose.material3.Text("暂无评论", color = Color(0xFF999999))
     }
 }

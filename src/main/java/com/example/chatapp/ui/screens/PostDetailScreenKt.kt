@@ -400,17 +400,17 @@ fun PostDetailScreen(
                     color = Color.White,
                     shadowElevation = 8.dp
                 ) {
-                    PostDetailCommentInput(
+                    CommentInputRow(
                         focusRequester = focusRequester,
-                        commentInput = commentInput,
-                        coroutineScope = coroutineScope,
+                        commentText = commentInput,
+                        scope = coroutineScope,
                         postId = postId,
                         keyboardController = keyboardController,
                         focusManager = focusManager,
-                        onCommentCountChanged = onCommentChanged,
+                        onCommentChanged = onCommentChanged,
                         context = context,
                         comments = comments
-                    )
+                    )()
                 }
             }
         }
@@ -421,7 +421,7 @@ fun PostDetailScreen(
             postId = postId,
             postContent = post.value!!.content,
             postAuthorAvatar = post.value!!.user_avatar,
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             onDismiss = { showShareDialog.value = false },
             onShareSuccess = {
                 coroutineScope.launch {

@@ -10,14 +10,14 @@ import com.example.chatapp.network.dto.PostDTO
  */
 internal class PostItemContent(
     private val items: List<PostDTO>,
-    private val commentOverrides: Map<Int, Int>,
-    private val likeOverrides: Map<Int, Pair<Boolean, Int>>,
-    private val shareOverrides: Map<Int, Int>,
+    private val commentOverrides: Map<String, Int>,
+    private val likeOverrides: Map<String, Pair<Boolean, Int>>,
+    private val shareOverrides: Map<String, Int>,
     private val onPostClick: (PostDTO) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     // Local overrides take precedence over the counts delivered with the post
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val post = items[index]
         // Liked flag and like count come from one override pair, so both change together; onLike
         // does nothing here.

@@ -112,7 +112,7 @@ internal class PublishTopBarContent(
             val result = UserRepository.createPost(
                 content = contentState.value.trim(),
                 images = uploadedUrls,
-                video = ""
+                location = ""
             )
             when (result) {
                 is com.example.chatapp.network.Result.Success -> {
