@@ -16,8 +16,8 @@ internal class MembershipRoute(
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         MembershipScreen(
             onBack = { navController.popBackStack() },
-            onGoSubscriptionAgreement = { navController.navigate("agreement") },
-            onSelectPlan = { planId -> navController.navigate("pay/$planId") }
+            onAgreementClick = { navController.navigate("agreement") },
+            onNavigateToPay = { planId -> navController.navigate("pay/$planId") }
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.example.chatapp.data.getCurrentUser
+import com.example.chatapp.data.currentUser
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 import com.example.chatapp.ui.screens.PayScreen
@@ -32,7 +32,7 @@ class PayRoute(
                     // request fails, the current user is left unchanged.
                     val refreshed = UserRepository.getProfile()
                     if (refreshed is Result.Success) {
-                        getCurrentUser().value = refreshed.data
+                        currentUser.value = refreshed.data
                     }
                 }
                 navController.popBackStack()

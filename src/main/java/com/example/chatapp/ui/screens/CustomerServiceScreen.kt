@@ -146,8 +146,8 @@ fun CustomerServiceScreen(
                         Message(
                             id = "welcome",
                             content = "您好，我是在线客服，有什么可以帮您？\n\n您可以直接输入您的问题，我会尽快为您解答。",
-                            sender = "service",
-                            time = "",
+                            senderId = "service",
+                            sendTime = "",
                             isSelf = false
                         )
                     )
@@ -160,8 +160,8 @@ fun CustomerServiceScreen(
                             messageList.add(Message(
                                 id = dto?.id ?: "",
                                 content = dto?.content ?: "",
-                                sender = if (dto?.sender == "user") "me" else "service",
-                                time = dto?.send_time ?: "",
+                                senderId = if (dto?.sender == "user") "me" else "service",
+                                sendTime = dto?.send_time ?: "",
                                 isSelf = dto?.sender == "user"
                             ))
                         } catch (_: Exception) {}
@@ -208,8 +208,8 @@ fun CustomerServiceScreen(
                                 messageList.add(Message(
                                     id = dto?.id ?: "",
                                     content = dto?.content ?: "",
-                                    sender = if (dto?.sender == "user") "me" else "service",
-                                    time = dto?.send_time ?: "",
+                                    senderId = if (dto?.sender == "user") "me" else "service",
+                                    sendTime = dto?.send_time ?: "",
                                     isSelf = dto?.sender == "user"
                                 ))
                             } catch (_: Exception) {}
@@ -417,8 +417,8 @@ fun CustomerServiceScreen(
                                 val tempMsg = Message(
                                     id = "pending_${System.currentTimeMillis()}",
                                     content = text,
-                                    sender = "me",
-                                    time = TimeFormat.nowString(),
+                                    senderId = "me",
+                                    sendTime = TimeFormat.nowString(),
                                     isSelf = true
                                 )
                                 messageList.add(tempMsg)
@@ -437,8 +437,8 @@ fun CustomerServiceScreen(
                                             messageList[idx] = Message(
                                                 id = serverMsg?.id ?: "",
                                                 content = serverMsg?.content ?: "",
-                                                sender = if (serverMsg?.sender == "user") "me" else "service",
-                                                time = serverMsg?.send_time ?: "",
+                                                senderId = if (serverMsg?.sender == "user") "me" else "service",
+                                                sendTime = serverMsg?.send_time ?: "",
                                                 isSelf = serverMsg?.sender == "user"
                                             )
                                         }
@@ -683,8 +683,8 @@ private fun sendVideoWithUpload(
     messageList.add(Message(
         id = tempId,
         content = videoFile.absolutePath,
-        sender = "me",
-        time = time,
+        senderId = "me",
+        sendTime = time,
         isSelf = true,
         type = MessageType.VIDEO,
         localVideoPath = videoFile.absolutePath,
@@ -741,8 +741,8 @@ private fun sendVideoWithUpload(
 
             // 3. 上传视频（带进度回调）
             val videoResult = uploadVideoWithProgress(
-                filePath = videoFile,
-                isPublic = false,
+                file = videoFile,
+                isGroup = false,
                 onProgress = { progress ->
                     GlobalScope.launch(Dispatchers.Main) {
                         // The reported progress is squeezed into the 0.1 to 0.95 band so the card
@@ -863,8 +863,8 @@ private fun retryVideoUpload(
 
             // 上传视频
             val videoResult = uploadVideoWithProgress(
-                filePath = videoFile,
-                isPublic = false,
+                file = videoFile,
+                isGroup = false,
                 onProgress = { progress ->
                     GlobalScope.launch(Dispatchers.Main) {
                         // The same mapping as the first upload applies: 0 shows 10% and 1 shows

@@ -38,7 +38,7 @@ import com.example.chatapp.network.dto.InvitationStatsDTO
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun InviteCardContent(
+internal fun InviteCardContent(
     loadingState: MutableState<Boolean>,
     statsState: MutableState<InvitationStatsDTO?>,
     context: Context,

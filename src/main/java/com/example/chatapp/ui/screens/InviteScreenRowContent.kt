@@ -46,7 +46,7 @@ internal class InviteScreenRowContent(
             )
             Spacer(modifier = Modifier.height(8.dp))
             Button(
-                onClick = { loadAll(scope, loading, qrLoading, errorMsg, qrError, stats, qrBytes) },
+                onClick = { scope.loadAll(loading, qrLoading, errorMsg, qrError, stats, qrBytes) },
                 modifier = Modifier.height(30.dp),
                 shape = androidx.compose.foundation.shape.RoundedCornerShape(15.dp),
                 colors = androidx.compose.material3.ButtonDefaults.buttonColors(

@@ -3,17 +3,21 @@ package com.example.chatapp.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.example.chatapp.network.dto.InvitationStatsDTO
 
@@ -21,7 +25,7 @@ import com.example.chatapp.network.dto.InvitationStatsDTO
 // 邀请统计卡片内容
 // ═══════════════════════════════════════════════════════════════
 
-private fun inviteStatsContent(
+internal fun inviteStatsContent(
     stats: MutableState<InvitationStatsDTO?>
 ): @Composable ColumnScope.() -> Unit = {
     Row(
@@ -42,5 +46,14 @@ private fun inviteStatsContent(
             if (stats.value?.invite_reward_on == true) "已开通" else "未开通",
             if (stats.value?.invite_reward_on == true) Color(0xFF07C160) else Color(0xFF999999)
         )
+    }
+}
+
+/** 统计项：数值在上，说明在下 */
+@Composable
+private fun StatItem(label: String, value: String, valueColor: Color = Color(0xFF333333)) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(value, color = valueColor, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text(label, modifier = Modifier.padding(top = 4.dp), color = Color(0xFF999999), fontSize = 12.sp)
     }
 }

@@ -457,3 +457,76 @@ fun PrivilegeItem(text: String) {
         )
     }
 }
+
+/** 会员页配色（按色值命名） */
+private object Palette {
+    val F72222 = Color(0xFFF72222)
+    val E8556C = Color(0xFFE8556C)
+    val FEF5E0 = Color(0xFFFEF5E0)
+    val B8A88E = Color(0xFFB8A88E)
+    val FFFFFF = Color(0xFFFFFFFF)
+}
+
+/** 顶部栏：返回 + 标题 */
+@Composable
+private fun TopBar(onBack: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 12.dp)
+    ) {
+        Text(
+            text = "返回",
+            modifier = Modifier
+                .align(Alignment.CenterStart)
+                .clickable(onClick = onBack),
+            color = Color.White,
+            fontSize = 15.sp
+        )
+        Text(
+            text = "会员中心",
+            modifier = Modifier.align(Alignment.Center),
+            color = Color.White,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+/** 开通按钮文案，跟随所选套餐 */
+@Composable
+private fun SubscribeButtonLabel(selectedPlan: String) {
+    Text(
+        text = if (selectedPlan == "monthly") "立即开通 ¥9.9/月" else "立即开通 ¥99/年",
+        color = Color.White,
+        fontSize = 17.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+private fun DialogTitle() {
+    Text("开通成功", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun DialogText() {
+    Text("会员特权已生效")
+}
+
+@Composable
+private fun DialogButtonLabel() {
+    Text("确定", color = Color.White)
+}
+
+/** 特权圆点 */
+@Composable
+private fun PrivilegeDot() {
+    Box(contentAlignment = Alignment.Center) {
+        Box(
+            modifier = Modifier
+                .size(8.dp)
+                .background(Color.White, CircleShape)
+        )
+    }
+}

@@ -26,8 +26,8 @@ import kotlinx.coroutines.CoroutineScope
  * bounds and coordinates. The age link only opens the dialog.
  */
 @Composable
-private fun NearbyFilterRow(
-    selectedGender: MutableState<String>,
+internal fun NearbyFilterRow(
+    selectedGender: MutableState<String?>,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     minAge: MutableState<String>,

@@ -59,7 +59,7 @@ internal fun NearbyPeopleScreenContent(
     showFilterDialog: MutableState<Boolean>,
     sendResult: MutableState<String>,
     sortedNearbyUsers: State<List<NearbyUserDTO>>,
-    shareCount: MutableState<Int?>,
+    shareCount: MutableState<Int>,
     isMember: MutableState<Boolean>,
     selectedUser: MutableState<NearbyUserDTO?>,
     showShareDialog: MutableState<Boolean>,
@@ -77,7 +77,7 @@ internal fun NearbyPeopleScreenContent(
         ) {
             // The top bar gets the full permission, location and filter state, so it can request
             // permission and reload users on its own.
-            NearbyPeopleShareAndRefreshBar(
+            NearbyPeopleBackAndLocateContent(
                 onBack = onBack,
                 hasLocationPermission = hasLocationPermission,
                 context = context,
@@ -97,7 +97,7 @@ internal fun NearbyPeopleScreenContent(
                 permissionDenied = permissionDenied,
                 needGoToSettings = needGoToSettings,
                 permissionCallbackReceived = permissionCallbackReceived
-            )
+            )()
         }
         
         // 位置信息显示
@@ -105,14 +105,14 @@ internal fun NearbyPeopleScreenContent(
             modifier = Modifier.fillMaxWidth(),
             color = Color(0xFFFFF8E1)
         ) {
-            NearbyPeopleLocationInfo(hasLocationPermission = hasLocationPermission, lat = lat, lng = lng)
+            NearbyPeopleLocationStatusText(hasLocationPermission = hasLocationPermission, lat = lat, lng = lng)()
         }
         
         // 筛选栏
         Surface(color = Color.White) {
             // The filter bar receives the filters, the coordinates and the list, so it can start a
             // new query after the filters change.
-            NearbyPeopleFilterAndActions(
+            NearbyFilterRow(
                 showFilterDialog = showFilterDialog,
                 selectedGender = selectedGender,
                 minAge = minAge,
@@ -133,7 +133,7 @@ internal fun NearbyPeopleScreenContent(
                 modifier = Modifier.fillMaxWidth(),
                 color = Color(0xFFE8F5E9)
             ) {
-                NearbyCacheInfoBar(
+                NearbyStatusBarContent(
                 loading = loading,
                 refreshing = refreshing,
                 hasLocationPermission = hasLocationPermission,
@@ -152,7 +152,7 @@ internal fun NearbyPeopleScreenContent(
                 permissionDenied = permissionDenied,
                 needGoToSettings = needGoToSettings,
                 permissionCallbackReceived = permissionCallbackReceived
-                )
+                )()
             }
         }
         
@@ -167,7 +167,7 @@ internal fun NearbyPeopleScreenContent(
                 // The denied card gets the launcher and needGoToSettings so it can ask for
                 // permission again or go to settings, and the loading, location and list state so
                 // it can then reload users.
-                PermissionDeniedCardContent(
+                PermissionDeniedContent(
                 needGoToSettings = needGoToSettings,
                 context = context,
                 scope = scope,
@@ -185,7 +185,7 @@ internal fun NearbyPeopleScreenContent(
                 sentRequestIds = sentRequestIds,
                 permissionDenied = permissionDenied,
                 permissionCallbackReceived = permissionCallbackReceived
-                )
+                )()
             }
         }
         
@@ -261,9 +261,10 @@ internal fun NearbyPeopleScreenContent(
                 // Rows come from sortedNearbyUsers, while the branches above test nearbyUsers.
                 // Both are states supplied by the caller, so what appears here depends on how the
                 // caller derives one from the other.
-                items(items = sortedNearbyUsers.value) { user ->
-                    NearbyUserItem(
-                        user = user,
+                items(
+                    count = sortedNearbyUsers.value.size,
+                    itemContent = NearbyUserItem(
+                        items = sortedNearbyUsers.value,
                         friendIds = friendIds,
                         sentRequestIds = sentRequestIds,
                         scope = scope,
@@ -275,7 +276,7 @@ internal fun NearbyPeopleScreenContent(
                         showGreetDialog = showGreetDialog,
                         sendResult = sendResult
                     )
-                }
+                )
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -34,14 +34,14 @@ import kotlinx.coroutines.launch
  * holders it is given, so each value survives recomposition and is shared with the caller.
  * friendIds and sentRequestIds are the sets passed at construction.
  */
-class NearbyPeopleScreenContent(
+class NearbyGreetDialog(
     private val selectedUser: MutableState<NearbyUserDTO?>,
     private val requestMessage: MutableState<String>,
     private val showGreetDialog: MutableState<Boolean>,
     private val sending: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val friendIds: Set<String>,
-    private val sentRequestIds: Set<String>,
+    private val friendIds: MutableSet<String>,
+    private val sentRequestIds: MutableSet<String>,
     private val sendResult: MutableState<String>,
 ) : @Composable () -> Unit {
     /**
@@ -87,7 +87,7 @@ class NearbyPeopleScreenContent(
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 shape = RoundedCornerShape(8.dp),
-                colors = TextFieldDefaults.outlinedTextFieldColors(
+                colors = OutlinedTextFieldDefaults.colors(
                     focusedBorderColor = Color(0xFFE0E0E0), unfocusedBorderColor = Color(0xFFE0E0E0),
                     errorBorderColor = Color(0xFFE0E0E0), disabledBorderColor = Color(0xFFE0E0E0)
                 ),

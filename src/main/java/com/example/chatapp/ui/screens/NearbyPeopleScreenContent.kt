@@ -14,7 +14,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
  * replacing nearbyUsers, are seen by the caller's own UI. tempMin/tempMax are draft bounds that
  * minAge/maxAge pick up only on confirm.
  */
-class NearbyPeopleScreenContent(
+class NearbyAgeFilterDialog(
     private val tempMin: MutableState<String>,
     private val tempMax: MutableState<String>,
     private val showFilterDialog: MutableState<Boolean>,
@@ -41,7 +41,7 @@ class NearbyPeopleScreenContent(
     private val minAge: MutableState<String>,
     private val maxAge: MutableState<String>,
     private val loading: MutableState<Boolean>,
-    private val selectedGender: MutableState<String>,
+    private val selectedGender: MutableState<String?>,
     private val lat: MutableState<Double>,
     private val lng: MutableState<Double>,
     private val nearbyUsers: MutableState<List<NearbyUserDTO>>
@@ -84,7 +84,7 @@ class NearbyPeopleScreenContent(
                     placeholder = { Text("最小") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     shape = RoundedCornerShape(8.dp),
-                    colors = TextFieldDefaults.outlinedTextFieldColors(
+                    colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor = Color(0xFFE0E0E0),
                         unfocusedBorderColor = Color(0xFFE0E0E0),
                         disabledBorderColor = Color(0xFFE0E0E0),
@@ -103,7 +103,7 @@ class NearbyPeopleScreenContent(
                     placeholder = { Text("最大") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     shape = RoundedCornerShape(8.dp),
-                    colors = TextFieldDefaults.outlinedTextFieldColors(
+                    colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor = Color(0xFFE0E0E0),
                         unfocusedBorderColor = Color(0xFFE0E0E0),
                         disabledBorderColor = Color(0xFFE0E0E0),
@@ -141,8 +141,7 @@ class NearbyPeopleScreenContent(
                         showFilterDialog.value = false
                         loading.value = true
                         val gender = when (selectedGender.value) { "男生" -> "男"; "女生" -> "女"; else -> "全部" }
-                        loadNearby(
-                            scope = scope,
+                        scope.loadNearby(
                             gender = gender,
                             minAgeStr = minAge.value,
                             maxAgeStr = maxAge.value,

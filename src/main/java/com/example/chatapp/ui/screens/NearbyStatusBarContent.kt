@@ -30,15 +30,15 @@ internal class NearbyStatusBarContent(
     private val context: Context,
     private val scope: CoroutineScope,
     private val refreshing: MutableState<Boolean>,
-    private val lat: MutableState<Double?>,
-    private val lng: MutableState<Double?>,
+    private val lat: MutableState<Double>,
+    private val lng: MutableState<Double>,
     private val selectedGender: MutableState<String?>,
     private val minAge: MutableState<String>,
     private val maxAge: MutableState<String>,
     private val nearbyUsers: MutableState<List<NearbyUserDTO>>,
     private val friendIds: Set<String>,
     private val sentRequestIds: Set<String>,
-    private val activity: Activity,
+    private val activity: Activity?,
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val permissionDenied: MutableState<Boolean>,
     private val needGoToSettings: MutableState<Boolean>,
@@ -67,7 +67,7 @@ internal class NearbyStatusBarContent(
                 // present.
                 val statusText = when {
                     loading.value -> "正在获取最新数据..."
-                    NearbyCache.hasValidCache() -> "显示缓存数据 · ${formatCacheTime(NearbyCache.getTimestamp())}"
+                    NearbyCache.hasValidCache() -> "显示缓存数据 · ${formatCacheTime(NearbyCache.timestamp)}"
                     else -> "已获取最新数据"
                 }
                 Text(text = statusText, color = Color(0xFF666666), fontSize = 12.sp)

@@ -43,7 +43,7 @@ class NearbyUserItem(
         // opacity.
         val isRealUser = nearbyUser.isVirtualUser == false
         var rowModifier = Modifier.fillMaxWidth().clickable(
-            onClick = FriendCardClickAction(
+            onClick = FriendRequestAction(
                     friendIds = friendIds,
                     nearbyUser = nearbyUser,
                     sentRequestIds = sentRequestIds,
@@ -68,7 +68,7 @@ class NearbyUserItem(
             colors = CardDefaults.cardColors(
                 containerColor = if (isRealUser) Color(0xFFFFFAF0) else Color.White
             ),
-            content = FriendCardContent(
+            content = nearbyUserCardContent(
                 isRealUser = isRealUser,
                 friendIds = friendIds,
                 nearbyUser = nearbyUser,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 // 支付按钮内容
 @Composable
-private fun RowScope.PayButtonContent(planPrice: String, isLoading: MutableState<Boolean>, isPaying: MutableState<Boolean>) {
+internal fun RowScope.PayScreenButtonContent(planPrice: String, isLoading: MutableState<Boolean>, isPaying: MutableState<Boolean>) {
     // The spinner covers both order creation and the Alipay SDK call. The price stays hidden until
     // both flags are false.
     if (isLoading.value || isPaying.value) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Creates an order for the plan and routes it by the selected payment method. An error only sets
  * errorMsg and shows a toast.
  */
-private suspend fun payOrder(
+internal suspend fun payOrder(
     plan: String,
     context: Context,
     isLoading: MutableState<Boolean>,

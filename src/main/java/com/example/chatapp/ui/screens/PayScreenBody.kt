@@ -74,7 +74,7 @@ internal class PayScreenBody(
                         // The action runs in the caller's scope, which it also receives, so its
                         // lifetime follows that scope rather than this composable.
                         scope.launch {
-                            PayScreenPayAction(
+                            payOrder(
                                 plan,
                                 context,
                                 isLoadingState,
@@ -179,7 +179,18 @@ internal class PayScreenBody(
                     colors = CardDefaults.cardColors(
                         containerColor = androidx.compose.ui.graphics.Color.White
                     ),
-                    content = ComposableSingletonsPayScreen.lambda1
+                    content = {
+                        // 支付说明
+                        Column(modifier = Modifier.padding(16.dp)) {
+                            Text("支付说明", color = Color(0xFF333333), fontSize = 15.sp)
+                            Text(
+                                "支付完成后会员权益即时生效；如已付款仍未开通，请联系客服。",
+                                modifier = Modifier.padding(top = 8.dp),
+                                color = Color(0xFF999999),
+                                fontSize = 12.sp
+                            )
+                        }
+                    }
                 )
                 // Weight 1 takes all remaining height in the column, pushing the pay button and
                 // error text to the bottom whatever the card heights.

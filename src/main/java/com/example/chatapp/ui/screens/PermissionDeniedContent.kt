@@ -24,7 +24,7 @@ internal class PermissionDeniedContent(
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
     private val lat: androidx.compose.runtime.MutableState<Double>,
     private val lng: androidx.compose.runtime.MutableState<Double>,
-    private val selectedGender: androidx.compose.runtime.MutableState<String>,
+    private val selectedGender: androidx.compose.runtime.MutableState<String?>,
     private val minAge: androidx.compose.runtime.MutableState<String>,
     private val maxAge: androidx.compose.runtime.MutableState<String>,
     private val nearbyUsers: androidx.compose.runtime.MutableState<List<NearbyUserDTO>>,
@@ -32,13 +32,12 @@ internal class PermissionDeniedContent(
     private val sentRequestIds: Set<String>,
     private val permissionDenied: androidx.compose.runtime.MutableState<Boolean>,
     private val permissionCallbackReceived: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
-     * Built as a ColumnScope extension lambda so it can be passed as card content. The card's
-     * scope arrives as cardScope but is not used, because this lays out its own padded Column.
+     * Called inside the card's content. This lays out its own padded Column.
      */
     @androidx.compose.runtime.Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke() {
         // These locals shadow the properties but hold the same MutableState objects, so writes
         // made from the click handler still reach the caller's state.
         val needGoToSettings = needGoToSettings
@@ -92,7 +91,7 @@ internal class PermissionDeniedContent(
                         requestLocationPermission(context, scope, activity, permissionLauncher, hasLocationPermission, loading, lat, lng, selectedGender, minAge, maxAge, nearbyUsers, friendIds, sentRequestIds, permissionDenied, needGoToSettings, permissionCallbackReceived)
                     }
                 },
-                content = { SettingsButtonLabel(needGoToSettings) }
+                content = { with(NearbyPermissionButtonLabel(needGoToSettings)) { invoke() } }
             )
         }
     }

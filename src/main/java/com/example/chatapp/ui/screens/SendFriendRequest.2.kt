@@ -5,7 +5,7 @@ import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 import com.example.chatapp.network.dto.NearbyUserDTO
 
-private suspend fun sendFriendRequest(
+internal suspend fun sendFriendRequest(
     friendIds: MutableSet<String>,
     sentRequestIds: MutableSet<String>,
     sending: MutableState<Boolean>,
