@@ -21,9 +21,9 @@ internal class ContactsRouteContent(
         }
         // The friend id is placed directly in the friend_detail route path.
         ContactsScreen(
-            onFriendClick = { friend -> navController.navigate("friend_detail/${friend.id}") },
-            onGroupChatClick = { navController.navigate("group_list") },
-            onNewFriendsClick = { navController.navigate("new_friends") }
+            onContactClick = { friend -> navController.navigate("friend_detail/${friend.id}") },
+            onGroupClick = { navController.navigate("group_list") },
+            onAddFriend = { navController.navigate("new_friends") }
         )
     }
 }

@@ -39,6 +39,7 @@ class FriendDetailComposable(
         val isSelfProfile = userId == selfId && selfId.isNotEmpty()
         val friendUser = remember { mutableStateOf<User?>(null) }
         val loading = remember { mutableStateOf(false) }
+        val isFriend = remember { mutableStateOf(false) }
         // Starts true so the first frame shows the spinner instead of the not-found text before
         // loading begins.
         val showSpinner = remember { mutableStateOf(true) }
@@ -46,7 +47,7 @@ class FriendDetailComposable(
         // Runs again when userId changes; the spinner is cleared whether the lookup succeeded or
         // not.
         LaunchedEffect(userId) {
-            loadFriend(userId, loading, friendUser)
+            loadFriend(isSelfProfile, userId, loading, friendUser, isFriend)
             showSpinner.value = false
         }
 
@@ -59,12 +60,12 @@ class FriendDetailComposable(
             friendUser.value != null -> {
                 val user = friendUser.value!!
                 FriendDetailScreen(
-                    user = user,
-                    loadingLatest = loading.value,
-                    isSelfProfile = isSelfProfile,
+                    friend = user,
+                    isFriend = isFriend.value,
+                    isSelf = isSelfProfile,
                     source = source,
                     onBack = { navController.popBackStack() },
-                    onChat = { u -> navController.navigate("chat_detail/${u.id}") },
+                    onSendMessage = { u -> navController.navigate("chat_detail/${u.id}") },
                     onEdit = { navController.navigate("friend_edit/$userId") },
                     onToggleMute = { muted ->
                         val chatIdx = chatList.value.indexOfFirst { it.user.id == userId }
@@ -75,7 +76,7 @@ class FriendDetailComposable(
                             // A new list is assigned rather than edited in place, so the state
                             // sees a changed value and recomposes.
                             val updated = chatList.value.toMutableList().apply {
-                                set(chatIdx, chat.copy(muted = muted))
+                                set(chatIdx, chat.copy(isMuted = muted))
                             }
                             chatList.value = updated
                         }

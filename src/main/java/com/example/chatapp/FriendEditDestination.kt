@@ -17,7 +17,8 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.example.chatapp.data.Chat
 import com.example.chatapp.data.User
-import com.example.chatapp.network.SessionManager
+import com.example.chatapp.network.Result
+import com.example.chatapp.network.UserRepository
 import com.example.chatapp.ui.screens.FriendEditScreen
 
 /**
@@ -37,7 +38,7 @@ class FriendEditDestination(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        // A missing "userId" argument becomes an empty id, which is still sent to getUserInfo; an
+        // A missing "userId" argument becomes an empty id, which is still sent to getUserById; an
         // unsuccessful result then lands on the not-found branch.
         val friendId = backStackEntry.arguments?.getString("userId") ?: ""
 
@@ -47,10 +48,10 @@ class FriendEditDestination(
 
         // Keyed on friendId, so the request runs once per id and is not repeated on recomposition.
         LaunchedEffect(friendId) {
-            val res = SessionManager.userApi.getUserInfo(friendId)
+            val res = UserRepository.getUserById(friendId)
             if (res is Result.Success) {
                 val ud = res.data
-                targetUser = User(id = ud.id, name = ud.nickname, avatarName = ud.avatarName)
+                targetUser = User(id = ud.id, name = ud.name, avatar = ud.avatar)
             }
             // Cleared on every outcome, so a failed request shows the not-found text instead of
             // spinning forever.

@@ -33,11 +33,11 @@ class GroupInvitationDetailRoute(
             GroupInvitationDetailScreen(
                 invitation = dto,
                 onBack = { navController.popBackStack() },
-                onActionDone = {
+                onReject = {
                     navController.popBackStack()
                     refreshUnreadRequests()
                 },
-                onChatOpened = {
+                onAccept = {
                     navController.popBackStack()
                     refreshUnreadRequests()
                 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.BlacklistButtonText(blacklistState: androidx.compose.runtime.MutableState<Boolean>) {
+internal fun RowScope.BlacklistButtonText(blacklistState: androidx.compose.runtime.MutableState<Boolean>) {
 
     Text(
 

@@ -155,7 +155,7 @@ fun ContactsScreen(
                 color = Color.White,
                 shadowElevation = 4.dp
             ) {
-                SearchField(searchQuery = searchQuery, onSearchQueryChange = { searchQuery = it })
+                SearchField(query = searchQuery, onQueryChange = { searchQuery = it })
             }
 
             if (isLoading) {
@@ -263,7 +263,7 @@ fun ContactsScreen(
 private fun FriendDTO.toDomain(): User = User(
     id = id,
     name = name,
-    avatarUrl = avatar,
+    avatar = avatar,
     status = status,
     signature = signature,
     age = age,
@@ -272,7 +272,7 @@ private fun FriendDTO.toDomain(): User = User(
     region = region
 )
 // 好友列表排序：在线优先 → 名称按 Collator(Locale.CHINA) 升序
-private fun sortFriends(friends: List<FriendDTO>): List<FriendDTO> {
+internal fun sortFriends(friends: List<FriendDTO>): List<FriendDTO> {
     // Online friends come first, ranked 0 against 1 for any other status. Ties are broken by name
     // using Collator rules for Locale.CHINA rather than raw character order. Only the exact status
     // "在线" counts as online.

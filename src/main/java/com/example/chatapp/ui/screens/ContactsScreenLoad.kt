@@ -73,12 +73,12 @@ suspend fun CoroutineScope.loadContacts(
             // empty.
             localRepo.ensureGroupChatExists(
                 LocalGroupChat(
-                    id = dto.id,
-                    name = dto.name,
-                    avatar = dto.avatar,
+                    groupId = dto.id,
+                    groupName = dto.name,
+                    groupAvatar = dto.avatar,
                     lastMessage = "",
-                    timeDisplay = "",
-                    groupRemark = remark,
+                    lastTime = "",
+                    remark = remark,
                     memberCount = dto.member_count
                 )
             )

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * All MutableState holders belong to the caller. Writes made here and in the apply functions are
  * seen by the caller.
  */
-private class FriendDetailCardContent(
+internal class FriendDetailCardContent(
     private val friend: User,
     private val isFriendLocal: MutableState<Boolean>,
     private val friendStatus: MutableState<String>,

@@ -87,20 +87,32 @@ fun FriendDetailScreen(
     onSendMessage: (User) -> Unit,
     onEdit: () -> Unit,
     onPinChange: (Boolean) -> Unit = {},
+    onToggleMute: (Boolean) -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     // remember has no key, so a later change to the isFriend argument is not picked up. Only the
     // sendFriendRequest callback flips this.
-    var isFriendLocal by remember { mutableStateOf(isFriend) }
-    var remark by remember { mutableStateOf("") }
-    var showCardDialog by remember { mutableStateOf(false) }
-    var showClearMsgDialog by remember { mutableStateOf(false) }
-    var isPinned by remember { mutableStateOf(false) }
-    var isMuted by remember { mutableStateOf(false) }
-    var isBlacklist by remember { mutableStateOf(false) }
-    var chatId by remember { mutableStateOf("") }
+    val isFriendLocalState = remember { mutableStateOf(isFriend) }
+    var isFriendLocal by isFriendLocalState
+    val remarkState = remember { mutableStateOf("") }
+    var remark by remarkState
+    val showCardDialogState = remember { mutableStateOf(false) }
+    var showCardDialog by showCardDialogState
+    val showClearMsgDialogState = remember { mutableStateOf(false) }
+    var showClearMsgDialog by showClearMsgDialogState
+    val isPinnedState = remember { mutableStateOf(false) }
+    var isPinned by isPinnedState
+    val isMutedState = remember { mutableStateOf(false) }
+    var isMuted by isMutedState
+    // Mute changes, from the switch or a reload, are handed on to the caller.
+    LaunchedEffect(isMuted) { onToggleMute(isMuted) }
+    val isBlacklistState = remember { mutableStateOf(false) }
+    var isBlacklist by isBlacklistState
+    val chatIdState = remember { mutableStateOf("") }
+    var chatId by chatIdState
     // Seeded from the passed User once. After that it changes only through the polling listener.
-    var friendStatus by remember { mutableStateOf(friend.status) }
+    val friendStatusState = remember { mutableStateOf(friend.status) }
+    var friendStatus by friendStatusState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -117,9 +129,12 @@ fun FriendDetailScreen(
 
     // Stays CanAdd until the outgoing-request list has loaded. Until then the button is tappable
     // even if a request already exists.
-    var addFriendState by remember { mutableStateOf<AddFriendButtonState>(AddFriendButtonState.CanAdd) }
-    var sending by remember { mutableStateOf(false) }
-    var showBlacklistConfirmDialog by remember { mutableStateOf(false) }
+    val addFriendStateState = remember { mutableStateOf<AddFriendButtonState>(AddFriendButtonState.CanAdd) }
+    var addFriendState by addFriendStateState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val showBlacklistConfirmDialogState = remember { mutableStateOf(false) }
+    var showBlacklistConfirmDialog by showBlacklistConfirmDialogState
 
     // 好友：获取会话和好友设置；非好友：获取黑名单状态和好友申请状态
     suspend fun loadFriendDetail() {
@@ -213,11 +228,11 @@ fun FriendDetailScreen(
                 color = Color.White,
                 shadowElevation = 4.dp
             ) {
-                FriendDetailHeader(
+                FriendDetailTopBar(
                     onBack = onBack,
                     isSelf = isSelf,
                     onEdit = onEdit,
-                    isFriend = isFriendLocal
+                    isFriendLocal = isFriendLocalState
                 )
             }
 
@@ -234,9 +249,9 @@ fun FriendDetailScreen(
                         containerColor = Color.White
                     )
                 ) {
-                    FriendInfoContent(
+                    FriendDetailInfo(
                         friend = friend,
-                        remark = remark
+                        remark = remarkState
                     )
                 }
 
@@ -248,21 +263,19 @@ fun FriendDetailScreen(
                         containerColor = Color.White
                     )
                 ) {
-                    FriendActionsContent(
+                    with(FriendDetailCardContent(
                         friend = friend,
-                        isFriend = isFriendLocal,
-                        status = friendStatus,
-                        isPinned = isPinned,
+                        isFriendLocal = isFriendLocalState,
+                        friendStatus = friendStatusState,
+                        isPinned = isPinnedState,
                         scope = scope,
                         onPinChange = onPinChange,
                         context = context,
-                        isMuted = isMuted,
-                        chatId = chatId,
-                        onClearMessages = {
-                            showClearMsgDialog = true
-                        },
-                        onSendCard = { showCardDialog = true }
-                    )
+                        isMuted = isMutedState,
+                        chatId = chatIdState,
+                        showClearMsgDialog = showClearMsgDialogState,
+                        showCardDialog = showCardDialogState
+                    )) { Content() }
                 }
 
                 Spacer(modifier = Modifier.height(24.dp))
@@ -300,10 +313,10 @@ fun FriendDetailScreen(
                                 scope.launch {
                                     sendFriendRequest(
                                         friend, source, context,
-                                        { isFriendLocal = it },
-                                        { chatId = it },
-                                        { addFriendState = it },
-                                        { sending = it }
+                                        isFriendLocalState,
+                                        chatIdState,
+                                        addFriendStateState,
+                                        sendingState
                                     )
                                 }
                             }
@@ -342,9 +355,9 @@ fun FriendDetailScreen(
                     Button(
                         onClick = {
                             if (isBlacklist) {
-                                // Removing from the blacklist goes straight to setBlacklist. Only
+                                // Removing from the blacklist goes straight to removeFromBlacklist. Only
                                 // adding to it asks for confirmation first.
-                                scope.launch { setBlacklist(friend, context) { isBlacklist = it } }
+                                scope.launch { removeFromBlacklist(friend, context, isBlacklistState) }
                             } else {
                                 showBlacklistConfirmDialog = true
                             }
@@ -358,7 +371,7 @@ fun FriendDetailScreen(
                             containerColor = if (isBlacklist) Color(0xFFCCCCCC) else Color(0xFFFF3B30).copy(alpha = 0.1f)
                         )
                     ) {
-                        BlacklistButtonContent(isBlacklist = isBlacklist)
+                        BlacklistButtonText(blacklistState = isBlacklistState)
                     }
                 }
 
@@ -373,13 +386,13 @@ fun FriendDetailScreen(
                 shape = RoundedCornerShape(16.dp),
                 color = Color.White
             ) {
-                BlacklistConfirmContent(
-                    onDismiss = { showBlacklistConfirmDialog = false },
+                FriendDetailBlacklistContent(
+                    showBlacklistConfirmDialog = showBlacklistConfirmDialogState,
                     scope = scope,
                     friend = friend,
                     context = context,
-                    onBlacklistChange = { isBlacklist = it }
-                )
+                    isBlacklist = isBlacklistState
+                ).Content()
             }
         }
     }
@@ -395,7 +408,7 @@ fun FriendDetailScreen(
                     scope = scope,
                     context = context,
                     friend = friend,
-                    chatId = chatId
+                    chatId = chatIdState
                 )
             }
         }
@@ -465,10 +478,13 @@ fun SendCardDialog(
     var recentList by remember { mutableStateOf<List<CardShareTarget>>(emptyList()) }
     var keyword by remember { mutableStateOf("") }
     var isLoading by remember { mutableStateOf(true) }
-    var isSending by remember { mutableStateOf(false) }
+    val isSendingState = remember { mutableStateOf(false) }
+    var isSending by isSendingState
 
-    var selectedTargets by remember { mutableStateOf<List<CardShareTarget>>(emptyList()) }
-    var showMemberOnlyDialog by remember { mutableStateOf(false) }
+    val selectedTargetsState = remember { mutableStateOf<List<CardShareTarget>>(emptyList()) }
+    var selectedTargets by selectedTargetsState
+    val showMemberOnlyDialogState = remember { mutableStateOf(false) }
+    var showMemberOnlyDialog by showMemberOnlyDialogState
 
     // Runs once per dialog. Local friends and groups are shown from the database first. Network
     // groups are then written through ensureGroupChatExists and re-read, so groups fetched from
@@ -620,7 +636,7 @@ fun SendCardDialog(
                 shape = RoundedCornerShape(8.dp),
                 color = Color(0xFFF5F5F5)
             ) {
-                CardShareSearchField(keyword = keyword, onKeywordChange = { keyword = it })
+                SearchField(query = keyword, onQueryChange = { keyword = it })
             }
 
             Spacer(modifier = Modifier.height(8.dp))
@@ -673,16 +689,16 @@ fun SendCardDialog(
                 color = Color.White,
                 shadowElevation = 4.dp
             ) {
-                CardShareFooter(
-                    selectedCount = selectedTargets.size,
-                    selectedTargets = selectedTargets,
-                    isSending = isSending,
+                SendCardButtonRow(
+                    totalCount = selectedTargets.size,
+                    selectedTargets = selectedTargetsState,
+                    sending = isSendingState,
                     scope = scope,
                     cardUser = cardUser,
                     onSuccess = onSuccess,
                     context = context,
                     onDismiss = onDismiss,
-                    showMemberOnlyDialog = showMemberOnlyDialog
+                    showMemberDialog = showMemberOnlyDialogState
                 )
             }
         }

@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class JoinRequestClick(
+internal class JoinRequestClick(
     private val item: NewFriendItem,
     private val scope: CoroutineScope,
     private val onRequestProcessed: () -> Unit,

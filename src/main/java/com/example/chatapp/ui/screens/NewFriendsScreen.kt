@@ -61,7 +61,8 @@ fun NewFriendsScreen(
     val context = LocalContext.current
     // Deletes are launched in this scope, so they are cancelled if the screen leaves composition.
     val coroutineScope = rememberCoroutineScope()
-    var items by remember { mutableStateOf<List<NewFriendItem>>(emptyList()) }
+    val itemsState = remember { mutableStateOf<List<NewFriendItem>>(emptyList()) }
+    var items by itemsState
     var isLoading by remember { mutableStateOf(true) }
 
     // Runs once when the screen enters composition. The three lists are fetched one after another.
@@ -83,8 +84,8 @@ fun NewFriendsScreen(
 
         // Merges all three kinds, newest first, and keeps at most 30 rows. For example, 20 friend
         // requests, 15 invitations and 4 join requests make 39 rows, and only the 30 with the
-        // latest createdAt remain.
-        items = (friendItems + groupItems + joinItems).sortedByDescending { it.createdAt }.take(30)
+        // latest time remain.
+        items = (friendItems + groupItems + joinItems).sortedByDescending { it.time }.take(30)
         // Cleared only after items is set, so the empty-state text never flashes before the data
         // arrives.
         isLoading = false
@@ -140,6 +141,7 @@ fun NewFriendsScreen(
                                 onRequestProcessed = onRequestProcessed,
                                 context = context,
                                 onViewJoinRequest = onViewJoinRequest,
+                                itemsState = itemsState,
                                 onItemsChanged = { items = it }
                             )
                         }
@@ -344,32 +346,32 @@ private fun NewFriendListItem(
     onRequestProcessed: () -> Unit,
     context: Context,
     onViewJoinRequest: (String) -> Unit,
+    itemsState: androidx.compose.runtime.MutableState<List<NewFriendItem>>,
     onItemsChanged: (List<NewFriendItem>) -> Unit
 ) {
     when (val currentItem = items[index]) {
         is NewFriendItem.Friend -> {
-            val friend = currentItem.request
-            // The nickname falls back to the user code, so a row always has a name.
+            val friend = currentItem.data
             NewFriendRecordItem(
-                name = friend.senderNickname ?: friend.senderUserCode,
-                avatar = friend.senderAvatar ?: "",
-                message = friend.message ?: "之前就想加你为好友",
-                time = formatMessageTime(friend.createdAt),
+                name = friend.sender_name,
+                avatar = friend.sender_avatar,
+                message = friend.message.ifEmpty { "之前就想加你为好友" },
+                time = formatMessageTime(friend.request_time),
                 status = friend.status,
                 isGroupInvitation = false,
                 onView = {
                     if (friend.status == "pending") {
                         // Only pending requests open the detail view. Taps on resolved rows do
                         // nothing beyond closing an open swipe.
-                        onViewRequest(friend.id)
+                        onViewRequest(com.google.gson.Gson().toJson(friend))
                     }
                 },
                 onDelete = {
                     coroutineScope.launch {
                         val result = UserRepository.deleteFriendRequest(friend.id)
-                        // A delete counts as done only when the call succeeds and reports true.
-                        // Any other outcome keeps the row and shows a toast.
-                        if (result is Result.Success && result.data) {
+                        // A delete counts as done only when the call succeeds. Any other outcome
+                        // keeps the row and shows a toast.
+                        if (result is Result.Success) {
                             // Rebuilds the list without the row at this index and hands it to the
                             // screen state. The row is dropped only after the server confirms the
                             // delete.
@@ -383,25 +385,25 @@ private fun NewFriendListItem(
             )
         }
         is NewFriendItem.Group -> {
-            val invitation = currentItem.invitation
+            val invitation = currentItem.data
             // The same fallback group name is used for the row title when the invitation has none.
-            val groupName = invitation.groupName ?: "群聊"
+            val groupName = invitation.group_name.ifEmpty { "群聊" }
             NewFriendRecordItem(
                 name = groupName,
-                avatar = invitation.groupAvatar ?: "",
-                message = invitation.message ?: "邀请你加入群聊",
-                time = formatMessageTime(invitation.createdAt),
+                avatar = invitation.group_avatar,
+                message = invitation.message.ifEmpty { "邀请你加入群聊" },
+                time = formatMessageTime(invitation.request_time),
                 status = invitation.status,
                 isGroupInvitation = true,
                 onView = {
                     if (invitation.status == "pending") {
-                        onViewGroupInvitation(invitation.id)
+                        ViewGroupInvitationClick(currentItem, onViewGroupInvitation)()
                     }
                 },
                 onDelete = {
                     coroutineScope.launch {
                         val result = UserRepository.deleteGroupInvitation(invitation.id)
-                        if (result is Result.Success && result.data) {
+                        if (result is Result.Success) {
                             onItemsChanged(items.filterIndexed { i, _ -> i != index })
                             onRequestProcessed()
                         } else {
@@ -412,29 +414,29 @@ private fun NewFriendListItem(
             )
         }
         is NewFriendItem.JoinRequest -> {
-            val jr = currentItem.request
-            val jrGroupName = jr.groupName ?: "群聊"
+            val jr = currentItem.data
+            val jrGroupName = jr.group_name.ifEmpty { "群聊" }
             // For join requests, waiting_review is passed as processed, so it shows no dot. It
             // still opens the detail view just like pending does.
             NewFriendRecordItem(
-                name = jr.requesterNickname ?: "群聊",
-                avatar = jr.requesterAvatar ?: "",
+                name = jr.applicant_name.ifEmpty { "群聊" },
+                avatar = jr.applicant_avatar,
                 message = jr.message.ifEmpty { "申请加入群聊:$jrGroupName" },
-                time = formatMessageTime(jr.createdAt),
+                time = formatMessageTime(jr.request_time),
                 status = jr.status,
                 isGroupInvitation = false,
                 isProcessed = jr.status == "waiting_review",
                 onView = {
                     if (jr.status == "pending") {
-                        onViewJoinRequest(jr.id)
+                        JoinRequestClick(currentItem, coroutineScope, onRequestProcessed, onViewJoinRequest, itemsState)()
                     } else if (jr.status == "waiting_review") {
-                        onViewJoinRequest(jr.id)
+                        JoinRequestClick(currentItem, coroutineScope, onRequestProcessed, onViewJoinRequest, itemsState)()
                     }
                 },
                 onDelete = {
                     coroutineScope.launch {
                         val result = UserRepository.deleteGroupJoinRequest(jr.id)
-                        if (result is Result.Success && result.data) {
+                        if (result is Result.Success) {
                             onItemsChanged(items.filterIndexed { i, _ -> i != index })
                             onRequestProcessed()
                         } else {

@@ -7,7 +7,7 @@ import com.example.chatapp.data.User
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 
-private suspend fun removeFromBlacklist(
+internal suspend fun removeFromBlacklist(
 
     friend: User,
 

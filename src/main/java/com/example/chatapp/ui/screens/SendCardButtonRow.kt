@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * 按钮行：确定按钮
  */
 @Composable
-private fun SendCardButtonRow(
+internal fun SendCardButtonRow(
     totalCount: Int,
     selectedTargets: MutableState<List<CardShareTarget>>,
     sending: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import com.example.chatapp.data.User
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 
-private suspend fun sendFriendRequest(
+internal suspend fun sendFriendRequest(
     friend: User,
     source: String,
     context: Context,

@@ -8,7 +8,7 @@ import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 
 /** 先获取（或创建）与好友的会话，再设置该会话的置顶状态。 */
-private suspend fun togglePinChat(
+internal suspend fun applyPinChange(
     friend: User,
     target: Boolean,
     onPinChange: (Boolean) -> Unit,

@@ -9,7 +9,7 @@ import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 
 /** 免打扰：会话 ID 未知时先获取，再同步设置服务端与本地的免打扰状态。 */
-private suspend fun updateChatMute(
+internal suspend fun applyMuteChange(
     friend: User,
     target: Boolean,
     context: Context,

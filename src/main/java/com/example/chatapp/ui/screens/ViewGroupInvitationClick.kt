@@ -2,7 +2,7 @@ package com.example.chatapp.ui.screens
 
 import com.google.gson.Gson
 
-private class ViewGroupInvitationClick(
+internal class ViewGroupInvitationClick(
     private val item: NewFriendItem,
     private val onViewGroupInvitation: (String) -> Unit
 ) : Function0<Unit> {
