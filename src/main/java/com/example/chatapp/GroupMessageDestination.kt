@@ -43,20 +43,20 @@ class GroupMessageDestination(
             // Forwarded ids are joined with commas into one path segment, so an id containing ','
             // or '/' would corrupt the route.
             GroupMessageScreen(
-                groupChat = groupChat,
-                onNavigateBack = { navController.popBackStack() },
-                onNavigateToGroupInfo = { navController.navigate("group_info/${groupChat.id}") },
-                onNavigateToFriendProfile = { friend, from ->
+                group = groupChat,
+                onBack = { navController.popBackStack() },
+                onGroupDetail = { navController.navigate("group_info/${groupChat.id}") },
+                onFriendDetail = { friend, from ->
                     val r = if (from.isNotEmpty()) "friend_detail/${friend.id}?source=$from"
                         else "friend_detail/${friend.id}"
                     navController.navigate(r)
                 },
-                onNavigateToGroupInfoFromMessage = { gid -> navController.navigate("group_info/$gid") },
-                onNavigateToPostFromForward = { postId -> navController.navigate("post_detail/$postId") },
-                onNavigateToForwardMessage = { messageId ->
+                onGroupCardClick = { gid -> navController.navigate("group_info/$gid") },
+                onPostDetail = { postId -> navController.navigate("post_detail/$postId") },
+                onForward = { messageId ->
                     navController.navigate("forward/$messageId/true")
                 },
-                onNavigateToForwardMultiple = { messageIds ->
+                onForwardMulti = { messageIds ->
                     val ids = messageIds.joinToString(",")
                     navController.navigate("forward/$ids/true")
                 }

@@ -6,7 +6,7 @@ import com.example.chatapp.data.Message
 import com.example.chatapp.service.MessagePollingService
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatClearCollector(
+internal class ChatClearCollector(
     private val group: GroupChat,
     private val messages : MutableState<List<Message>>
 ) : FlowCollector<String> {

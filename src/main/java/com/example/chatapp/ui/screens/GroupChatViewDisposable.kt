@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.example.chatapp.data.GroupChat
 import com.example.chatapp.service.MessagePollingService
 
-private class GroupChatViewDisposable(private val group: GroupChat) : DisposableEffectResult {
+internal class GroupChatViewDisposable(private val group: GroupChat) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, clearing the viewing chat and this group's
      * marked-read entry.

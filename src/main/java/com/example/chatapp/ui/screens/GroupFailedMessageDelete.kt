@@ -6,7 +6,7 @@ import com.example.chatapp.data.MessageType
 import com.example.chatapp.ui.components.ImageUploadManager
 import com.example.chatapp.ui.components.VideoUploadManager
 
-private class GroupFailedMessageDelete(private val group: GroupChat) : (Message) -> Unit {
+internal class GroupFailedMessageDelete(private val group: GroupChat) : (Message) -> Unit {
     override fun invoke(msg: Message) {
         // This uses the same dispatch as retry: VIDEO goes to the video manager, and every other
         // type goes to the image manager, keyed by message and group id.

@@ -13,7 +13,7 @@ import com.example.chatapp.ui.components.VideoUploadManager
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class GroupFailedMessageRetry(
+internal class GroupFailedMessageRetry(
     private val context: Context,
     private val group: GroupChat,
     private val scope: CoroutineScope,

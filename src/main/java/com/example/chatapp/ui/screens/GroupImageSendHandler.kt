@@ -6,7 +6,7 @@ import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class GroupImageSendHandler(
+internal class GroupImageSendHandler(
     private val localRepo: LocalMessageRepository,
     private val scope: CoroutineScope,
     private val friendRemarks: MutableState<Map<String, String>>

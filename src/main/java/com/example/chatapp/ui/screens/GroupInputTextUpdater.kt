@@ -2,7 +2,7 @@ package com.example.chatapp.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class GroupInputTextUpdater(private val inputText: MutableState<String>) : (String) -> Unit {
+internal class GroupInputTextUpdater(private val inputText: MutableState<String>) : (String) -> Unit {
     /**
      * Replaces the whole draft rather than appending, so typed text is lost.
      */

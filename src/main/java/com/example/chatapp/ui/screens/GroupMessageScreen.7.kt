@@ -40,7 +40,7 @@ fun GroupMessageActionMenu(
         GroupMessageAction("转发", R.drawable.ic_forward)
     )
     // Recall is offered only on the user's own messages, so the list holds six items or five.
-    if (message.isSelf()) {
+    if (message.isSelf) {
         actions.add(GroupMessageAction("撤回", R.drawable.ic_recall))
     }
     actions.add(GroupMessageAction("多选", R.drawable.ic_multiselect))

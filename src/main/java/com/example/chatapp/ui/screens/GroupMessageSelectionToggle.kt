@@ -3,7 +3,7 @@ package com.example.chatapp.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.chatapp.data.Message
 
-private class GroupMessageSelectionToggle(
+internal class GroupMessageSelectionToggle(
     private val message: Message,
     private val selectedMessages: MutableState<Set<String>>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 import com.example.chatapp.network.dto.GroupMessageDTO
 
-private class GroupMessageSender(
+internal class GroupMessageSender(
     private val quoteId: String?,
     private val chatId: String,
     private val content: String

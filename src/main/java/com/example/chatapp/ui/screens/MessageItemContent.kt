@@ -14,6 +14,8 @@ import androidx.compose.ui.Modifier
 
 import com.example.chatapp.data.GroupChat
 import com.example.chatapp.data.Message
+import com.example.chatapp.data.QuoteMessage
+import com.example.chatapp.data.User
 import com.example.chatapp.data.local.LocalMessageRepository
 
 import kotlinx.coroutines.CoroutineScope
@@ -22,11 +24,11 @@ import kotlinx.coroutines.CoroutineScope
  * Builds one group chat row: an optional time separator, then the message with all of its
  * callbacks.
  */
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<Message>,
     private val messages: MutableState<List<Message>>,
-    private val onForward: (Message) -> Unit,
-    private val onFriendDetail: (String, String) -> Unit,
+    private val onForward: (String) -> Unit,
+    private val onFriendDetail: (User, String) -> Unit,
     private val onGroupCardClick: (String) -> Unit,
     private val onPostDetail: (String) -> Unit,
     private val friendRemarks: MutableState<Map<String, String>>,
@@ -40,7 +42,7 @@ private class MessageItemContent(
     private val localRepo: LocalMessageRepository,
     private val context: Context,
     private val group: GroupChat,
-    private val quoteMessage: MutableState<Message?>,
+    private val quoteMessage: MutableState<QuoteMessage?>,
     private val inputText: MutableState<String>,
     private val listState: LazyListState,
     private val isInitialLoad: MutableState<Boolean>,
@@ -72,45 +74,45 @@ private class MessageItemContent(
             val isMultiSelect = isMultiSelectMode.value
 
             // Callbacks without remember are rebuilt on every recomposition.
-            val onBurnPreview = BurnPreviewStarter(scope, burnPreviewMessage, burnCountdown)
+            val onBurnPreview = GroupBurnPreviewCallback(scope, burnPreviewMessage, burnCountdown)
             // remember without keys keeps the first instance for the life of this row.
-            val onDismissBurnedPreview = remember { BurnedPreviewDismisser(burnedPreviewMessage) }
-            val onDismissPreview = remember { PreviewDismisser(previewMessage) }
-            val onResend = MessageResender(scope, localRepo)
-            val onCopy = MessageCopier(context, msg)
+            val onBurnedPreview = remember { BurnedPreviewSetter(burnedPreviewMessage) }
+            val onPreview = remember { PreviewMessageSetter(previewMessage) }
+            val onVoiceClick = VoiceUrlHandler(scope, localRepo)
+            val onCopy = CopyMessageAction(context, msg)
             // Keyed on onForward and msg, so a new forward callback or message rebuilds the
             // action.
-            val onForwardMsg = remember(onForward, msg) { ForwardAction(onForward, msg) }
-            val onDelete = MessageDeleteAction(scope, msg, context, localRepo, group)
+            val onForwardMsg = remember(onForward, msg) { ForwardMessageAction(onForward, msg) }
+            val onRecallMsg = GroupRecallMessageAction(scope, msg, context, localRepo, group)
             // Keyed only on msg, so the state holders from the first composition with this message
             // stay in use.
-            val onSelect = remember(msg) { MultiSelectToggle(msg, isMultiSelectMode, selectedMessages) }
-            val onQuote = remember(msg) { QuoteAction(msg, friendRemarks, quoteMessage) }
-            val onGroupRecall = MessageRecallAction(scope, msg, group, localRepo, context)
-            val onSetInput = remember { InputTextSetter(inputText) }
-            val onOpenMessage = MessageOpenAction(context, group, scope, localRepo, listState, isInitialLoad, isLoading, messages, suppressKeyboardHide)
-            val onOpenDetail = GroupDetailOpener(group)
-            val onSelectMsg = remember(msg) { SelectMessageAction(msg, selectedMessages) }
+            val onSelect = remember(msg) { EnterMultiSelectAction(msg, isMultiSelectMode, selectedMessages) }
+            val onQuote = remember(msg) { GroupQuoteMessageAction(msg, friendRemarks, quoteMessage) }
+            val onDeleteMsg = GroupMessageDeleteLauncher(scope, msg, group, localRepo, context)
+            val onSetInput = remember { GroupInputTextUpdater(inputText) }
+            val onRetryUpload = GroupFailedMessageRetry(context, group, scope, localRepo, listState, isInitialLoad, isLoading, messages, suppressKeyboardHide)
+            val onDeleteFailed = GroupFailedMessageDelete(group)
+            val onSelectMsg = remember(msg) { GroupMessageSelectionToggle(msg, selectedMessages) }
 
             GroupMessageItem(
                 message = msg,
-                displaySenderName = displaySenderName,
-                onBurnPreview = onBurnPreview,
-                onDismissBurnedPreview = onDismissBurnedPreview,
-                onDismissPreview = onDismissPreview,
-                onResend = onResend,
+                senderName = displaySenderName,
+                onBurnImageClick = onBurnPreview,
+                onBurnedImageClick = onBurnedPreview,
+                onMediaClick = onPreview,
+                onOpenMenu = onVoiceClick,
                 onCopy = onCopy,
                 onForward = onForwardMsg,
-                onDelete = onDelete,
-                onSelect = onSelect,
+                onRecall = onRecallMsg,
+                onMultiSelect = onSelect,
                 onQuote = onQuote,
-                onGroupRecall = onGroupRecall,
-                onSetInput = onSetInput,
-                onOpenMessage = onOpenMessage,
-                onOpenDetail = onOpenDetail,
+                onDelete = onDeleteMsg,
+                onEditRecalled = onSetInput,
+                onRetryUpload = onRetryUpload,
+                onDeleteMessage = onDeleteFailed,
                 isSelected = isSelected,
                 isMultiSelectMode = isMultiSelect,
-                onSelectMessage = onSelectMsg,
+                onSelectToggle = onSelectMsg,
                 onFriendDetail = onFriendDetail,
                 onGroupCardClick = onGroupCardClick,
                 onPostDetail = onPostDetail

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.chatapp.data.Message
 import com.example.chatapp.data.QuoteMessage
 
-private class QuoteMessageAction(
+internal class GroupQuoteMessageAction(
     private val message: Message,
     private val friendRemarks: MutableState<Map<String, String>>,
     private val quoteMessage: MutableState<QuoteMessage?>
@@ -14,7 +14,7 @@ private class QuoteMessageAction(
         val name = friendRemarks.value[message.senderId] ?: message.senderName
         // Replaces any pending quote.
         quoteMessage.value = QuoteMessage(
-            messageId = message.id,
+            id = message.id,
             content = message.content,
             senderId = message.senderId,
             senderName = name,

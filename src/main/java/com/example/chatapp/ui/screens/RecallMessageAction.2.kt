@@ -13,7 +13,7 @@ import com.example.chatapp.ui.util.TimeFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RecallMessageAction(
+internal class GroupRecallMessageAction(
     private val scope: CoroutineScope,
     private val message: Message,
     private val context: Context,
