@@ -915,9 +915,10 @@ suspend fun optimisticGroupSend(
 
                 try {
                     localRepo.insertMessage(localDb)
-                    // The temporary row is deleted only after the server copy is inserted, so
+                    // The temporary row and its list entry go only after the server copy is inserted, so
                     // the chat never lacks both.
                     localRepo.physicalDeleteMessageById(tempMsgId)
+                    MessagePollingService.removeMessageFromFlow(groupId, tempMsgId)
                     localRepo.updateGroupChatLastMessage(
                         groupId,
                         formatGroupPreview(dto, friendRemarks.value[dto.sender_id]),
@@ -1405,7 +1406,7 @@ fun GroupMessageItem(
                                 if (message.quoteMessage != null) {
                                     Surface(color = Color(if (isSelf) 0xFF05A050 else 0xFFF0F0F0),
                                         shape = RoundedCornerShape(6.dp)) {
-                                        Text(message.quoteMessage.toString())
+                                        MessageQuoteContent(message, isSelf, "")
                                     }
                                 }
                                 Text(message.content, color = Color.Black, fontSize = 16.sp, lineHeight = 22.sp)
