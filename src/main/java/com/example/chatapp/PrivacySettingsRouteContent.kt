@@ -14,7 +14,7 @@ internal class PrivacySettingsRouteContent(
         // Blacklist is pushed on top of this screen, so going back from there returns here.
         PrivacySettingsScreen(
             onBack = { navController.popBackStack() },
-            onBlacklistClick = { navController.navigate("blacklist") }
+            onOpenBlacklist = { navController.navigate("blacklist") }
         )
     }
 }

@@ -13,7 +13,7 @@ internal class ProfileEditRouteContent(
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         ProfileEditScreen(
             onBack = { navController.popBackStack() },
-            onFieldClick = { field -> navController.navigate("edit_field/$field") }
+            onEditField = { field -> navController.navigate("edit_field/$field") }
         )
     }
 }

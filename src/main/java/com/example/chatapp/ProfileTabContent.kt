@@ -35,8 +35,8 @@ internal class ProfileTabContent(
             onInviteClick = { navController.navigate("invite") },
             onCustomerServiceClick = { navController.navigate("customer_service") },
             onEditProfileClick = { navController.navigate("profile_edit") },
-            customerServiceUnreadCount = serviceChatUnreadCount.value,
-            onCustomerServiceUnreadCountChange = { serviceChatUnreadCount.value = it }
+            serviceChatUnreadCount = serviceChatUnreadCount.value,
+            onServiceChatUnreadCountChange = { serviceChatUnreadCount.value = it }
         )
     }
 }

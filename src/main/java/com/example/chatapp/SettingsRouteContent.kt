@@ -36,13 +36,13 @@ internal class SettingsRouteContent(
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         SettingsScreen(
             onBack = { navController.popBackStack() },
-            onProfileClick = { navController.navigate("profile_edit") },
-            onAccountSecurityClick = { navController.navigate("account_security") },
-            onFriendPermissionsClick = { navController.navigate("friend_permissions") },
-            onPrivacyClick = { navController.navigate("privacy") },
-            onNotificationClick = { navController.navigate("notification") },
-            onStorageClick = { navController.navigate("storage") },
-            onAboutClick = { navController.navigate("about") },
+            onProfileEdit = { navController.navigate("profile_edit") },
+            onAccountSecurity = { navController.navigate("account_security") },
+            onFriendPermissions = { navController.navigate("friend_permissions") },
+            onPrivacy = { navController.navigate("privacy") },
+            onNotification = { navController.navigate("notification") },
+            onStorage = { navController.navigate("storage") },
+            onAbout = { navController.navigate("about") },
             onLogout = {
                 scope.launch {
                     // These steps run in order inside one coroutine. If any step throws, the later

@@ -54,12 +54,12 @@ internal fun ColumnScope.AboutCard(
                 kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
                     // Runs on Dispatchers.IO and gets the state holders themselves, so it can
                     // write the result, the dialog flag and the version text directly.
-                    checkAppUpdate(
+                    checkForUpdate(
                         localVersionCode = localVersionCode,
-                        isCheckingUpdateState = isCheckingUpdateState,
-                        latestVersionState = latestVersionState,
-                        showUpdateDialogState = showUpdateDialogState,
-                        versionInfoState = versionInfoState
+                        isCheckingUpdate = isCheckingUpdateState,
+                        latestVersion = latestVersionState,
+                        showUpdateDialog = showUpdateDialogState,
+                        versionInfo = versionInfoState
                     )
                 }
             },

@@ -31,21 +31,22 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Phone-change form. All state is owned by the caller and shared with AccountSecurityScreenSubmit.
- * Setting dialogType to null closes the dialog.
+ * Phone-change form. All state is owned by the caller and shared with its submit (onSubmit).
+ * Setting showDialog to null closes the dialog.
  */
 @Composable
-internal fun AccountSecurityContent(
+internal fun PhoneDialogContent(
   newPhone: MutableState<String>,
-  phoneVerifyCode: MutableState<String>,
+  phoneCode: MutableState<String>,
   scope: CoroutineScope,
-  phoneCountdown: MutableState<Int>,
+  phoneCodeCountdown: MutableState<Int>,
   toastMessage: MutableState<String?>,
   isLoading: MutableState<Boolean>,
-  dialogType: MutableState<String?>,
+  showDialog: MutableState<String?>,
   newPassword: MutableState<String>,
   confirmPassword: MutableState<String>,
-  oldPassword: MutableState<String>
+  oldPassword: MutableState<String>,
+  onSubmit: () -> Unit
 ) {
   Column(
     modifier = Modifier.padding(24.dp),
@@ -72,8 +73,8 @@ internal fun AccountSecurityContent(
       verticalAlignment = Alignment.CenterVertically
     ) {
       OutlinedTextField(
-        value = phoneVerifyCode.value,
-        onValueChange = { if (it.length <= 6 && it.all { ch -> ch.isDigit() }) phoneVerifyCode.value = it },
+        value = phoneCode.value,
+        onValueChange = { if (it.length <= 6 && it.all { ch -> ch.isDigit() }) phoneCode.value = it },
         label = { Text("验证码") },
         modifier = Modifier.weight(1f),
         singleLine = true,
@@ -89,41 +90,29 @@ internal fun AccountSecurityContent(
           .height(56.dp)
           .clickable {
             // Only react while no countdown is running
-            if (phoneCountdown.value == 0) {
+            if (phoneCodeCountdown.value == 0) {
               // Only the length needs checking here, because the input filter already admits
               // digits alone.
               if (newPhone.value.length != 11) {
                 toastMessage.value = "请输入正确的11位手机号"
               } else {
                 scope.launch {
-                  val response = mockSendPhoneCode(newPhone.value, "common")
-                  if (response.success) {
-                    // The countdown starts only after a successful send. On failure it stays 0, so
-                    // the button can be tapped again at once.
-                    phoneCountdown.value = 60
-                    toastMessage.value = "验证码已发送至 ${newPhone.value}，请查收"
-                    // Ticks once per second inside the caller's scope: 60 steps of 1000 ms, about
-                    // one minute before the button re-enables.
-                    while (phoneCountdown.value > 0) {
-                      delay(1000)
-                      phoneCountdown.value -= 1
-                    }
-                  } else {
-                    toastMessage.value = "发送失败: ${response.message}"
-                  }
+                  // The countdown starts only after a successful send (AccountSecurityScreen ticks
+                  // it down). On failure it stays 0, so the button can be tapped again at once.
+                  sendPhoneCode(newPhone, phoneCodeCountdown, toastMessage)
                 }
               }
             }
           },
         shape = RoundedCornerShape(8.dp),
-        color = if (phoneCountdown.value > 0) Color(0xFFEEEEEE) else Color(0xFFF5F5F5)
+        color = if (phoneCodeCountdown.value > 0) Color(0xFFEEEEEE) else Color(0xFFF5F5F5)
       ) {
         Box(
           contentAlignment = Alignment.Center,
           modifier = Modifier.fillMaxSize()
         ) {
           Text(
-            text = if (phoneCountdown.value > 0) "${phoneCountdown.value}s" else "获取验证码",
+            text = if (phoneCodeCountdown.value > 0) "${phoneCodeCountdown.value}s" else "获取验证码",
             color = Color.White,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold
@@ -149,7 +138,7 @@ internal fun AccountSecurityContent(
         modifier = Modifier
           .weight(1f)
           .height(44.dp)
-          .clickable { if (!isLoading.value) dialogType.value = null },
+          .clickable { if (!isLoading.value) showDialog.value = null },
         shape = RoundedCornerShape(22.dp),
         color = Color(0xFFF5F5F5)
       ) {
@@ -167,17 +156,7 @@ internal fun AccountSecurityContent(
           .clickable {
             // Guards against a second submit while the first still holds isLoading.
             if (!isLoading.value) {
-              AccountSecurityScreenSubmit(
-                scope = scope,
-                isLoading = isLoading,
-                dialogType = dialogType,
-                newPassword = newPassword,
-                confirmPassword = confirmPassword,
-                toastMessage = toastMessage,
-                oldPassword = oldPassword,
-                newPhone = newPhone,
-                phoneVerifyCode = phoneVerifyCode
-              )
+              onSubmit()
             }
           },
         shape = RoundedCornerShape(22.dp),

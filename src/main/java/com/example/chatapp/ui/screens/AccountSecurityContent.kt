@@ -29,44 +29,43 @@ import kotlinx.coroutines.CoroutineScope
  * Holds no state of its own; every field, the loading flag and the open dialog live in the
  * caller's MutableState objects, so edits here are visible to the caller.
  */
-internal class AccountSecurityContent(
-    private val oldPasswordState: MutableState<String>,
-    private val newPasswordState: MutableState<String>,
-    private val confirmPasswordState: MutableState<String>,
-    private val isLoadingState: MutableState<Boolean>,
-    private val dialogTypeState: MutableState<String?>,
-    private val scope: CoroutineScope,
-    private val toastMessageState: MutableState<String?>,
-    private val newPhoneState: MutableState<String>,
-    private val phoneVerifyCodeState: MutableState<String>
+@Composable
+internal fun PasswordDialogContent(
+    oldPassword: MutableState<String>,
+    newPassword: MutableState<String>,
+    confirmPassword: MutableState<String>,
+    isLoading: MutableState<Boolean>,
+    showDialog: MutableState<String?>,
+    scope: CoroutineScope,
+    toastMessage: MutableState<String?>,
+    newPhone: MutableState<String>,
+    phoneCode: MutableState<String>,
+    onSubmit: () -> Unit
 ) {
-    @Composable
-    operator fun invoke() {
                 Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("修改密码", color = Color(0xFF333333), fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(20.dp))
                     // Each field writes straight back into its state, so what submit reads is
                     // exactly what is on screen.
-                    PasswordFieldWithEye("原密码", oldPasswordState.value, { oldPasswordState.value = it })
+                    PasswordFieldWithEye("原密码", oldPassword.value, { oldPassword.value = it })
                     Spacer(Modifier.height(12.dp))
-                    PasswordFieldWithEye("新密码（至少6位）", newPasswordState.value, { newPasswordState.value = it })
+                    PasswordFieldWithEye("新密码（至少6位）", newPassword.value, { newPassword.value = it })
                     Spacer(Modifier.height(12.dp))
-                    PasswordFieldWithEye("确认新密码", confirmPasswordState.value, { confirmPasswordState.value = it })
-                    // The spinner shows only while isLoadingState is true.
-                    if (isLoadingState.value) { Spacer(Modifier.height(16.dp)); CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color(0xFF07C160)) }
+                    PasswordFieldWithEye("确认新密码", confirmPassword.value, { confirmPassword.value = it })
+                    // The spinner shows only while isLoading is true.
+                    if (isLoading.value) { Spacer(Modifier.height(16.dp)); CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color(0xFF07C160)) }
                     Spacer(Modifier.height(24.dp))
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                        // Cancel is ignored while loading, so clearing dialogTypeState cannot
+                        // Cancel is ignored while loading, so clearing showDialog cannot
                         // close the dialog mid-request.
-                        Surface(modifier = Modifier.weight(1f).height(44.dp).clickable { if (!isLoadingState.value) dialogTypeState.value = null }, shape = RoundedCornerShape(22.dp), color = Color(0xFFF5F5F5)) {
+                        Surface(modifier = Modifier.weight(1f).height(44.dp).clickable { if (!isLoading.value) showDialog.value = null }, shape = RoundedCornerShape(22.dp), color = Color(0xFFF5F5F5)) {
                             Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) { Text("取消", color = Color(0xFF6B7280), fontSize = 14.sp, fontWeight = FontWeight.Medium) }
                         }
                         // The same loading check blocks a second submit until the first one resets
-                        // the flag. The phone states are passed along with the password ones.
-                        Surface(modifier = Modifier.weight(1f).height(44.dp).clickable { if (!isLoadingState.value) submit(scope, isLoadingState, dialogTypeState, newPasswordState, confirmPasswordState, toastMessageState, oldPasswordState, newPhoneState, phoneVerifyCodeState) }, shape = RoundedCornerShape(22.dp), color = Color(0xFF07C160)) {
+                        // the flag.
+                        Surface(modifier = Modifier.weight(1f).height(44.dp).clickable { if (!isLoading.value) onSubmit() }, shape = RoundedCornerShape(22.dp), color = Color(0xFF07C160)) {
                             Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) { Text("修改密码", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
                         }
                     }
                 }
-    }
 }

@@ -7,6 +7,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.MutableState
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -272,7 +277,7 @@ fun PasswordFieldWithEye(
                     passwordVisible.value = !passwordVisible.value
                 }
             ) {
-                PasswordEyeIcon(passwordVisible)
+                PasswordVisibilityIcon(passwordVisible)()
             }
         },
         visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
@@ -354,6 +359,75 @@ fun SecurityItemWithSwitch(
         Switch(
             checked = checked,
             onCheckedChange = onCheckedChange
+        )
+    }
+}
+
+/** 账号安全页主体：顶栏 + 修改密码 / 更换手机号两项，点击打开对应弹窗。 */
+@Composable
+private fun AccountSecurityScreenContent(
+    onBack: () -> Unit,
+    maskedPhone: String,
+    oldPassword: MutableState<String>,
+    newPassword: MutableState<String>,
+    confirmPassword: MutableState<String>,
+    showDialog: MutableState<String?>,
+    newPhone: MutableState<String>,
+    phoneCode: MutableState<String>,
+    phoneCountdown: MutableState<Int>
+) {
+    Column(modifier = Modifier.fillMaxSize()) {
+        Surface(modifier = Modifier.fillMaxWidth(), color = Color.White, shadowElevation = 4.dp) {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(16.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(
+                    painter = painterResource(id = R.drawable.ic_back),
+                    contentDescription = "返回",
+                    modifier = Modifier.size(24.dp).clickable { onBack() },
+                    tint = Color.Unspecified
+                )
+                Text(text = "账号安全", modifier = Modifier.padding(start = 16.dp), fontSize = 18.sp)
+            }
+        }
+        Card(
+            modifier = Modifier.fillMaxWidth().padding(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color.White)
+        ) {
+            // Each dialog opens with empty fields; a running code countdown is kept.
+            SecurityItem(title = "修改密码", subtitle = "修改登录密码") {
+                oldPassword.value = ""
+                newPassword.value = ""
+                confirmPassword.value = ""
+                showDialog.value = "password"
+            }
+            SecurityItem(title = "手机号", subtitle = maskedPhone.ifEmpty { "未绑定" }) {
+                newPhone.value = ""
+                phoneCode.value = ""
+                showDialog.value = "phone"
+            }
+        }
+    }
+}
+
+/** 结果提示弹窗内容：消息 + 「确定」关闭。 */
+@Composable
+private fun ToastContent(
+    message: String,
+    toastMessage: MutableState<String?>
+) {
+    Column(
+        modifier = Modifier.padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(text = message, color = Color(0xFF333333), fontSize = 15.sp)
+        Text(
+            text = "确定",
+            modifier = Modifier.padding(top = 20.dp).clickable { toastMessage.value = null },
+            color = Color(0xFF07C160),
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Bold
         )
     }
 }

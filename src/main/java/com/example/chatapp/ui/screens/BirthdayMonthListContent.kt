@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 // 生日編輯中的月份選擇列表，點擊即選中該月份
 @Composable
-private fun BirthdayMonthListContent(
+internal fun BirthdayMonthListContent(
     monthListState: LazyListState,
     months: List<Int>,
     selectedMonth: MutableState<Int>

@@ -10,14 +10,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.padding
 
-private class BirthdayMonthText(
-  private val month: Int,
-  private val selectedMonth: MutableState<Int>,
-) : @Composable () -> Unit {
-  @Composable
-  override fun invoke() {
+@Composable
+internal fun BirthdayMonthItemContent(
+  month: Int,
+  selectedMonth: MutableState<Int>,
+) {
     // Reading selectedMonth.value here makes the label recompose when the selection changes; only
     // the selected month gets white bold text.
-    Text(text = "$month月", modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = if (month == selectedMonth.value) Color.White else Color(0xFF333333), fontSize = 16.sp, fontWeight = if (month == selectedMonth.value) FontWeight.Bold else FontWeight.Normal)
-  }
+    Text(text = "${month}月", modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = if (month == selectedMonth.value) Color.White else Color(0xFF333333), fontSize = 16.sp, fontWeight = if (month == selectedMonth.value) FontWeight.Bold else FontWeight.Normal)
 }

@@ -11,7 +11,7 @@ internal suspend fun checkForUpdate(
     isCheckingUpdate: androidx.compose.runtime.MutableState<Boolean>,
     latestVersion: androidx.compose.runtime.MutableState<VersionInfoDTO?>,
     showUpdateDialog: androidx.compose.runtime.MutableState<Boolean>,
-    versionInfo: androidx.compose.runtime.MutableState<String?>
+    versionInfo: androidx.compose.runtime.MutableState<String>
 ) {
     // The repository call runs on the caller's dispatcher; only the state writes below switch to
     // Main.

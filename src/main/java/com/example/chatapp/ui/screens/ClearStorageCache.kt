@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun clearStorageCache(
+internal suspend fun clearStorageCache(
         context: Context,
         isClearing: MutableState<Boolean>,
         showClearDialog: MutableState<Boolean>,

@@ -19,9 +19,8 @@ import androidx.compose.ui.unit.sp
 /**
  * One district row for a lazy list, read by index from items. An index outside items throws.
  */
-internal class DistrictItem(private val items: List<String>, private val selectedDistrict: MutableState<String>, private val districtExpanded: MutableState<Boolean>, private val provinceExpanded: MutableState<Boolean>, private val cityExpanded: MutableState<Boolean>) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+internal fun DistrictItem(items: List<String>, selectedDistrict: MutableState<String>, districtExpanded: MutableState<Boolean>, provinceExpanded: MutableState<Boolean>, cityExpanded: MutableState<Boolean>): @Composable LazyItemScope.(Int) -> Unit =
+    { index ->
         val district = items[index]
         val regionDistrictBgLambda = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp)
         // Remembered per district, so the handler is rebuilt only when this row's district
@@ -33,4 +32,3 @@ internal class DistrictItem(private val items: List<String>, private val selecte
             Text(text = district, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp), fontSize = 15.sp, fontWeight = if (district == selectedDistrict.value) FontWeight.Bold else FontWeight.Normal, color = if (district == selectedDistrict.value) Color.White else Color(0xFF333333))
         }
     }
-}

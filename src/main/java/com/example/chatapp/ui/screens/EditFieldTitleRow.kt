@@ -22,7 +22,7 @@ import com.example.chatapp.R
 
 // 編輯頁面的標題列：左側返回按鈕，中間標題，右側保存中的進度提示
 @Composable
-private fun EditFieldTitleRow(
+internal fun EditFieldTitleRow(
     onBack: () -> Unit,
     fieldType: String,
     isSaving: MutableState<Boolean>

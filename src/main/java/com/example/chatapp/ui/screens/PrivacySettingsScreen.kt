@@ -5,6 +5,9 @@ import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -76,7 +79,7 @@ fun PrivacySettingsScreen(
                 color = Color.White,
                 shadowElevation = 4.dp
             ) {
-                PrivacySettingsTopBar(onBack = onBack)
+                PrivacySettingsTopBar(onBack = onBack)()
             }
 
             when {
@@ -104,7 +107,7 @@ fun PrivacySettingsScreen(
                             PrivacyItemWithSwitch(
                                 title = "好友推荐",
                                 subtitle = "在广场和搜索结果中展示自己",
-                                checked = s?.friendRecommendation ?: true,
+                                checked = s?.friend_recommendation ?: true,
                                 onCheckedChange = { v ->
                                     updateSetting(scope, settings, context, "friend_recommendation", v)
                                 }
@@ -113,7 +116,7 @@ fun PrivacySettingsScreen(
                             PrivacyItemWithSwitch(
                                 title = "资料公开",
                                 subtitle = "允许非好友通过搜索查看本人资料",
-                                checked = s?.profilePublic ?: false,
+                                checked = s?.profile_public ?: false,
                                 onCheckedChange = { v ->
                                     updateSetting(scope, settings, context, "profile_public", v)
                                 }
@@ -125,7 +128,7 @@ fun PrivacySettingsScreen(
                             PrivacyItemWithSwitch(
                                 title = "在线状态对好友可见",
                                 subtitle = "好友可看到你的在线/离线状态",
-                                checked = s?.onlineVisible ?: true,
+                                checked = s?.online_visible ?: true,
                                 onCheckedChange = { v ->
                                     updateSetting(scope, settings, context, "online_visible", v)
                                 }
@@ -193,9 +196,9 @@ private fun updateSetting(
     // An unrecognised field leaves the local state as it is, but the key is still sent to the
     // server below.
     val updated = when (field) {
-        "friend_recommendation" -> current.copy(friendRecommendation = value)
-        "profile_public" -> current.copy(profilePublic = value)
-        "online_visible" -> current.copy(onlineVisible = value)
+        "friend_recommendation" -> current.copy(friend_recommendation = value)
+        "profile_public" -> current.copy(profile_public = value)
+        "online_visible" -> current.copy(online_visible = value)
         else -> current
     }
     // The UI is updated before the request, so the switch moves at once. The request only confirms
@@ -269,4 +272,14 @@ fun PrivacyItemWithSwitch(
             onCheckedChange = onCheckedChange,
         )
     }
+}
+
+/** 白色圆角卡片容器（阻断用户条目）。 */
+@Composable
+private fun ProfileCard(content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        content = content
+    )
 }

@@ -20,7 +20,7 @@ import com.example.chatapp.R
 /**
  * Back-navigation header. onBack fires only on taps on the 24dp icon, not on the rest of the bar.
  */
-private class PrivacySettingsTopBar(
+internal class PrivacySettingsTopBar(
     private val onBack: () -> Unit
 ) {
     @Composable

@@ -79,7 +79,7 @@ internal fun ColumnScope.ProfileEditFieldRows(
 
                 if (hasPermission) {
                     Toast.makeText(context, "正在获取定位...", Toast.LENGTH_SHORT).show()
-                    scope.fetchLocationAndUpdateRegion(isLocating, context)
+                    fetchLocationAndUpdateRegion(scope, isLocating, context)
                 } else {
                     Toast.makeText(context, "正在请求定位权限...", Toast.LENGTH_SHORT).show()
                     // Both permissions are requested together, because the user may grant only

@@ -28,7 +28,7 @@ import com.example.chatapp.ui.components.NetworkAvatar
 internal fun ProfileEditHeader(
     user: User,
     isUploading: Boolean,
-    imagePicker: ManagedActivityResultLauncher<String, Uri>
+    imagePicker: ManagedActivityResultLauncher<String, Uri?>
 ) {
     Column(
         modifier = Modifier

@@ -117,7 +117,7 @@ fun ProfileEditScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             // ── 顶栏 ──
             Surface(modifier = Modifier.fillMaxWidth(), color = Color.White, shadowElevation = 4.dp) {
-                ProfileHeader(onBack, isLoading)
+                ProfileEditTopBar(isLoading, onBack)
             }
 
             // ── 头像卡片 ──
@@ -125,7 +125,7 @@ fun ProfileEditScreen(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.White)
             ) {
-                AvatarCard(launcher, isUploading, currentUser)
+                ProfileEditHeader(currentUser.value, isUploading.value, launcher)
             }
 
             // ── 资料字段卡片 ──
@@ -133,7 +133,7 @@ fun ProfileEditScreen(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                 colors = CardDefaults.cardColors(containerColor = Color.White)
             ) {
-                InfoCard(onEditField, currentUser, isLocating, context, locationPermissionLauncher, hasLocationPermission, scope)
+                ProfileEditFieldRows(onEditField, currentUser, isLocating, context, locationPermissionLauncher, hasLocationPermission, scope)
             }
 
             Spacer(Modifier.height(16.dp))
@@ -176,7 +176,7 @@ fun ProfileEditRow(label: String, value: String, onClick: () -> Unit) {
     }
 }
 
-private fun fetchLocationAndUpdateRegion(
+internal fun fetchLocationAndUpdateRegion(
     scope: CoroutineScope,
     isLocating: MutableState<Boolean>,
     context: Context

@@ -112,7 +112,7 @@ fun ProfileScreen(
                         currentUser.value = result.data
                         // The fresh profile is written back to the cache so that the next entry
                         // shows it without a spinner.
-                        SessionManager.updateCachedUser(result.data)
+                        SessionManager.saveUserInfo(result.data)
                         android.util.Log.d("ProfileScreen", "Updated and cached user: ${result.data.name}")
                     }
                     is Result.Error -> {

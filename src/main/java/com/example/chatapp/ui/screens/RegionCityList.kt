@@ -31,12 +31,12 @@ internal fun RegionCityList(
     provinceExpanded: MutableState<Boolean>,
     districtExpanded: MutableState<Boolean>
 ) {
-    // Height comes from regionEditContentCalcListHeightPx with maxRows, rowHeight and the city
+    // Height comes from calcListHeightPx with maxRows, rowHeight and the city
     // count, and its result is applied as dp.
     LazyColumn(
         modifier = Modifier
             .fillMaxWidth()
-            .height(regionEditContentCalcListHeightPx(maxRows, rowHeight, cities.size).dp)
+            .height(calcListHeightPx(maxRows, rowHeight, cities.size).dp)
             .padding(vertical = 4.dp)
     ) {
         // Rows have no key, so highlighting compares names. Duplicate city names would highlight

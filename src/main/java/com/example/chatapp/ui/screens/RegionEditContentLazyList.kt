@@ -36,12 +36,12 @@ internal class RegionEditContentLazyList(
             // Count and item content share one districts list, so each index maps to one district.
             items(
                 count = districts.size,
-                itemContent = RegionEditItemContent(
-                    districts = districts,
-                    selectedDistrictDelegate = selectedDistrictDelegate,
-                    districtExpandedDelegate = districtExpandedDelegate,
-                    provinceExpandedDelegate = provinceExpandedDelegate,
-                    cityExpandedDelegate = cityExpandedDelegate
+                itemContent = DistrictItem(
+                    items = districts,
+                    selectedDistrict = selectedDistrictDelegate,
+                    districtExpanded = districtExpandedDelegate,
+                    provinceExpanded = provinceExpandedDelegate,
+                    cityExpanded = cityExpandedDelegate
                 )
             )
         }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 /** 省份列表（懒加载，固定高度）。 */
 @Composable
-private fun RegionListContent(
+internal fun RegionListContent(
     provinces: List<String>,
     maxRows: Int,
     rowHeight: Int,

@@ -39,7 +39,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.chatapp.R
 import com.example.chatapp.data.SettingItem
-import com.example.chatapp.data.getMockSettings
+import com.example.chatapp.data.mockSettings
+import com.example.chatapp.network.Result
+import com.example.chatapp.network.UserRepository
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import kotlinx.coroutines.launch
 
 /**
@@ -57,6 +63,7 @@ fun SettingsScreen(
     onAbout: () -> Unit,
     onLogout: () -> Unit = {},
     onDeleteSuccess: () -> Unit = {},
+    onNonNavigationClick: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
@@ -86,7 +93,7 @@ fun SettingsScreen(
     // mock list silently drops it. For example, versionName "2.3.1" becomes the subtitle "版本
     // 2.3.1". The list is rebuilt only when versionName changes.
     val settings = remember(versionName) {
-        getMockSettings().map {
+        mockSettings.map {
             if (it.title == "关于我们") {
                 it.copy(subtitle = "版本 $versionName")
             } else {
@@ -118,7 +125,8 @@ fun SettingsScreen(
                 errorMessage = ""
             },
             errorMessage = errorMessage,
-            showSuccessDialog = showSuccessDialog
+            showSuccessDialog = showSuccessDialog,
+            onNonNavigationClick = onNonNavigationClick
         )
     }
 
@@ -224,13 +232,13 @@ fun SettingsScreen(
                             scope.launch {
                                 deleteLoading = false
                                 showDeleteDialog = false
-                                val success = AuthManager.deleteAccount()
-                                if (success) {
+                                val result = UserRepository.deleteAccount()
+                                if (result is Result.Success) {
                                     showSuccessDialog = true
                                 } else {
-                                    // Falls back to a fixed text when the auth error state is null
-                                    // or carries no message.
-                                    errorMessage = AuthManager.authErrorState.value?.message ?: "注销失败"
+                                    // Falls back to a fixed text when the error carries no
+                                    // message.
+                                    errorMessage = (result as? Result.Error)?.message ?: "注销失败"
                                 }
                             }
                         }
@@ -320,6 +328,86 @@ fun SettingsScreen(
             text = {
                 Text(text = "您的账号已注销")
             }
+        )
+    }
+}
+
+/**
+ * 设置页主体：顶栏 + 设置项列表。每一项按标题接到对应的回调，没有对应页面的项交给 onNonNavigationClick。
+ */
+@Composable
+private fun SettingsContent(
+    onBack: () -> Unit,
+    settings: List<SettingItem>,
+    onProfileEdit: () -> Unit,
+    onAccountSecurity: () -> Unit,
+    onFriendPermissions: () -> Unit,
+    onPrivacy: () -> Unit,
+    onNotification: () -> Unit,
+    onStorage: () -> Unit,
+    onAbout: () -> Unit,
+    onLogout: () -> Unit,
+    showDeleteDialog: Boolean,
+    onDeleteAccount: () -> Unit,
+    errorMessage: String,
+    showSuccessDialog: Boolean,
+    onNonNavigationClick: () -> Unit
+) {
+    Column(modifier = Modifier.fillMaxSize()) {
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            color = Color.White,
+            shadowElevation = 4.dp
+        ) {
+            SettingsHeader(onBack = onBack)
+        }
+        LazyColumn(
+            modifier = Modifier.weight(1f).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            items(settings) { setting ->
+                SettingsItem(
+                    setting = setting,
+                    onClick = when (setting.title) {
+                        "个人资料" -> onProfileEdit
+                        "账号安全" -> onAccountSecurity
+                        "朋友权限" -> onFriendPermissions
+                        "隐私设置" -> onPrivacy
+                        "新消息通知" -> onNotification
+                        "存储空间" -> onStorage
+                        "关于我们" -> onAbout
+                        "退出登录" -> onLogout
+                        "注销账号" -> onDeleteAccount
+                        else -> onNonNavigationClick
+                    }
+                )
+            }
+        }
+    }
+}
+
+/** 设置页顶栏：返回 + 标题 */
+@Composable
+private fun SettingsHeader(onBack: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 12.dp),
+        contentAlignment = Alignment.CenterStart
+    ) {
+        Icon(
+            painter = painterResource(R.drawable.ic_back),
+            contentDescription = "返回",
+            modifier = Modifier
+                .size(24.dp)
+                .clickable(onClick = onBack),
+            tint = Color.Unspecified
+        )
+        Text(
+            text = "设置",
+            modifier = Modifier.align(Alignment.Center),
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold
         )
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun YearColumnContent(yearListState: LazyListState, years: List<Int>, selectedYear: MutableState<Int>) {
+internal fun YearColumnContent(yearListState: LazyListState, years: List<Int>, selectedYear: MutableState<Int>) {
   // The fixed 176dp height bounds the list, so longer year lists scroll via yearListState.
   LazyColumn(modifier = Modifier.fillMaxWidth().height(176.dp).padding(vertical = 4.dp), state = yearListState) {
     // Both key and content type are null, so items are tracked by position only.
@@ -28,7 +28,7 @@ private fun YearColumnContent(yearListState: LazyListState, years: List<Int>, se
       // remember(year) keeps one click lambda per year across recompositions; a click only writes
       // selectedYear.
       Surface(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 2.dp).clickable(onClick = remember(year) { { selectedYear.value = year } }), shape = RoundedCornerShape(8.dp), color = if (year == selectedYear.value) Color(0xFF07C160) else Color.Transparent) {
-        Text(text = "$year年", modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = if (year == selectedYear.value) Color.White else Color(0xFF333333), fontSize = 16.sp, fontWeight = if (year == selectedYear.value) FontWeight.Bold else FontWeight.Normal)
+        Text(text = "${year}年", modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = if (year == selectedYear.value) Color.White else Color(0xFF333333), fontSize = 16.sp, fontWeight = if (year == selectedYear.value) FontWeight.Bold else FontWeight.Normal)
       }
     }
   }
