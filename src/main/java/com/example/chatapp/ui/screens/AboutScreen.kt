@@ -1,5 +1,7 @@
 package com.example.chatapp.ui.screens
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -70,11 +72,21 @@ fun AboutScreen(
         }
     }
 
-    if (showUpdateDialog.value) {
+    val latest = latestVersion.value
+    if (showUpdateDialog.value && latest != null) {
         AppUpdateDialog(
-            versionInfo = latestVersion.value,
+            versionInfo = latest,
             onDismiss = { showUpdateDialog.value = false },
-            onDownload = { showUpdateDialog.value = false }
+            onDownload = {
+                // 用浏览器打开下载地址
+                if (latest.download_url.isNotEmpty()) {
+                    try {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(latest.download_url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    } catch (_: Exception) {
+                    }
+                }
+                if (!latest.is_force) showUpdateDialog.value = false
+            }
         )
     }
 }
