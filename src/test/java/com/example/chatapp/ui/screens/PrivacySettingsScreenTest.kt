@@ -1,0 +1,122 @@
+package com.example.chatapp.ui.screens
+
+import android.app.Application
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.composable
+import com.example.chatapp.BlacklistRouteContent
+import com.example.chatapp.FriendPermissionsRouteContent
+import com.example.chatapp.PrivacySettingsRouteContent
+import com.example.chatapp.network.UserRepository
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import androidx.compose.ui.test.ExperimentalTestApi
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubserver.ChatServer
+
+/**
+ * Privacy settings with the blacklist count (job 109), the blacklist (job 110) and friend permissions (job 111),
+ * through their route bodies against the server replacement. Alice is logged in; Bob and Carol are strangers.
+ */
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PrivacySettingsScreenTest {
+    @get:Rule
+    // Effects resume on the test thread (the main looper), as they would on the main thread in the app.
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+
+    private lateinit var party: ProfileParty
+    private lateinit var alice: String
+    private lateinit var bob: String
+    private lateinit var carol: String
+
+    @Before
+    fun setUp() {
+        party = ProfileParty(server)
+        alice = party.register("Alice")
+        bob = party.register("Bob")
+        carol = party.register("Carol")
+        party.loginAs(alice)
+    }
+
+    @After
+    fun tearDown() = closeRoutes()
+
+    private fun show(route: String) = compose.showRoute(route) { nav ->
+        composable("privacy") { PrivacySettingsRouteContent(nav)(this, it) }
+        composable("blacklist") { BlacklistRouteContent(nav)(this, it) }
+        composable("friend_permissions") { FriendPermissionsRouteContent(nav)(this, it) }
+    }
+
+    private fun setting(userId: String, key: String) = synchronized(server) { server.users.getValue(userId).settings.getValue(key) }
+
+    @Test
+    fun privacy_profilePublicOff_isStoredOnTheServer_andBlacklistCountOpensTheList() {
+        runBlocking { UserRepository.addToBlacklist(bob).ok() }
+        show("privacy")
+        compose.waitForText("已阻断 1 人")
+
+        // Switches in order: 好友推荐, 资料公开, 在线状态对好友可见.
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.waitUntil(10_000) { setting(alice, "profile_public") == false }
+        runBlocking { assertFalse(UserRepository.getSettings().ok().profile_public) }
+
+        compose.clickable("阻断用户管理").performClick()
+        compose.waitForText("Bob")
+    }
+
+    @Test
+    fun blacklist_removeAfterConfirming_unblocksOnTheServer() {
+        runBlocking { UserRepository.addToBlacklist(bob).ok() }
+        show("blacklist")
+        compose.waitForText("Bob")
+        compose.clickable("移出").performClick()
+        compose.clickable("移出黑名单").performClick()
+        compose.waitForText("暂无黑名单用户")
+        assertTrue(synchronized(server) { server.users.getValue(alice).blocked.isEmpty() })
+    }
+
+    @Test
+    fun friendPermissions_notAddableByPhone_hidesMeFromAPhoneSearch() {
+        show("friend_permissions")
+        compose.waitForText("通过手机号添加")
+        // Check items in order: 通过ID添加, 通过手机号添加, 通过群聊添加, 通过附近的人添加.
+        compose.onAllNodesWithContentDescription("已勾选")[1].performClick()
+        compose.waitUntil(10_000) { setting(alice, "add_by_phone") == false }
+
+        party.loginAs(carol)
+        runBlocking {
+            assertTrue(UserRepository.searchUser(party.phoneOf(alice)).ok().isEmpty())
+            assertEquals(listOf(alice), UserRepository.searchUser(alice).ok().map { it.id })
+        }
+    }
+
+    companion object {
+        private lateinit var server: ChatServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server = ChatServer().start()
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.shutdown()
+    }
+}
