@@ -69,9 +69,11 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun ChatApp() {
     val navController = rememberNavController()
-    var currentTab by remember { mutableStateOf("home") }
+    val currentTabState = remember { mutableStateOf("home") }
+    var currentTab by currentTabState
     var showBottomBar by remember { mutableStateOf(true) }
-    var isLoggedIn by remember { mutableStateOf(SessionManager.isLoggedIn()) }
+    val isLoggedInState = remember { mutableStateOf(SessionManager.isLoggedIn()) }
+    var isLoggedIn by isLoggedInState
     val scope = rememberCoroutineScope()
 
     // Version update
@@ -145,19 +147,26 @@ fun ChatApp() {
         }
     }
     var unreadFriendRequestCount by remember { mutableStateOf(0) }
-    var serviceChatUnreadCount by remember { mutableStateOf(0) }
+    val serviceChatUnreadCountState = remember { mutableStateOf(0) }
+    var serviceChatUnreadCount by serviceChatUnreadCountState
     val chatList = remember { mutableStateOf<List<Chat>>(emptyList()) }
     val groupConvoList = remember { mutableStateOf<List<GroupChatConversation>>(emptyList()) }
 
     // Add a refresh key for home screen
-    var homeRefreshKey by remember { mutableStateOf(0) }
+    val homeRefreshKeyState = remember { mutableStateOf(0) }
+    var homeRefreshKey by homeRefreshKeyState
     var homeScrollKey by remember { mutableStateOf(0) }
-    var profileRefreshKey by remember { mutableStateOf(0) }
+    val profileRefreshKeyState = remember { mutableStateOf(0) }
+    var profileRefreshKey by profileRefreshKeyState
     // Post data shared across screens
-    var postRefreshKey by remember { mutableStateOf(0L) }
-    var postCommentOverrides by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
-    var postLikeOverrides by remember { mutableStateOf<Map<String, Pair<Boolean, Int>>>(emptyMap()) }
-    var postShareOverrides by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    val postRefreshKeyState = remember { mutableStateOf(0L) }
+    var postRefreshKey by postRefreshKeyState
+    val postCommentOverridesState = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    var postCommentOverrides by postCommentOverridesState
+    val postLikeOverridesState = remember { mutableStateOf<Map<String, Pair<Boolean, Int>>>(emptyMap()) }
+    var postLikeOverrides by postLikeOverridesState
+    val postShareOverridesState = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    var postShareOverrides by postShareOverridesState
 
     // Ask for location permission
     val locationPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
@@ -287,7 +296,7 @@ fun ChatApp() {
             }
         }
         val filter = android.content.IntentFilter("com.example.chatapp.SERVICE_CHAT_UNREAD_UPDATED")
-        if (isLoggedIn) ctx.registerReceiver(receiver, filter)
+        if (isLoggedIn) androidx.core.content.ContextCompat.registerReceiver(ctx, receiver, filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED)
         onDispose {
             // The receiver is only registered while logged in
             try {
@@ -403,11 +412,11 @@ fun ChatApp() {
             }
 
             composable("user_agreement") {
-                userAgreementRoute(navController)
+                UserAgreementRoute(navController)
             }
 
             composable("privacy_policy") {
-                privacyPolicyRoute(navController)
+                PrivacyPolicyRoute(navController)
             }
 
             // 注册页面
@@ -456,109 +465,109 @@ fun ChatApp() {
         ) { innerPadding ->
             NavHost(navController = navController, startDestination = "home") {
                 composable("home") {
-                    homeRoute(currentTab, homeRefreshKey, homeScrollKey, scope, navController, chatList, ctx, groupConvoList)
+                    HomeRouteContent(currentTabState, homeRefreshKey, homeScrollKey, scope, navController, chatList, ctx, groupConvoList)(this, it)
                 }
 
                 composable("contacts") {
-                    contactsRoute(currentTab, navController)
+                    ContactsRouteContent(currentTabState, navController)(this, it)
                 }
 
                 composable("discover") {
-                    discoverRoute(currentTab, postRefreshKey, postCommentOverrides, postLikeOverrides, postShareOverrides, navController)
+                    DiscoverRoute(currentTabState, postRefreshKeyState, postCommentOverridesState, postLikeOverridesState, postShareOverridesState, navController)
                 }
 
                 composable("profile") {
-                    profileRoute(currentTab, profileRefreshKey, navController, serviceChatUnreadCount)
+                    ProfileTabContent(currentTabState, profileRefreshKeyState, navController, serviceChatUnreadCountState)(this, it)
                 }
 
                 composable("membership") {
-                    membershipRoute(navController)
+                    MembershipRoute(navController).content(this, it)
                 }
 
                 composable("invite") {
-                    inviteRoute(navController)
+                    InviteComposable(navController)(this, it)
                 }
 
                 composable("pay/{plan}", arguments = listOf(navArgument("plan") { type = NavType.StringType })) {
-                    payRoute(navController, scope)
+                    PayRoute(navController, scope)(this, it)
                 }
 
                 composable("agreement") {
-                    agreementRoute(navController)
+                    AgreementRoute(navController)(this, it)
                 }
 
                 composable("my_posts") {
-                    myPostsRoute(navController, postCommentOverrides, postLikeOverrides, postShareOverrides)
+                    MyPostsRouteContent(navController, postCommentOverridesState, postLikeOverridesState, postShareOverridesState)(this, it)
                 }
 
                 composable("my_comments") {
-                    myCommentsRoute(navController)
+                    MyCommentsRouteContent(navController)(this, it)
                 }
 
                 composable("publish_post") {
-                    publishPostRoute(navController, postRefreshKey)
+                    PublishPostRouteContent(navController, postRefreshKeyState)(this, it)
                 }
 
                 composable("post_detail/{postId}", arguments = listOf(navArgument("postId") { type = NavType.StringType })) {
-                    postDetailRoute(navController, postCommentOverrides, postLikeOverrides, postShareOverrides)
+                    PostDetailRoute(navController, postCommentOverridesState, postLikeOverridesState, postShareOverridesState)(this, it)
                 }
 
                 composable("chat_detail/{friendId}", arguments = listOf(
                     navArgument("friendId") { type = NavType.StringType }
                 )) {
-                    chatDetailRoute(chatList, navController, ctx)
+                    FriendDetailContent(chatList, navController, ctx)(this, it)
                 }
 
                 composable("settings") {
-                    settingsRoute(navController, scope, ctx, { isLoggedIn = it })
+                    SettingsRouteContent(navController, scope, ctx, isLoggedInState)(this, it)
                 }
 
                 composable("profile_edit") {
-                    profileEditRoute(navController)
+                    ProfileEditRouteContent(navController)(this, it)
                 }
 
                 composable("edit_field/{fieldType}", arguments = listOf(navArgument("fieldType") { type = NavType.StringType })) {
-                    editFieldRoute(navController)
+                    EditFieldRouteContent(navController)(this, it)
                 }
 
                 composable("account_security") {
-                    accountSecurityRoute(navController)
+                    AccountSecurityRouteContent(navController)(this, it)
                 }
 
                 composable("privacy") {
-                    privacyRoute(navController)
+                    PrivacySettingsRouteContent(navController)(this, it)
                 }
 
                 composable("blacklist") {
-                    blacklistRoute(navController)
+                    BlacklistRouteContent(navController)(this, it)
                 }
 
                 composable("friend_permissions") {
-                    friendPermissionsRoute(navController)
+                    FriendPermissionsRouteContent(navController)(this, it)
                 }
 
                 composable("notification") {
-                    notificationRoute(navController)
+                    NotificationSettingsRoute(navController)
                 }
 
                 composable("storage") {
-                    storageRoute(navController)
+                    StorageRoute(navController)
                 }
 
                 composable("customer_service") {
-                    customerServiceRoute(navController)
+                    CustomerServiceRoute(navController)
                 }
 
                 composable("about") {
-                    aboutRoute(navController)
+                    AboutRoute(navController)
                 }
 
                 composable("user_agreement") {
-                    userAgreementRoute(navController)
+                    UserAgreementRoute(navController)
                 }
 
                 composable("privacy_policy") {
-                    privacyPolicyRoute(navController)
+                    PrivacyPolicyRoute(navController)
                 }
 
                 // 好友详情页
@@ -566,67 +575,67 @@ fun ChatApp() {
                     navArgument("userId") { type = NavType.StringType },
                     navArgument("source") { type = NavType.StringType; nullable = true }
                 )) {
-                    friendDetailRoute(navController, chatList)
+                    with(FriendDetailComposable(navController, chatList)) { Content(it) }
                 }
 
                 composable("friend_edit/{userId}", arguments = listOf(
                     navArgument("userId") { type = NavType.StringType }
                 )) {
-                    friendEditRoute(navController, chatList, homeRefreshKey)
+                    FriendEditDestination(navController, chatList, homeRefreshKeyState)(this, it)
                 }
 
                 // 群组页面
                 composable("group_list") {
-                    groupListRoute(navController)
+                    GroupChatListDestination(navController)(this, it)
                 }
 
                 composable("group_detail/{groupId}", arguments = listOf(
                     navArgument("groupId") { type = NavType.StringType }
                 )) {
-                    groupDetailRoute(groupConvoList, navController)
+                    GroupMessageDestination(groupConvoList, navController)(this, it)
                 }
 
                 composable("group_info/{groupId}", arguments = listOf(
                     navArgument("groupId") { type = NavType.StringType }
                 )) {
-                    groupInfoRoute(groupConvoList, navController, ctx, scope, homeRefreshKey)
+                    GroupDetailComposable(navController, ctx, scope, groupConvoList, homeRefreshKeyState)(this, it)
                 }
 
                 composable("edit_group_remark/{groupId}", arguments = listOf(
                     navArgument("groupId") { type = NavType.StringType }
                 )) {
-                    editGroupRemarkRoute(navController, scope, groupConvoList, ctx, homeRefreshKey)
+                    EditGroupRemarkRoute(navController, scope, groupConvoList, ctx, homeRefreshKeyState).content(this, it)
                 }
 
                 composable("edit_group_announcement/{groupId}", arguments = listOf(
                     navArgument("groupId") { type = NavType.StringType }
                 )) {
-                    editGroupAnnouncementRoute(navController)
+                    GroupAnnouncementEditRoute(navController).content(this, it)
                 }
 
                 composable("group_member_list/{groupId}", arguments = listOf(
                     navArgument("groupId") { type = NavType.StringType }
                 )) {
-                    groupMemberListRoute(navController)
+                    GroupMemberListRoute(navController).content(this, it)
                 }
 
                 composable("select_friend_for_invite/{groupId}/{memberIds}", arguments = listOf(
                     navArgument("groupId") { type = NavType.StringType },
                     navArgument("memberIds") { type = NavType.StringType }
                 )) {
-                    selectFriendForInviteRoute(navController)
+                    InviteFriendsRoute(navController).content(this, it)
                 }
 
                 composable("select_member_for_remove/{groupId}", arguments = listOf(
                     navArgument("groupId") { type = NavType.StringType }
                 )) {
-                    selectMemberForRemoveRoute(navController)
+                    SelectMemberForRemoveComposable(navController)(this, it)
                 }
 
                 composable("select_new_owner/{groupId}", arguments = listOf(
                     navArgument("groupId") { type = NavType.StringType }
                 )) {
-                    selectNewOwnerRoute(navController)
+                    SelectNewOwnerComposable(navController)(this, it)
                 }
 
                 composable("group_manage/{groupId}?isOwner={isOwner}&isVerifyJoin={isVerifyJoin}", arguments = listOf(
@@ -634,55 +643,55 @@ fun ChatApp() {
                     navArgument("isOwner") { type = NavType.BoolType; defaultValue = false },
                     navArgument("isVerifyJoin") { type = NavType.BoolType; defaultValue = false }
                 )) {
-                    groupManageRoute(navController)
+                    GroupManageComposable(navController)(this, it)
                 }
 
                 composable("add_group_admin/{groupId}", arguments = listOf(
                     navArgument("groupId") { type = NavType.StringType }
                 )) {
-                    addGroupAdminRoute(navController)
+                    AddGroupAdminComposable(navController)(this, it)
                 }
 
                 composable("remove_group_admin/{groupId}", arguments = listOf(
                     navArgument("groupId") { type = NavType.StringType }
                 )) {
-                    removeGroupAdminRoute(navController)
+                    RemoveGroupAdminComposable(navController)(this, it)
                 }
 
                 // 新朋友入口
                 composable("new_friends") {
-                    newFriendsRoute(refreshUnreadRequests, navController)
+                    NewFriendsComposable(refreshUnreadRequests, navController)(this, it)
                 }
 
                 composable("group_join_request_detail/{json}", arguments = listOf(navArgument("json") { type = NavType.StringType })) {
-                    groupJoinRequestDetailRoute(navController, refreshUnreadRequests)
+                    GroupJoinRequestDetailRoute(navController, refreshUnreadRequests)(this, it)
                 }
 
                 composable("group_invitation_detail/{json}", arguments = listOf(navArgument("json") { type = NavType.StringType })) {
-                    groupInvitationDetailRoute(navController, refreshUnreadRequests)
+                    GroupInvitationDetailRoute(navController, refreshUnreadRequests)(this, it)
                 }
 
                 composable("friend_request_detail/{json}", arguments = listOf(navArgument("json") { type = NavType.StringType })) {
-                    friendRequestDetailRoute(navController, refreshUnreadRequests, scope, ctx, homeRefreshKey)
+                    FriendRequestDetailRoute(navController, refreshUnreadRequests, scope, ctx, homeRefreshKeyState)(this, it)
                 }
 
                 composable("add_friend") {
-                    addFriendRoute(navController)
+                    AddFriendRoute(navController)(this, it)
                 }
 
                 composable("create_group") {
-                    createGroupRoute(navController, ctx, scope, homeRefreshKey)
+                    CreateGroupRoute(navController, ctx, scope, homeRefreshKeyState)(this, it)
                 }
 
                 composable("nearby_people") {
-                    nearbyPeopleRoute(navController)
+                    NearbyPeopleRoute(navController)(this, it)
                 }
 
                 composable("forward/{messageIds}/{isGroup}", arguments = listOf(
                     navArgument("messageIds") { type = NavType.StringType },
                     navArgument("isGroup") { type = NavType.StringType }
                 )) {
-                    forwardRoute(navController)
+                    ForwardRoute(navController)(this, it)
                 }
             }
         }
