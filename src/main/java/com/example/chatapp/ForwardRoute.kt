@@ -21,9 +21,9 @@ class ForwardRoute(
         val isGroup = backStackEntry.arguments?.getString("isGroup") == "true"
         ForwardScreen(
             messageIds = ids,
-            isGroup = isGroup,
+            enabled = isGroup,
             onBack = { navController.popBackStack() },
-            onForwarded = { }
+            onForwardSuccess = { }
         )
     }
 }

@@ -11,6 +11,7 @@ import com.example.chatapp.network.dto.FriendRequestDTO
 import com.example.chatapp.network.dto.GroupInvitationDTO
 import com.example.chatapp.network.dto.GroupJoinRequestDTO
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.async
 
 /**
@@ -87,4 +88,30 @@ suspend fun CoroutineScope.loadContacts(
 
     // This runs only after all five results are awaited, even if every request failed.
     loading.value = false
+}
+
+/** ContactsScreen 的后台加载：交给 loadContacts，再把各状态交回给回调 */
+suspend fun CoroutineScope.loadContactsAndRequests(
+    localRepo: LocalMessageRepository,
+    friendsList: List<FriendDTO>,
+    onFriendsUpdated: (List<FriendDTO>) -> Unit,
+    onFriendRequestsLoaded: (List<FriendRequestDTO>) -> Unit,
+    onGroupInvitationsLoaded: (List<GroupInvitationDTO>) -> Unit,
+    onGroupJoinRequestsLoaded: (List<GroupJoinRequestDTO>) -> Unit,
+    onGroupCountUpdated: (Int) -> Unit,
+    onLoadingDone: () -> Unit
+) {
+    val friends = mutableStateOf(friendsList)
+    val requests = mutableStateOf<List<FriendRequestDTO>>(emptyList())
+    val invitations = mutableStateOf<List<GroupInvitationDTO>>(emptyList())
+    val joinRequests = mutableStateOf<List<GroupJoinRequestDTO>>(emptyList())
+    val groupCount = mutableStateOf(-1)
+    val loading = mutableStateOf(true)
+    loadContacts(localRepo, friends, requests, invitations, joinRequests, groupCount, loading)
+    if (friends.value !== friendsList) onFriendsUpdated(friends.value)
+    onFriendRequestsLoaded(requests.value)
+    onGroupInvitationsLoaded(invitations.value)
+    onGroupJoinRequestsLoaded(joinRequests.value)
+    if (groupCount.value >= 0) onGroupCountUpdated(groupCount.value)
+    onLoadingDone()
 }

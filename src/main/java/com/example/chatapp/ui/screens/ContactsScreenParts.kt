@@ -22,50 +22,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.example.chatapp.R
 import com.example.chatapp.data.User
-import com.example.chatapp.data.local.LocalMessageRepository
-import com.example.chatapp.network.Result
-import com.example.chatapp.network.UserRepository
-import com.example.chatapp.network.dto.FriendDTO
-import com.example.chatapp.network.dto.FriendRequestDTO
-import com.example.chatapp.network.dto.GroupConversationDTO
-import com.example.chatapp.network.dto.GroupInvitationDTO
-import com.example.chatapp.network.dto.GroupJoinRequestDTO
 import com.example.chatapp.ui.components.NetworkAvatar
-import androidx.compose.runtime.mutableStateOf
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
-
-/** 通讯录好友列表 */
-suspend fun loadContactList(): Result<List<FriendDTO>> = UserRepository.listContacts()
-
-/** 我的群组列表 */
-suspend fun loadGroupList(): Result<List<GroupConversationDTO>> = UserRepository.listGroups()
-
-/** ContactsScreen 的后台加载：交给 loadContacts，再把各状态交回给回调 */
-suspend fun CoroutineScope.loadContactsAndRequests(
-    localRepo: LocalMessageRepository,
-    friendsList: List<FriendDTO>,
-    onFriendsUpdated: (List<FriendDTO>) -> Unit,
-    onFriendRequestsLoaded: (List<FriendRequestDTO>) -> Unit,
-    onGroupInvitationsLoaded: (List<GroupInvitationDTO>) -> Unit,
-    onGroupJoinRequestsLoaded: (List<GroupJoinRequestDTO>) -> Unit,
-    onGroupCountUpdated: (Int) -> Unit,
-    onLoadingDone: () -> Unit
-) {
-    val friends = mutableStateOf(friendsList)
-    val requests = mutableStateOf<List<FriendRequestDTO>>(emptyList())
-    val invitations = mutableStateOf<List<GroupInvitationDTO>>(emptyList())
-    val joinRequests = mutableStateOf<List<GroupJoinRequestDTO>>(emptyList())
-    val groupCount = mutableStateOf(-1)
-    val loading = mutableStateOf(true)
-    loadContacts(localRepo, friends, requests, invitations, joinRequests, groupCount, loading)
-    if (friends.value !== friendsList) onFriendsUpdated(friends.value)
-    onFriendRequestsLoaded(requests.value)
-    onGroupInvitationsLoaded(invitations.value)
-    onGroupJoinRequestsLoaded(joinRequests.value)
-    if (groupCount.value >= 0) onGroupCountUpdated(groupCount.value)
-    onLoadingDone()
-}
 
 /** 列表滚动时收起键盘 */
 class ContactsScreenScrollKeyboardCollector(

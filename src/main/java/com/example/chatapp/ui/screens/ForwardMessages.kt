@@ -18,7 +18,7 @@ import com.example.chatapp.service.MessagePollingService
 import com.example.chatapp.ui.util.TimeFormat
 import java.util.UUID
 
-private suspend fun forwardMessages(
+internal suspend fun forwardMessages(
     selectedTargets: SnapshotStateList<ForwardTarget>,
     validMessages: SnapshotStateList<LocalMessage>,
     context: Context,
@@ -72,16 +72,15 @@ private suspend fun forwardMessages(
         for (msg in validMessages) {
             val privatePendingId = UUID.randomUUID().toString()
             val localPrivateMsg = LocalMessage(
-                id = privatePendingId,
-                sessionId = sessionId,
+                messageId = privatePendingId,
+                chatId = sessionId,
                 senderId = currentUserId,
                 senderName = name,
                 senderAvatar = avatar,
                 content = msg.content,
                 type = msg.type,
-                time = nowTimeStr,
+                sendTime = nowTimeStr,
                 isBurnAfterRead = msg.isBurnAfterRead,
-                isPending = true,
                 cardUserId = msg.cardUserId,
                 cardUserName = msg.cardUserName,
                 cardUserAvatar = msg.cardUserAvatar

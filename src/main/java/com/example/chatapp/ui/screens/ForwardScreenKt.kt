@@ -69,8 +69,10 @@ fun ForwardScreen(
     // UI 状态
     var searchQuery by remember { mutableStateOf("") }
     var isLoading by remember { mutableStateOf(true) }
-    var isForwarding by remember { mutableStateOf(false) }
-    var showMemberRequiredDialog by remember { mutableStateOf(false) }
+    val isForwardingState = remember { mutableStateOf(false) }
+    var isForwarding by isForwardingState
+    val showMemberRequiredDialogState = remember { mutableStateOf(false) }
+    var showMemberRequiredDialog by showMemberRequiredDialogState
     
     // 选择目标
     val selectedTargets = remember { mutableStateListOf<ForwardTarget>() }
@@ -328,18 +330,17 @@ fun ForwardScreen(
             ) {
                 // Gets the filtered validMessages, so messages removed above are never handed on
                 // to the bar.
-                ForwardBottomBar(
-                    selectedCount = selectedTargets.size,
+                ForwardHeaderContent(
+                    totalCount = selectedTargets.size,
                     selectedTargets = selectedTargets,
-                    messages = validMessages,
-                    isForwarding = isForwarding,
-                    onForwardingChange = { isForwarding = it },
+                    validMessages = validMessages,
+                    sending = isForwardingState,
                     scope = scope,
                     context = context,
                     onForwardSuccess = onForwardSuccess,
                     onBack = onBack,
-                    onMemberRequired = { showMemberRequiredDialog = true }
-                )
+                    showMemberDialog = showMemberRequiredDialogState
+                )()
             }
         }
     }

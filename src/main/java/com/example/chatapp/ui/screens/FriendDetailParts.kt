@@ -28,45 +28,6 @@ import com.example.chatapp.data.User
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** 清空聊天记录确认框：确定后关闭对话框并执行 ClearChatAction */
-@Composable
-internal fun ClearMessageContent(
-    onDismiss: () -> Unit,
-    scope: CoroutineScope,
-    context: Context,
-    friend: User,
-    chatId: MutableState<String>
-) {
-    Column(modifier = Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("清空消息", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Text(
-            "确定清空与${friend.name}的聊天记录吗？",
-            modifier = Modifier.padding(top = 8.dp),
-            color = Color(0xFF999999),
-            fontSize = 14.sp,
-            textAlign = TextAlign.Center
-        )
-        Row(
-            modifier = Modifier.fillMaxWidth().padding(top = 24.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            Surface(
-                modifier = Modifier.weight(1f).clickable { onDismiss() },
-                shape = RoundedCornerShape(8.dp),
-                color = Color(0xFFF5F5F5)
-            ) { Text("取消", modifier = Modifier.padding(vertical = 12.dp), textAlign = TextAlign.Center) }
-            Surface(
-                modifier = Modifier.weight(1f).clickable {
-                    onDismiss()
-                    scope.launch { ClearChatAction(context, friend, chatId).run() }
-                },
-                shape = RoundedCornerShape(8.dp),
-                color = Color(0xFFFF3B30)
-            ) { Text("清空", modifier = Modifier.padding(vertical = 12.dp), color = Color.White, textAlign = TextAlign.Center) }
-        }
-    }
-}
-
 /** 分享名片页顶栏 */
 @Composable
 internal fun CardShareHeader(onDismiss: () -> Unit) {

@@ -12,7 +12,7 @@ import com.example.chatapp.network.dto.GroupSearchDTO
 class GroupJoinRequest(
     private val group: GroupSearchDTO,
     private val appliedGroupIds: MutableState<Set<String>>,
-    private val sendResult: MutableState<String?>,
+    private val sendResult: MutableState<String>,
     private val groupIds: MutableState<Set<String>>
 ) {
     suspend fun joinAndReport() {

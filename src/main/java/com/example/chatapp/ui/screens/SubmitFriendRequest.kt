@@ -17,7 +17,7 @@ suspend fun submitFriendRequest(
 
     requestMessage: MutableState<String>,
 
-    sendResult: MutableState<String?>,
+    sendResult: MutableState<String>,
 
     showRequestDialog: MutableState<Boolean>,
 
