@@ -81,6 +81,7 @@ internal suspend fun forwardMessages(
                 type = msg.type,
                 sendTime = nowTimeStr,
                 isBurnAfterRead = msg.isBurnAfterRead,
+                uploadStatus = "UPLOADING",
                 cardUserId = msg.cardUserId,
                 cardUserName = msg.cardUserName,
                 cardUserAvatar = msg.cardUserAvatar
