@@ -58,7 +58,7 @@ class FriendRequestDetailRoute(
                             for (conv in convResult.data) {
                                 // Skips conversations that have no target or whose target is the
                                 // current user.
-                                if (conv.target_id.isEmpty() || conv.target_id == SessionManager.getUserId()) continue
+                                if (conv.target_id.isEmpty() || conv.target_id == SessionManager.userId) continue
                                 val localChat = localChatMap[conv.id]
                                 // For a chat not stored locally, the row is created first and its
                                 // messages are then fetched. Deduplication keeps messages that are

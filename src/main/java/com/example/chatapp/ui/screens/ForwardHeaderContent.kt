@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * Header row with the selection count and the send button. All state is passed in by the caller,
  * so changes made here recompose whatever else reads it.
  */
-private class ForwardHeaderContent(
+internal class ForwardHeaderContent(
     private val totalCount: Int,
     private val selectedTargets: SnapshotStateList<ForwardTarget>,
     private val validMessages: SnapshotStateList<LocalMessage>,
@@ -70,12 +70,9 @@ private class ForwardHeaderContent(
                         // shows the spinner.
                         sending.value = true
                         scope.launch {
-                            Toast.makeText(context, "转发成功", Toast.LENGTH_SHORT).show()
-                            // Order matters: the success callback runs before sending is cleared
-                            // and before navigating back.
-                            onForwardSuccess?.invoke()
-                            sending.value = false
-                            onBack()
+                            // forwardMessages clears sending, toasts the outcome and navigates
+                            // back.
+                            forwardMessages(selectedTargets, validMessages, context, { onForwardSuccess?.invoke() }, onBack, showMemberDialog, sending)
                         }
                     }
                 },

@@ -40,7 +40,7 @@ internal suspend fun forwardMessages(
         }
     }
 
-    val currentUserId = SessionManager.getUserId() ?: ""
+    val currentUserId = SessionManager.userId ?: ""
     // Profile lookups are best effort; failures fall back to the defaults
     val name = try {
         (UserRepository.getProfile() as? Result.Success)?.data?.name

@@ -369,7 +369,7 @@ private fun ForwardContactItem(
             modifier = Modifier.fillMaxWidth().height(60.dp).padding(horizontal = 16.dp).clickable(onClick = onClick),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            CircularCheckBox(checked = isSelected, size = 20)
+            CircularCheckBox(checked = isSelected, size = 20.dp)
             // A Spacer with only start padding acts as a 12dp horizontal gap.
             Spacer(Modifier.padding(start = 12.dp))
             NetworkAvatar(avatarUrl = avatar, name = name, size = 44)
