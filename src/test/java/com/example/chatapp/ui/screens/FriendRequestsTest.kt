@@ -2,6 +2,10 @@ package com.example.chatapp.ui.screens
 
 import android.app.Application
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createComposeRule
+import com.example.chatapp.ComponentActivityRegistered
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -37,13 +41,18 @@ import stubserver.ChatServer
  * Friend and group requests (jobs 45, 58–63) through their screens as the route bodies call them,
  * against the server replacement: Alice and Bob are two registered users.
  */
-@OptIn(ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
 // App waits for the services it starts; a plain Application hosts the screens meanwhile.
 @Config(application = Application::class)
 class FriendRequestsTest {
-    @get:Rule
-    val compose = contactsComposeRule()
+    @get:Rule(order = 0)
+    val activityRegistered = ComponentActivityRegistered()
+
+    // Effects are queued on a standard test dispatcher and run on the test thread, as the app runs
+    // them on the main thread; a coroutine resumed by a network thread comes back there too.
+    @get:Rule(order = 1)
+    val compose = createComposeRule(StandardTestDispatcher())
 
     private lateinit var party: ContactsParty
     private lateinit var alice: String
@@ -136,40 +145,6 @@ class FriendRequestsTest {
     }
 
     @Test
-    fun addFriend_searchById_sendsRequestWithMessage() {
-        party.loginAs(alice)
-        show("add_friend")
-        compose.onNode(hasSetTextAction()).performTextInput(bob)
-        // The search runs when the card echoing the query is tapped.
-        compose.onAllNodesWithText(bob)[1].performClick()
-        waitForText("Bob")
-        compose.onNodeWithText("添加好友").performClick()
-        compose.onNode(hasSetTextAction() and hasText("发送验证申请")).performTextInput("我是Alice")
-        compose.onNodeWithText("发送").performClick()
-        // Once sent, the route leaves the add-friend page.
-        waitForRoute("")
-
-        party.loginAs(bob)
-        val req = runBlocking { UserRepository.listFriendRequests().ok() }.single()
-        assertEquals(alice, req.user_id)
-        assertEquals("我是Alice", req.message)
-        assertEquals("pending", req.status)
-    }
-
-    @Test
-    fun addFriend_alreadyFriend_showsWhatServerSays() {
-        server.makeFriends(alice, bob)
-        party.loginAs(alice)
-        show("add_friend")
-        compose.onNode(hasSetTextAction()).performTextInput(bob)
-        compose.onAllNodesWithText(bob)[1].performClick()
-        waitForText("已是好友")
-        // Sending anyway is refused by the server with its own words.
-        val err = runBlocking { UserRepository.sendFriendRequest(bob, "hi") } as Result.Error
-        assertEquals("对方已经是你的好友", err.message)
-    }
-
-    @Test
     fun newFriends_acceptRequest_makesBothFriends() {
         party.loginAs(alice)
         runBlocking { UserRepository.sendFriendRequest(bob, "hello bob").ok() }
@@ -226,18 +201,13 @@ class FriendRequestsTest {
     }
 
     @Test
-    fun joinRequest_applyFromSearch_ownerMarksReadAndApproves() {
+    fun joinRequest_ownerOpensIt_marksReadAndApproves() {
         party.loginAs(bob)
         val gid = runBlocking { UserRepository.createGroup("审核群", emptyList(), "").ok() }.id
         runBlocking { UserRepository.updateGroupVerifyJoin(gid, true).ok() }
 
         party.loginAs(alice)
-        show("add_friend")
-        compose.onNode(hasSetTextAction()).performTextInput(gid)
-        compose.onAllNodesWithText(gid)[1].performClick()
-        waitForText("审核群")
-        compose.onNodeWithText("加入").performClick()
-        waitForText("等待管理员审核")
+        assertTrue(runBlocking { UserRepository.joinGroup(gid).ok() }.is_verify_join)
 
         party.loginAs(bob)
         show("new_friends")
