@@ -49,7 +49,7 @@ internal class ChatDetailItemContent(
         val message = items[index]
         // The previous message is read from messages.value, not items. At index 0, getOrNull
         // yields null for the previous message.
-        val shouldShowTime = shouldShowGroupTime(message, messages.value.getOrNull(index - 1))
+        val shouldShowTime = shouldShowTime(message, messages.value.getOrNull(index - 1))
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -57,7 +57,7 @@ internal class ChatDetailItemContent(
             // The separator sits in the same Column as the message, so both scroll as one list
             // item.
             if (shouldShowTime) {
-                GroupTimeSeparator(sendTime = message.sendTime)
+                TimeSeparator(timestamp = message.sendTime)
             }
             MessageItem(
                 message = message, currentUserId = "我", chatName = chat.user.name,

@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -34,6 +35,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.chatapp.R
 import com.example.chatapp.data.Chat
@@ -47,9 +49,11 @@ import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 import com.example.chatapp.service.MessagePollingService
 import com.example.chatapp.ui.components.ChatInputBar
+import com.example.chatapp.ui.util.TimeFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.util.Date
 
 /**
  * 私聊页 chat_detail/{friendId}：顶部栏、消息列表、输入栏，以及图片预览和阅后即焚的覆盖层。
@@ -326,4 +330,23 @@ fun startBurnView(
     scope.launch { UserRepository.markBurnMessageViewed(msg.id) }
     burnCountdown.value = 10
     burnPreviewMessage.value = msg
+}
+
+/** 时间分隔条：按今天/昨天/今年/更早显示；解析不了的时间原样显示 */
+@Composable
+fun TimeSeparator(timestamp: String) {
+    val displayTime = remember(timestamp) {
+        TimeFormat.parseTime(timestamp)?.let { TimeFormat.formatSeparator(it, Date()) } ?: timestamp
+    }
+    Box(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
+        Text(text = displayTime, color = Color(0xFF999999), fontSize = 12.sp)
+    }
+}
+
+/** 第一条消息、跨天或与上一条相隔至少 5 分钟时显示时间 */
+fun shouldShowTime(current: Message, previous: Message?): Boolean {
+    if (previous == null) return true
+    val curDate = TimeFormat.parseTime(current.sendTime) ?: return false
+    val prevDate = TimeFormat.parseTime(previous.sendTime) ?: return true
+    return !TimeFormat.isSameDay(curDate, prevDate) || curDate.time - prevDate.time >= 5 * 60 * 1000L
 }
