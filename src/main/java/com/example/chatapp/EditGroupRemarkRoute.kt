@@ -11,10 +11,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.example.chatapp.data.GroupChat
 import com.example.chatapp.data.GroupChatConversation
 import com.example.chatapp.data.mockGroupChats
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
+import com.example.chatapp.network.dto.GroupConversationDTO
 import com.example.chatapp.ui.screens.EditGroupRemarkScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -75,14 +77,13 @@ internal class EditGroupRemarkRoute(
                     }
                     
                     scope.launch {
-                        val result = UserRepository.updateGroup(groupId, newValue, null, null)
+                        val result = UserRepository.updateGroupRemark(groupId, newValue)
                         if (result is Result.Success) {
                             val refreshed = UserRepository.getConversations()
                             if (refreshed is Result.Success) {
                                 val conversationDTOs = refreshed.data
-                                // On success the server list replaces the locally edited one; only
-                                // conversations with a groupId are kept as group chats.
-                                val groupChatList = conversationDTOs.filter { it.groupId != null }.map { it.toGroupChatConversation() }
+                                // On success the server list replaces the locally edited one.
+                                val groupChatList = conversationDTOs.map { it.toGroupChatConversation() }
                                 groupConvoList.value = groupChatList
                             }
                             homeRefreshKey.value++
@@ -98,3 +99,13 @@ internal class EditGroupRemarkRoute(
         }
     }
 }
+
+/** 服务端群会话 -> 列表里的群会话 */
+internal fun GroupConversationDTO.toGroupChatConversation() = GroupChatConversation(
+    groupChat = GroupChat(id = id, name = name, ownerId = owner_id, admins = admins, memberCount = member_count, announcement = announcement, avatar = avatar, remark = remark),
+    lastMessage = last_message,
+    lastTime = last_time,
+    unreadCount = unread_count,
+    isPinned = is_pinned,
+    isMuted = is_muted
+)

@@ -28,9 +28,9 @@ internal class GroupAnnouncementEditRoute(
             }
             GroupAnnouncementEditScreen(
                 groupId = groupId,
-                currentAnnouncement = currentAnnouncement.value,
+                initialAnnouncement = currentAnnouncement.value,
                 onBack = { navController.popBackStack() },
-                onSave = { newValue ->
+                onSaveSuccess = { newValue ->
                     val index = mockGroupChats.indexOfFirst { it.id == groupId }
                     if (index >= 0) {
                         val group = mockGroupChats[index]

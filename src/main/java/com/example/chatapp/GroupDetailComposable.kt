@@ -32,7 +32,7 @@ class GroupDetailComposable(
         // Without a groupId argument the destination renders nothing.
         val groupId = backStackEntry.arguments?.getString("groupId") ?: return
         // With no session an empty id is passed rather than skipping the screen.
-        val currentUserId = SessionManager.getUserId() ?: ""
+        val currentUserId = SessionManager.userId ?: ""
 
         GroupChatDetailScreen(
             groupId = groupId,
@@ -132,7 +132,7 @@ class GroupDetailComposable(
         // The new name shows in memory at once and is persisted later on scope; idx or convIdx may
         // be -1 when the group was not found.
         scope.launch {
-            renameGroupInRepository(messageRepository, groupId, newName, idx, convIdx, groupConvoListState, homeRefreshKeyState)
+            UpdateGroupChatInfoAction(messageRepository, groupId, newName, idx, convIdx, groupConvoListState, homeRefreshKeyState).doWork()
         }
     }
 

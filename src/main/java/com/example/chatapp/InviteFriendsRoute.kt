@@ -22,7 +22,7 @@ internal class InviteFriendsRoute(
                 groupId = groupId,
                 existingMemberIds = excludeIds,
                 onBack = { navController.popBackStack() },
-                onInvite = { newMember ->
+                onInviteSuccess = { newMember ->
                     navController.popBackStack()
                     val index = mockGroupChats.indexOfFirst { it.id == groupId }
                     if (index >= 0) {

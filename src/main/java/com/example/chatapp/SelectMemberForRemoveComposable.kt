@@ -1,32 +1,30 @@
 package com.example.chatapp
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.example.chatapp.data.mockGroupChats
 import com.example.chatapp.network.SessionManager
 import com.example.chatapp.ui.screens.SelectMemberForRemoveScreen
-import kotlin.jvm.functions.Function4
 
 /** 選擇要移出的成員 */
 internal class SelectMemberForRemoveComposable(
     private val navController: NavHostController
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     /**
      * Route entry for removing members; the arguments it reads come from the back-stack entry, and
      * nothing is drawn without a groupId.
      */
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        i: Int
+        backStackEntry: NavBackStackEntry
     ) {
         val groupId = backStackEntry.arguments?.getString("groupId") ?: return
         SelectMemberForRemoveScreen(
             chatId         = groupId,
-            currentUserId  = SessionManager.getUserId() ?: "",
+            currentUserId  = SessionManager.userId ?: "",
             onNavigateBack = { navController.popBackStack() },
             onRemoved      = { selectedIds ->
                 navController.popBackStack()

@@ -1,33 +1,31 @@
 package com.example.chatapp
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.example.chatapp.data.GroupRole
 import com.example.chatapp.data.mockGroupChats
 import com.example.chatapp.network.SessionManager
 import com.example.chatapp.ui.screens.SelectNewOwnerScreen
-import kotlin.jvm.functions.Function4
 
 /** 選擇新群主 */
 internal class SelectNewOwnerComposable(
     private val navController: NavHostController
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     /**
      * Route entry for handing over group ownership.
      */
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        i: Int
+        backStackEntry: NavBackStackEntry
     ) {
         // Without a groupId argument, nothing is drawn.
         val groupId = backStackEntry.arguments?.getString("groupId") ?: return
         SelectNewOwnerScreen(
             chatId         = groupId,
-            currentUserId  = SessionManager.getUserId() ?: "",
+            currentUserId  = SessionManager.userId ?: "",
             onNavigateBack = { navController.popBackStack() },
             onConfirm      = { newOwnerId ->
                 val idx = mockGroupChats.indexOfFirst { it.id == groupId }

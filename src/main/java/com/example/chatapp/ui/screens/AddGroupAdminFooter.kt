@@ -34,10 +34,10 @@ internal class AddGroupAdminFooter(
     private val groupId: String,
     private val context: Context,
     private val onAddAdminSuccess: (List<String>) -> Unit,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

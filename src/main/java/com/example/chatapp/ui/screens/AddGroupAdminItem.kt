@@ -12,10 +12,10 @@ import com.example.chatapp.data.GroupMember
 internal class AddGroupAdminItem(
     private val filteredMembers: List<GroupMember>,
     private val selectedIds: MutableState<Set<String>>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -47,12 +47,13 @@ import kotlinx.coroutines.launch
 @Composable
 fun CreateGroupScreen(
     onBack: () -> Unit,
-    onGroupCreated: (groupName: String, avatarUrl: String, members: List<String>) -> Unit = { _, _, _ -> },
+    onGroupCreated: (groupId: String, groupName: String, members: List<String>) -> Unit = { _, _, _ -> },
     modifier: Modifier = Modifier
 ) {
     val keyboard = LocalSoftwareKeyboardController.current
     val context = LocalContext.current
-    var groupName by remember { mutableStateOf("") }
+    val groupNameState = remember { mutableStateOf("") }
+    var groupName by groupNameState
     var searchQuery by remember { mutableStateOf("") }
     // This state list is shared with the header and the rows, which change it in place. Switching
     // pages keeps the selection.
@@ -60,10 +61,14 @@ fun CreateGroupScreen(
     var friends by remember { mutableStateOf<List<FriendDTO>>(emptyList()) }
     var recentFriends by remember { mutableStateOf<List<FriendDTO>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
-    var showCreatePage by remember { mutableStateOf(false) }
-    var creating by remember { mutableStateOf(false) }
-    var createError by remember { mutableStateOf("") }
-    var groupAvatarUrl by remember { mutableStateOf("") }
+    val showCreatePageState = remember { mutableStateOf(false) }
+    var showCreatePage by showCreatePageState
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
+    val createErrorState = remember { mutableStateOf("") }
+    var createError by createErrorState
+    val groupAvatarUrlState = remember { mutableStateOf("") }
+    var groupAvatarUrl by groupAvatarUrlState
     var groupAvatarLocalUri by remember { mutableStateOf<Uri?>(null) }
     var isUploadingAvatar by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -166,18 +171,16 @@ fun CreateGroupScreen(
                 shadowElevation = 4.dp,
                 tonalElevation = 0.dp
             ) {
-                CreateGroupHeader(
+                CreateGroupTopBar(
                     onBack = onBack,
                     selectedMembers = selectedMembers,
-                    showCreatePage = showCreatePage,
-                    onShowCreate = { showCreatePage = it },
-                    onCreateError = { createError = it },
-                    creating = creating,
-                    onCreatingChange = { creating = it },
-                    coroutineScope = scope,
+                    showCreatePage = showCreatePageState,
+                    errorMsg = createErrorState,
+                    creating = creatingState,
+                    scope = scope,
                     onGroupCreated = onGroupCreated,
-                    groupName = groupName,
-                    groupAvatarUrl = groupAvatarUrl
+                    groupName = groupNameState,
+                    groupAvatarUrl = groupAvatarUrlState
                 )
             }
 
@@ -202,13 +205,10 @@ fun CreateGroupScreen(
                         CreateGroupUploadHint(isUploadingAvatar = isUploadingAvatar)
                     }
                     item {
-                        CreateGroupNameItem(
-                            groupName = groupName,
-                            onGroupNameChange = { groupName = it }
-                        )
+                        GroupNameItem(groupName = groupNameState)
                     }
                     item {
-                        CreateGroupMembersItem(selectedMembers = selectedMembers)
+                        with(SelectedMembersItem(selectedMembers)) { Content() }
                     }
                     // The error row is added only while the message is non-empty.
                     if (createError.isNotEmpty()) {
@@ -229,10 +229,7 @@ fun CreateGroupScreen(
                     .padding(horizontal = 16.dp, vertical = 8.dp),
                 label = { CreateGroupNameLabel() },
                 trailingIcon = {
-                    CreateGroupNameTrailingIcon(
-                        groupName = groupName,
-                        onGroupNameChange = { groupName = it }
-                    )
+                    ClearGroupNameIcon(groupNameState).Content()
                 },
                 singleLine = true,
                 shape = RoundedCornerShape(8.dp),
@@ -251,9 +248,9 @@ fun CreateGroupScreen(
                 color = Color.White,
                 border = BorderStroke(1.dp, Color(0xFFCCCCCC))
             ) {
-                CreateGroupSearchField(
-                    searchQuery = searchQuery,
-                    onSearchQueryChange = { searchQuery = it }
+                SearchField(
+                    query = searchQuery,
+                    onQueryChange = { searchQuery = it }
                 )
             }
 
@@ -281,8 +278,9 @@ fun CreateGroupScreen(
                     if (!isSearching && recentFriends.isNotEmpty()) {
                         item { CreateGroupRecentHeader() }
                         items(recentFriends.size) { index ->
-                            CreateGroupFriendRow(
-                                friend = recentFriends[index],
+                            CreateGroupFriendItem(
+                                items = recentFriends,
+                                index = index,
                                 selectedMembers = selectedMembers
                             )
                         }
@@ -292,8 +290,9 @@ fun CreateGroupScreen(
                         item { CreateGroupSearchResultHeader() }
                     }
                     items(filteredFriends.size) { index ->
-                        CreateGroupFriendRow(
-                            friend = filteredFriends[index],
+                        CreateGroupFriendItem(
+                            items = filteredFriends,
+                            index = index,
                             selectedMembers = selectedMembers
                         )
                     }

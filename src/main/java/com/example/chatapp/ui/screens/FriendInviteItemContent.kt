@@ -1,8 +1,6 @@
 package com.example.chatapp.ui.screens
 
 import android.widget.Toast
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
 import com.example.chatapp.data.User
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
@@ -10,19 +8,15 @@ import com.example.chatapp.network.dto.FriendDTO
 import kotlinx.coroutines.launch
 
 /**
- * Draws one friend row in a lazy list; index must be within items.
+ * Invites one friend into the group (the click of a row in SelectFriendForInviteScreen).
  */
-private class FriendInviteItemContent(
-    private val items: List<FriendDTO>,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
-    private val groupId: String,
-    private val context: android.content.Context,
-    private val onInviteSuccess: (User) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val friend = items[index]
-        FriendInviteItem(friend) {
+internal fun inviteFriend(
+    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    groupId: String,
+    context: android.content.Context,
+    friend: FriendDTO,
+    onInviteSuccess: (User) -> Unit
+) {
             // The add-member call runs in the passed-in scope, so it is not tied to this row's
             // composition.
             coroutineScope.launch {
@@ -34,8 +28,8 @@ private class FriendInviteItemContent(
                         val newUser = User(
                             id = friend.id,
                             name = friend.name,
-                            avatarUrl = friend.avatar,
-                            description = ""
+                            avatar = friend.avatar,
+                            signature = ""
                         )
                         // Only a successful add reaches the parent; an error just shows its
                         // message.
@@ -46,7 +40,4 @@ private class FriendInviteItemContent(
                     }
                 }
             }
-        }
-    }
-
 }

@@ -115,7 +115,7 @@ fun GroupAnnouncementEditScreen(
             ) {
                 // State holders are passed rather than values, so the save bar's isSaving guard
                 // and text stay in step with this screen.
-                GroupAnnouncementSaveBar(
+                GroupAnnouncementEditScreenLambda(
                     onBack = onBack,
                     maxLength = maxLength,
                     isSaving = isSaving,
@@ -124,7 +124,7 @@ fun GroupAnnouncementEditScreen(
                     groupId = groupId,
                     onSaveSuccess = onSaveSuccess,
                     context = context
-                )
+                )()
             }
         }
     }
@@ -133,7 +133,7 @@ fun GroupAnnouncementEditScreen(
 /**
  * 保存操作
  */
-private fun doSave(maxLength: Int, scope: CoroutineScope, isSaving: MutableState<Boolean>, announcement: MutableState<String>, groupId: String, onSaveSuccess: (String) -> Unit, context: Context) {
+internal fun doSave(maxLength: Int, scope: CoroutineScope, isSaving: MutableState<Boolean>, announcement: MutableState<String>, groupId: String, onSaveSuccess: (String) -> Unit, context: Context) {
     // 检查字符长度是否超出限制
     if (announcement.value.length > maxLength || isSaving.value) return
     // Set before the coroutine starts, so a second tap is turned away by the isSaving check above

@@ -74,7 +74,7 @@ internal class GroupAnnouncementEditScreenLambda(
             // keeps a second tap from starting another save.
             Button(
                 onClick = {
-                    GroupAnnouncementEditScreen_doSave(
+                    doSave(
                         maxLength,
                         scope,
                         isSaving,

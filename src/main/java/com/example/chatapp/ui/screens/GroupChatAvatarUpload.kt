@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 /**
  * 上传群头像
  */
-private suspend fun uploadGroupAvatar(
+internal suspend fun uploadGroupAvatar(
     context: android.content.Context, uri: Uri, groupId: String,
     isUploadingAvatar: MutableState<Boolean>,
     groupAvatarUrl: MutableState<String>,

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 /**
  * 清空本地消息对话框
  */
-private class GroupChatDetailSurfaceContent(
+internal class GroupChatDetailSurfaceContent(
     private val showClearMsgDialog: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val context: android.content.Context,

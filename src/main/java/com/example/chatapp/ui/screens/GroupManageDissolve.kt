@@ -6,7 +6,7 @@ import com.example.chatapp.data.local.LocalMessageRepository
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 
-private suspend fun dissolveGroup(
+internal suspend fun dissolveGroup(
     groupId: String,
     localRepo: LocalMessageRepository,
     context: Context,

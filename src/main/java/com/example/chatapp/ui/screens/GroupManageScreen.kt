@@ -60,8 +60,10 @@ fun GroupManageScreen(
 
     // Seeds the switch once. The remember has no key, so a later change to initialVerifyJoin is
     // ignored while this screen stays in composition.
-    var isVerifyJoin by remember { mutableStateOf(initialVerifyJoin) }
-    var isUpdating by remember { mutableStateOf(false) }
+    val isVerifyJoinState = remember { mutableStateOf(initialVerifyJoin) }
+    var isVerifyJoin by isVerifyJoinState
+    val isUpdatingState = remember { mutableStateOf(false) }
+    var isUpdating by isUpdatingState
     Surface(
         modifier = Modifier
             .fillMaxSize(),
@@ -153,18 +155,11 @@ fun GroupManageScreen(
                                 // Reads the state at tap time, so each tap asks for the opposite
                                 // of what is currently shown.
                                 val newValue = !isVerifyJoin
-                                // True only while updateGroupJoinVerify is pending; it is reset
-                                // after the call returns, whatever the outcome.
+                                // True only while updateVerifyJoin is pending; it is reset after
+                                // the call returns, whatever the outcome. On failure the switch
+                                // stays where the server last accepted it.
                                 isUpdating = true
-                                val ok = remoteDataSource.updateGroupJoinVerify(groupId, newValue)
-                                // On failure !newValue is the value from before the tap, so the
-                                // switch stays where the server last accepted it instead of
-                                // showing an unsaved state.
-                                isVerifyJoin = if (ok) newValue else !newValue
-                                isUpdating = false
-                                // The toast reports the server result only. The switch has already
-                                // been set to match it.
-                                Toast.makeText(context, if (ok) "设置成功" else "设置失败", Toast.LENGTH_SHORT).show()
+                                updateVerifyJoin(groupId, newValue, context, isVerifyJoinState, isUpdatingState)
                             } }) {
                                 Icon(painter = if (isVerifyJoin) painterResource(R.drawable.ic_huifu_on) else painterResource(R.drawable.ic_huifu_off), contentDescription = "切换状态", tint = Color.Unspecified, modifier = Modifier.size(40.dp))
                             }
@@ -174,14 +169,14 @@ fun GroupManageScreen(
                     }
                 }
 
-                // The owner alone sees this row. The tap goes straight to onDismissGroup with no
-                // confirmation here, so any confirmation must come from the parent.
+                // The owner alone sees this row. The tap dissolves the group on the server with no
+                // confirmation here; onDismissGroup runs after the local cleanup.
                 if (isOwner) {
                     androidx.compose.material3.HorizontalDivider(color = Color.Black)
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { onDismissGroup() }
+                            .clickable { scope.launch { dissolveGroup(groupId, remoteDataSource, context, onDismissGroup) } }
                             .padding(horizontal = 16.dp, vertical = 12.dp),
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically
@@ -190,6 +185,31 @@ fun GroupManageScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/** 图标 + 标题 + 副标题 一行；onClick 为 null 时不可点，文字变灰 */
+@Composable
+private fun SettingsIconItemRow(
+    title: String,
+    subtitle: String,
+    iconRes: Int,
+    enabled: Boolean,
+    onClick: (() -> Unit)?
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = enabled && onClick != null) { onClick?.invoke() }
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(painter = painterResource(iconRes), contentDescription = null, modifier = Modifier.size(24.dp), tint = Color.Unspecified)
+        Spacer(modifier = Modifier.size(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, fontSize = 16.sp, color = if (enabled) Color.Black else Color.Gray)
+            Text(subtitle, fontSize = 13.sp, color = Color.Gray)
         }
     }
 }

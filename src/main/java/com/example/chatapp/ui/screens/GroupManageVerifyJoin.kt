@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 
-private suspend fun updateVerifyJoin(
+internal suspend fun updateVerifyJoin(
     groupId: String,
     newValue: Boolean,
     context: Context,

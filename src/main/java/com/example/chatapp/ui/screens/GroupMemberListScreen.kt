@@ -95,7 +95,7 @@ fun GroupMemberListScreen(
                 if (m.user.id == userId) m.copy(user = m.user.copy(status = status)) else m
             }
         }
-        onDispose { }
+        GroupMemberListDisposable()
     }
 
     val owners = members.filter { it.role == GroupRole.OWNER }
@@ -124,7 +124,7 @@ fun GroupMemberListScreen(
                     color = Color.White,
                     border = BorderStroke(1.dp, Color(0xFFCCCCCC))
                 ) {
-                    SearchField(searchQuery)
+                    SearchField(searchQuery) { searchQuery = it }
                 }
                 // "Cancel" is shown only while there is a query. Clearing it restores the
                 // unfiltered list.
@@ -290,4 +290,33 @@ private fun MemberListItem(member: GroupMember, onClick: () -> Unit) {
         thickness = 0.5.dp,
         color = Color(0xFFEEEEEE)
     )
+}
+
+/** 顶部栏：返回 + 标题（含成员人数） */
+@Composable
+private fun GroupMemberListTopBar(onBack: () -> Unit, members: List<GroupMember>) {
+    Box(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
+        Image(
+            painter = painterResource(R.drawable.ic_back),
+            contentDescription = "返回",
+            modifier = Modifier.size(24.dp).align(Alignment.CenterStart).clickable { onBack() }
+        )
+        Text("群成员(${members.size})", modifier = Modifier.align(Alignment.Center), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun OwnerSectionHeader() = SectionHeader("群主")
+
+@Composable
+private fun AdminSectionHeader() = SectionHeader("管理员")
+
+@Composable
+private fun MemberSectionHeader() = SectionHeader("成员")
+
+@Composable
+private fun EmptySearchHint() {
+    Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+        Text("未找到相关成员", color = Color(0xFF999999), fontSize = 14.sp)
+    }
 }

@@ -178,3 +178,26 @@ fun FriendInviteItem(friend: FriendDTO, onClick: () -> Unit) {
         }
     }
 }
+
+@Composable
+private fun TopBarContent(onBack: () -> Unit) {
+    Box(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
+        Text("取消", modifier = Modifier.align(Alignment.CenterStart).clickable { onBack() }, color = Color(0xFF07C160), fontSize = 16.sp)
+        Text("邀请好友", modifier = Modifier.align(Alignment.Center), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun ListHeader(isSearching: Boolean) {
+    Text(
+        text = if (isSearching) "搜索结果" else "最近联系的好友",
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        fontSize = 13.sp,
+        color = Color(0xFF999999)
+    )
+}
+
+@Composable
+private fun InviteButtonText() {
+    Text("邀请", fontSize = 13.sp, color = Color.White)
+}

@@ -9,16 +9,16 @@ import com.example.chatapp.data.GroupMember
 class SelectMemberForRemoveScreenItemContent(
     private val items: List<GroupMember>,
     private val selectedIds: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val member = items[index]
         // Selection is matched by user id.
         val isSelected = selectedIds.value.contains(member.user.id)
         // Keyed on member, so the lambda is rebuilt only when this index holds another member, not
         // on selection changes.
         val toggle = remember(member) {
-            { -> toggleMember(member, selectedIds) }
+            ToggleMemberAction(member, selectedIds)
         }
         RemoveMemberItem(member, isSelected, toggle)
     }

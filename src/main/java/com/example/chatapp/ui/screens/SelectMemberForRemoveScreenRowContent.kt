@@ -29,9 +29,9 @@ internal class SelectMemberForRemoveScreenRowContent(
     private val groupId: String,
     private val context: Context,
     private val onRemoveSuccess: (List<String>) -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             horizontalArrangement = Arrangement.Start,
@@ -61,7 +61,7 @@ internal class SelectMemberForRemoveScreenRowContent(
                     containerColor = Color(0xFFFF3B30),
                     disabledContainerColor = Color(0xFFCCCCCC)
                 ),
-                content = SelectMemberForRemoveScreenRowLambda3(isRemoving, selectedIds)
+                content = { RemoveButtonLabel(isRemoving, selectedIds) }
             )
         }
     }

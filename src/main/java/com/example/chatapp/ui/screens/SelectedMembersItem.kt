@@ -68,10 +68,10 @@ internal class SelectedMembersItem(
                                 contentAlignment = Alignment.Center,
                             ) {
                                 // The avatar falls back from the first character of name to the
-                                // first of accountId, then to a fixed glyph. For example, an empty
-                                // name with accountId "abc" shows "a".
+                                // first of the account id, then to a fixed glyph. For example, an
+                                // empty name with id "abc" shows "a".
                                 Text(
-                                    text = member.name.firstOrNull()?.toString() ?: member.accountId.firstOrNull()?.toString() ?: "友",
+                                    text = member.name.firstOrNull()?.toString() ?: member.id.firstOrNull()?.toString() ?: "友",
                                     color = Color(0xFF6D7587),
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Medium,

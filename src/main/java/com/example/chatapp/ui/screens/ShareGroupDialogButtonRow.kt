@@ -27,7 +27,7 @@ import com.example.chatapp.network.WebsiteConfig
 
 import kotlinx.coroutines.launch
 
-private class ShareGroupDialogButtonRow(
+internal class ShareGroupDialogButtonRow(
     private val totalCount: Int,
     private val selectedTargets: androidx.compose.runtime.MutableState<List<CardShareTarget>>,
     private val sending: androidx.compose.runtime.MutableState<Boolean>,

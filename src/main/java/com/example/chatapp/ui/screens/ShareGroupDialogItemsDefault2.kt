@@ -1,6 +1,6 @@
 package com.example.chatapp.ui.screens
 
-private class ShareGroupDialogItemsDefault2(
+internal class ShareGroupDialogItemsDefault2(
     private val key: (CardShareTarget) -> Any,
     private val items: List<CardShareTarget>,
 ) : (Int) -> Any {
