@@ -307,6 +307,24 @@ class GroupManagementScreensTest {
     }
 
     @Test
+    fun memberList_rolesInSectionsAndSearch() {
+        val groupId = newGroup()
+        runBlocking { UserRepository.addGroupAdmin(groupId, b).ok() }
+        var opened: String? = null
+        compose.setContent { GroupMemberListScreen(groupId = groupId, onBack = {}, onMemberClick = { opened = it }) }
+        waitForText("群成员(3)")
+        compose.onNodeWithText("管理员").assertExists()
+        compose.onNodeWithText("成员").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("小C")
+        compose.onNodeWithText("小B").assertDoesNotExist()
+        compose.onNode(androidx.compose.ui.test.hasText("小C") and !hasSetTextAction()).performClick()
+        assertEquals(c, opened)
+        compose.onNodeWithText("取消").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("无此人")
+        compose.onNodeWithText("未找到相关成员").assertExists()
+    }
+
+    @Test
     fun joinRequests_ofOneGroup_listedForTheOwner() = runBlocking {
         val groupId = newGroup()
         UserRepository.updateGroupVerifyJoin(groupId, true).ok()
