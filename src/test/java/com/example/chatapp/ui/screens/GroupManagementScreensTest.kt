@@ -325,6 +325,39 @@ class GroupManagementScreensTest {
     }
 
     @Test
+    fun muteAndPin_setForMeOnly() = runBlocking {
+        val groupId = newGroup()
+        val context = RuntimeEnvironment.getApplication()
+        val isMuted = mutableStateOf(false)
+        toggleGroupMute(groupId, true, context, isMuted)
+        assertTrue(isMuted.value)
+        val isPinned = mutableStateOf(false)
+        var pinNotified: Boolean? = null
+        pinGroupAndNotify(groupId, true, { pinNotified = it }, context, isPinned)
+        assertTrue(isPinned.value)
+        assertEquals(true, pinNotified)
+        val mine = detailAs(owner, groupId).ok()
+        assertTrue(mine.is_muted && mine.is_pinned)
+        val theirs = detailAs(b, groupId).ok()
+        assertFalse(theirs.is_muted || theirs.is_pinned)
+    }
+
+    @Test
+    fun leave_ownerRefused_memberLeaves() = runBlocking {
+        val groupId = newGroup()
+        val context = RuntimeEnvironment.getApplication()
+        val repo = com.example.chatapp.data.local.LocalMessageRepository.getInstance(context)
+        var left = false
+        leaveGroupChat(groupId, repo, context) { left = true }
+        assertFalse(left)
+        assertEquals("群主不能退出群聊，请先转让群主或解散群聊", ShadowToast.getTextOfLatestToast())
+        actAs(c)
+        leaveGroupChat(groupId, repo, context) { left = true }
+        assertTrue(left)
+        assertEquals(setOf(owner, b), detailAs(b, groupId).ok().members.map { it.user_id }.toSet())
+    }
+
+    @Test
     fun joinRequests_ofOneGroup_listedForTheOwner() = runBlocking {
         val groupId = newGroup()
         UserRepository.updateGroupVerifyJoin(groupId, true).ok()
