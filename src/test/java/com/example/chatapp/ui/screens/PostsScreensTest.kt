@@ -50,7 +50,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubserver.ChatServer
 import java.io.File
@@ -65,11 +64,10 @@ import java.io.File
 class PostsScreensTest {
     private val dispatcher = StandardTestDispatcher()
 
-    @get:Rule
     // Effects resume on the test's main thread, as they do on the app's main dispatcher (the default unconfined
     // test dispatcher would resume them on OkHttp's threads).
+    @get:Rule
     val compose = createEmptyComposeRule(effectContext = dispatcher)
-    private var controller: ActivityController<ComponentActivity>? = null
     private lateinit var activity: ComponentActivity
 
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -98,8 +96,9 @@ class PostsScreensTest {
 
     @After
     fun tearDown() {
-        // The screen goes away while the rule still runs its effects, so the next test's rule sees no root of this one.
-        controller?.let { it.get().windowManager.removeViewImmediate(it.get().window.decorView) }
+        // The screen leaves its composition while this test's rule still runs it; its window stays behind idle.
+        if (::activity.isInitialized) activity.setContent { }
+        compose.waitForIdle()
         server.shutdown()
     }
 
@@ -119,8 +118,7 @@ class PostsScreensTest {
 
     private fun show(start: String) {
         // The manifest declares no ComponentActivity, so the rule can't start one: the test builds it.
-        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        activity = controller!!.get()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             nav = rememberNavController()
             NavHost(nav, startDestination = start) {
