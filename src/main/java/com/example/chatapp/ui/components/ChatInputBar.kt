@@ -118,9 +118,11 @@ fun ChatInputBar(
     // 语音模式状态
     var isVoiceMode by remember { mutableStateOf(false) }
 
-    var hasAudioPermission by remember { mutableStateOf(false) }
+    val hasAudioPermissionState = remember { mutableStateOf(false) }
+    var hasAudioPermission by hasAudioPermissionState
 
-    var showMemberDialog by remember { mutableStateOf(false) }
+    val showMemberDialogState = remember { mutableStateOf(false) }
+    var showMemberDialog by showMemberDialogState
 
     // 检查录音权限并记录结果
     fun checkAudioPermission(): Boolean {
@@ -274,9 +276,12 @@ fun ChatInputBar(
     var showEmojiPicker by remember { mutableStateOf(false) }
 
     // === 录音相关状态 ===
-    var isRecording by remember { mutableStateOf(false) }
-    var showCancel by remember { mutableStateOf(false) }
-    var recordingDuration by remember { mutableStateOf(0) }
+    val isRecordingState = remember { mutableStateOf(false) }
+    var isRecording by isRecordingState
+    val showCancelState = remember { mutableStateOf(false) }
+    var showCancel by showCancelState
+    val recordingDurationState = remember { mutableStateOf(0) }
+    var recordingDuration by recordingDurationState
     val recorder = remember { VoiceRecorder(context) }
 
     val focusRequester = remember { FocusRequester() }
@@ -331,7 +336,7 @@ fun ChatInputBar(
         uri?.let {
             showMediaPicker = false
             scope.launch {
-                uriToFile(it, ".mp4")?.let { f -> videoUploadManager.startVideoUpload(context, f, extractVideoThumbnail(context, it)?.absolutePath, 0, chatId, isGroup) }
+                uploadVideo(context, it, chatId, isGroup)
             }
         }
     }
@@ -498,76 +503,12 @@ fun ChatInputBar(
                             .padding(end = 8.dp)
                             .height(40.dp)
                             .pointerInput(Unit) {
-                                // Each pass of this loop handles exactly one press. When the audio
-                                // permission is missing, the request is launched and the loop goes
-                                // back to waiting for the next press, so that press never records.
-                                while (true) {
-                                    val down = awaitPointerEventScope { awaitFirstDown() }
-                                    if (!checkAudioPermission()) {
-                                        audioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                                        continue
-                                    }
-                                    // This runs after the audio check, so the permission prompt
-                                    // comes first. It suspends on the config and profile fetches
-                                    // before recording starts.
-                                    if (!checkMemberPermission()) {
-                                        continue
-                                    }
-                                    recorder.start()
-                                    isRecording = true
-                                    showCancel = false
-                                    recordingDuration = 0
-                                    // The timer counts whole seconds and stops counting at 60. It
-                                    // is cancelled as soon as the press ends.
-                                    val timer = scope.launch {
-                                        while (recordingDuration < 60) {
-                                            delay(1000)
-                                            recordingDuration++
-                                        }
-                                    }
-                                    // Only the pointer that started the press is followed. The
-                                    // press ends when that pointer vanishes from the event or is
-                                    // released.
-                                    awaitPointerEventScope {
-                                        while (true) {
-                                            val change = awaitPointerEvent().changes
-                                                .firstOrNull { it.id == down.id } ?: break
-                                            // The y position is local to the button, so a negative
-                                            // y means the finger has moved above its top edge. The
-                                            // last position seen before release decides whether
-                                            // the recording is sent or cancelled.
-                                            showCancel = change.position.y < 0f
-                                            if (!change.pressed) break
-                                        }
-                                    }
-                                    timer.cancel()
-                                    // The duration is captured before the state is reset further
-                                    // down, because the send call needs the value from this press.
-                                    val duration = recordingDuration
-                                    isRecording = false
-                                    // A press shorter than one full timer tick ends with duration
-                                    // 0 and is discarded. For example, a 0.8 s press never reaches
-                                    // the first increment.
-                                    if (showCancel || duration < 1) {
-                                        recorder.cancel()
-                                    } else {
-                                        val path = recorder.stop().first?.absolutePath
-                                        // A null path from stop means nothing is sent for this
-                                        // press.
-                                        if (path != null) {
-                                            // Sending runs in its own coroutine, so the gesture
-                                            // loop goes straight back to waiting for the next
-                                            // press.
-                                            scope.launch {
-                                                handleSendResult(sendVoiceMessage(chatId, path, duration))
-                                            }
-                                        }
-                                    }
-                                    // Shared recording state is reset the same way here as in the
-                                    // cancel button, so the overlay text starts clean next time.
-                                    showCancel = false
-                                    recordingDuration = 0
-                                }
+                                // 按住说话：录音、上滑取消、松开上传并发送
+                                VoiceRecordGestureHandler(
+                                    chatId, isGroup, context, recorder, hasAudioPermissionState, audioPermissionLauncher, scope,
+                                    isRecordingState, showCancelState, recordingDurationState, onRefreshMessages, sendVoiceMessage,
+                                    showMemberDialogState
+                                ).invoke(this)
                             },
                         shape = RoundedCornerShape(6.dp),
                         color = Color.White,
@@ -807,7 +748,7 @@ private fun addRecentEmoji(context: Context, emoji: String): List<String> {
 }
 
 // 取视频时长 8% 处的关键帧保存为 JPEG 缩略图
-private fun extractVideoThumbnail(context: Context, videoUri: Uri): File? {
+internal fun extractVideoThumbnail(context: Context, videoUri: Uri): File? {
     var retriever: MediaMetadataRetriever? = null
     return try {
         retriever = MediaMetadataRetriever()

@@ -71,8 +71,8 @@ suspend fun uploadVideo(
     VideoUploadManager.getInstance().startVideoUpload(
         context = context,
         videoFile = videoFile,
-        preThumbPath = thumbPath, // 传入已经做好的缩略图路径
-        preDuration = duration,   // 传入已经算好的时长
+        thumbnailPath = thumbPath, // 传入已经做好的缩略图路径
+        durationSeconds = duration, // 传入已经算好的时长
         chatId = chatId,
         isGroup = isGroup
     )

@@ -55,7 +55,7 @@ internal class VoiceRecordGestureHandler(
             val started = voiceRecorder.start(
                 onDurationUpdate = { duration ->
                     coroutineScope.launch {
-                        publishRecordingDuration(duration, recordingDuration)
+                        updateRecordingDuration(duration, recordingDuration)
                     }
                 },
                 onMaxDurationReached = {
@@ -90,7 +90,7 @@ internal class VoiceRecordGestureHandler(
             // A null start means recording never began, so isRecording is left false.
             if (started == null) {
                 coroutineScope.launch {
-                    showRecordingFailed(context)
+                    showRecordFailedToast(context)
                 }
                 return@awaitEachGesture
             }
@@ -134,7 +134,7 @@ internal class VoiceRecordGestureHandler(
                         }
                     } else if (file == null || durationMs <= 0) {
                         coroutineScope.launch {
-                            showRecordingFailed(context)
+                            showRecordFailedToast(context)
                         }
                     }
                     showCancel.value = false
