@@ -721,7 +721,7 @@ private fun readContactsPhones(contentResolver: ContentResolver): List<String> {
  * Reads the contact numbers, asks the server which of them are registered, and reports exactly one
  * result through onResult. A non-null second argument means an error.
  */
-private fun checkRegisteredContacts(
+internal fun checkRegisteredContacts(
     isCheckingContacts: (Boolean) -> Unit,
     context: Context,
     coroutineScope: CoroutineScope,

@@ -11,10 +11,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import androidx.compose.ui.test.ExperimentalTestApi
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -32,13 +31,13 @@ import stubserver.ChatServer
  * Account security (job 108) through its route body: change the password, change the phone with an SMS code,
  * against the server replacement.
  */
-@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AccountSecurityScreenTest {
     @get:Rule
-    // Effects resume on the test thread (the main looper), as they would on the main thread in the app.
-    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    // Effects run on the main thread, as in the app (the server answers on other threads).
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
     private lateinit var party: ProfileParty
     private lateinit var me: String

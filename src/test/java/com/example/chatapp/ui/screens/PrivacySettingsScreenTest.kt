@@ -10,10 +10,9 @@ import com.example.chatapp.BlacklistRouteContent
 import com.example.chatapp.FriendPermissionsRouteContent
 import com.example.chatapp.PrivacySettingsRouteContent
 import com.example.chatapp.network.UserRepository
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import androidx.compose.ui.test.ExperimentalTestApi
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -32,13 +31,13 @@ import stubserver.ChatServer
  * Privacy settings with the blacklist count (job 109), the blacklist (job 110) and friend permissions (job 111),
  * through their route bodies against the server replacement. Alice is logged in; Bob and Carol are strangers.
  */
-@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PrivacySettingsScreenTest {
     @get:Rule
-    // Effects resume on the test thread (the main looper), as they would on the main thread in the app.
-    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    // Effects run on the main thread, as in the app (the server answers on other threads).
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
     private lateinit var party: ProfileParty
     private lateinit var alice: String
@@ -73,7 +72,7 @@ class PrivacySettingsScreenTest {
 
         // Switches in order: 好友推荐, 资料公开, 在线状态对好友可见.
         compose.onAllNodes(isToggleable())[1].performClick()
-        compose.waitUntil(10_000) { setting(alice, "profile_public") == false }
+        compose.waitFor(10_000) { setting(alice, "profile_public") == false }
         runBlocking { assertFalse(UserRepository.getSettings().ok().profile_public) }
 
         compose.clickable("阻断用户管理").performClick()
@@ -97,7 +96,7 @@ class PrivacySettingsScreenTest {
         compose.waitForText("通过手机号添加")
         // Check items in order: 通过ID添加, 通过手机号添加, 通过群聊添加, 通过附近的人添加.
         compose.onAllNodesWithContentDescription("已勾选")[1].performClick()
-        compose.waitUntil(10_000) { setting(alice, "add_by_phone") == false }
+        compose.waitFor(10_000) { setting(alice, "add_by_phone") == false }
 
         party.loginAs(carol)
         runBlocking {

@@ -8,7 +8,9 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import android.os.Looper
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -61,9 +63,16 @@ fun <T> Result<T>.ok(): T {
     return (this as Result.Success).data
 }
 
-/** Waits (in real time: the server answers on other threads) until [text] shows. */
+/**
+ * Waits (in real time: the server answers on other threads) until [condition] holds. The tests run effects on
+ * Dispatchers.Main, as the app does, so the main looper is run while waiting.
+ */
+fun ComposeTestRule.waitFor(timeout: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+/** Waits until [text] shows. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
-    waitUntil(timeout) { onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(timeout) { onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** The clickable node showing [text] (the last one when several show it, e.g. a dialog's button). */
 fun ComposeTestRule.clickable(text: String) =
@@ -89,11 +98,14 @@ fun ComposeTestRule.showRoute(route: String, routes: NavGraphBuilder.(NavHostCon
 
 private val hosts = ArrayList<ActivityController<ComponentActivity>>()
 
+/** The activity the last [showRoute] started. */
+fun hostActivity(): ComponentActivity = hosts.last().get()
+
 /** Ends the activities [showRoute] started (call from @After). */
 fun closeRoutes() {
     // Robolectric's destroy leaves the window's views attached, so the Compose view is swapped out first: its
     // composition (and the Recomposer the next test would wait on) is disposed when it detaches.
     hosts.forEach { it.get().setContentView(android.view.View(it.get())); it.pause().stop().destroy() }
     hosts.clear()
-    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idle()
 }
