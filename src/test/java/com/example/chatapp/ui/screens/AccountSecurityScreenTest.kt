@@ -79,7 +79,7 @@ class AccountSecurityScreenTest {
         runBlocking {
             val phone = party.phoneOf(me)
             assertTrue(UserRepository.login(phone, ProfileParty.PASSWORD, false) is Result.Error)
-            assertEquals(me, UserRepository.login(phone, "newpass9", false).ok().id)
+            assertEquals(me, UserRepository.login(phone, "newpass9", false).successOrThrow().id)
         }
     }
 
@@ -91,7 +91,7 @@ class AccountSecurityScreenTest {
         field("确认新密码").performTextInput("newpass8")
         compose.clickable("修改密码").performClick()
         dismissResult("两次密码不一致")
-        runBlocking { assertEquals(me, UserRepository.login(party.phoneOf(me), ProfileParty.PASSWORD, false).ok().id) }
+        runBlocking { assertEquals(me, UserRepository.login(party.phoneOf(me), ProfileParty.PASSWORD, false).successOrThrow().id) }
     }
 
     @Test
@@ -107,7 +107,7 @@ class AccountSecurityScreenTest {
         dismissResult("手机号更新成功")
 
         assertEquals(newPhone, synchronized(server) { server.users.getValue(me).phone })
-        runBlocking { assertEquals(me, UserRepository.login(newPhone, ProfileParty.PASSWORD, false).ok().id) }
+        runBlocking { assertEquals(me, UserRepository.login(newPhone, ProfileParty.PASSWORD, false).successOrThrow().id) }
     }
 
     companion object {

@@ -66,14 +66,14 @@ class PrivacySettingsScreenTest {
 
     @Test
     fun privacy_profilePublicOff_isStoredOnTheServer_andBlacklistCountOpensTheList() {
-        runBlocking { UserRepository.addToBlacklist(bob).ok() }
+        runBlocking { UserRepository.addToBlacklist(bob).successOrThrow() }
         show("privacy")
         compose.waitForText("已阻断 1 人")
 
         // Switches in order: 好友推荐, 资料公开, 在线状态对好友可见.
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.waitFor(10_000) { setting(alice, "profile_public") == false }
-        runBlocking { assertFalse(UserRepository.getSettings().ok().profile_public) }
+        runBlocking { assertFalse(UserRepository.getSettings().successOrThrow().profile_public) }
 
         compose.clickable("阻断用户管理").performClick()
         compose.waitForText("Bob")
@@ -81,7 +81,7 @@ class PrivacySettingsScreenTest {
 
     @Test
     fun blacklist_removeAfterConfirming_unblocksOnTheServer() {
-        runBlocking { UserRepository.addToBlacklist(bob).ok() }
+        runBlocking { UserRepository.addToBlacklist(bob).successOrThrow() }
         show("blacklist")
         compose.waitForText("Bob")
         compose.clickable("移出").performClick()
@@ -100,8 +100,8 @@ class PrivacySettingsScreenTest {
 
         party.loginAs(carol)
         runBlocking {
-            assertTrue(UserRepository.searchUser(party.phoneOf(alice)).ok().isEmpty())
-            assertEquals(listOf(alice), UserRepository.searchUser(alice).ok().map { it.id })
+            assertTrue(UserRepository.searchUser(party.phoneOf(alice)).successOrThrow().isEmpty())
+            assertEquals(listOf(alice), UserRepository.searchUser(alice).successOrThrow().map { it.id })
         }
     }
 

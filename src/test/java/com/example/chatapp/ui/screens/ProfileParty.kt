@@ -39,8 +39,8 @@ class ProfileParty(val server: ChatServer) {
 
     fun register(name: String): String = runBlocking {
         val phone = newPhone()
-        UserRepository.sendSmsCode(phone, "register").ok()
-        val user = UserRepository.register(name, phone, server.lastSmsCode(phone)!!, PASSWORD, "").ok()
+        UserRepository.sendSmsCode(phone, "register").successOrThrow()
+        val user = UserRepository.register(name, phone, server.lastSmsCode(phone)!!, PASSWORD, "").successOrThrow()
         phones[user.id] = phone
         user.id
     }
@@ -48,7 +48,7 @@ class ProfileParty(val server: ChatServer) {
     fun phoneOf(userId: String) = phones.getValue(userId)
 
     fun loginAs(userId: String, password: String = PASSWORD) = runBlocking {
-        UserRepository.login(phones.getValue(userId), password, false).ok()
+        UserRepository.login(phones.getValue(userId), password, false).successOrThrow()
     }
 
     companion object {
@@ -58,7 +58,7 @@ class ProfileParty(val server: ChatServer) {
     }
 }
 
-fun <T> Result<T>.ok(): T {
+fun <T> Result<T>.successOrThrow(): T {
     if (this is Result.Error) throw AssertionError("expected Success, got Error($message)")
     return (this as Result.Success).data
 }

@@ -99,7 +99,7 @@ class ProfileScreenTest {
         party.loginAs(alice) // registering logs the app in as the new user
         server.makeFriends(alice, bob)
         server.makeFriends(alice, carol)
-        runBlocking { UserRepository.createPost("hello", emptyList(), "").ok() }
+        runBlocking { UserRepository.createPost("hello", emptyList(), "").successOrThrow() }
         serviceUnread.value = 7
 
         show("profile")
@@ -135,7 +135,7 @@ class ProfileScreenTest {
         compose.waitForText("Alicia")
 
         party.loginAs(bob)
-        runBlocking { assertEquals("Alicia", UserRepository.listContacts().ok().single { it.id == alice }.name) }
+        runBlocking { assertEquals("Alicia", UserRepository.listContacts().successOrThrow().single { it.id == alice }.name) }
     }
 
     @Test

@@ -126,7 +126,7 @@ class SettingsScreenTest {
         val bob = party.register("Bob")
         party.loginAs(alice)
         server.makeFriends(alice, bob)
-        val chatId = runBlocking { UserRepository.getOrCreateChat(bob).ok() }
+        val chatId = runBlocking { UserRepository.getOrCreateChat(bob).successOrThrow() }
         server.sendText(bob, alice, "hi")
         val db = AppDatabase.getInstance(party.context)
         runBlocking {
@@ -142,7 +142,7 @@ class SettingsScreenTest {
         compose.waitFor { !cached.exists() }
 
         runBlocking {
-            assertTrue(UserRepository.listMessages(chatId).ok().isEmpty())
+            assertTrue(UserRepository.listMessages(chatId).successOrThrow().isEmpty())
             assertTrue(db.messageDao().getMessagesByChatIdSync(chatId).isEmpty())
             assertEquals(listOf(chatId), db.chatDao().getAllChats().map { it.chatId })
         }
