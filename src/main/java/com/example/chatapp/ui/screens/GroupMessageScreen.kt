@@ -1544,8 +1544,8 @@ fun GroupMessageItem(
             alignment = Alignment.Center,
             onDismissRequest = { showMenu = false }
         ) {
-            // Only the dismiss lambda resets showMenu. The action callbacks are passed through
-            // unchanged, so choosing one does not by itself set showMenu to false.
+            // Only the dismiss lambda resets showMenu; each menu item calls it before its own
+            // action, so choosing an action closes the menu.
             GroupMessageActionMenu(message, {
                 showMenu = false
             }, onCopy, onForward, onRecall, onMultiSelect, onQuote, onDelete)
@@ -1579,7 +1579,7 @@ fun GroupMessageActionMenu(
         // store URLs or "url|extra" strings.
         if (message.type == MessageType.TEXT) {
             Column(
-                modifier = Modifier.clickable { onCopy() }.padding(horizontal = 12.dp),
+                modifier = Modifier.clickable { onDismiss(); onCopy() }.padding(horizontal = 12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Image(painterResource(R.drawable.ic_copy), "复制", modifier = Modifier.size(20.dp))
@@ -1587,35 +1587,35 @@ fun GroupMessageActionMenu(
             }
         }
         Column(
-            modifier = Modifier.clickable { onForward() }.padding(horizontal = 12.dp),
+            modifier = Modifier.clickable { onDismiss(); onForward() }.padding(horizontal = 12.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Image(painterResource(R.drawable.ic_forward), "转发", modifier = Modifier.size(20.dp))
             Text(text = "转发", color = Color.White, fontSize = 12.sp)
         }
         Column(
-            modifier = Modifier.clickable { onRecall() }.padding(horizontal = 12.dp),
+            modifier = Modifier.clickable { onDismiss(); onRecall() }.padding(horizontal = 12.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Image(painterResource(R.drawable.ic_revert), "撤回", modifier = Modifier.size(20.dp))
             Text(text = "撤回", color = Color.White, fontSize = 12.sp)
         }
         Column(
-            modifier = Modifier.clickable { onMultiSelect() }.padding(horizontal = 12.dp),
+            modifier = Modifier.clickable { onDismiss(); onMultiSelect() }.padding(horizontal = 12.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Image(painterResource(R.drawable.ic_multi_select), "多选", modifier = Modifier.size(20.dp))
             Text(text = "多选", color = Color.White, fontSize = 12.sp)
         }
         Column(
-            modifier = Modifier.clickable { onQuote() }.padding(horizontal = 12.dp),
+            modifier = Modifier.clickable { onDismiss(); onQuote() }.padding(horizontal = 12.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Image(painterResource(R.drawable.ic_quote), "引用", modifier = Modifier.size(20.dp))
             Text(text = "引用", color = Color.White, fontSize = 12.sp)
         }
         Column(
-            modifier = Modifier.clickable { onDelete() }.padding(horizontal = 12.dp),
+            modifier = Modifier.clickable { onDismiss(); onDelete() }.padding(horizontal = 12.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Image(painterResource(R.drawable.ic_delete), "删除", modifier = Modifier.size(20.dp))
