@@ -176,6 +176,7 @@ class MessagePollingService : Service() {
     private var lastGroupSyncTime = ""
     // 首次同步只建立本地数据，不通知
     private var hasSynced = false
+    private val notifiedFriendRequests = HashSet<String>()
 
     override fun onCreate() {
         super.onCreate()
@@ -237,11 +238,10 @@ class MessagePollingService : Service() {
         if (!message.isSelf && message.chatId != currentViewingChatId) {
             val group = repository.getAllLocalGroups().firstOrNull { it.groupId == message.chatId }
             val chat = repository.getAllLocalChatsIncludeHidden().firstOrNull { it.chatId == message.chatId }
-            if (group?.isMuted != true && chat?.isMuted != true) {
-                val content = MessageFormat.formatPreview(message.content)
-                if (group != null) NotificationHelper.showChatNotification(this, group.groupId, content, "group")
-                else NotificationHelper.showChatNotification(this, message.senderId, content, "private")
-            }
+            val content = MessageFormat.formatPreview(message.content)
+            // 本地还没有的会话由随后的同步通知
+            if (group != null && !group.isMuted) NotificationHelper.showChatNotification(this, group.groupId, content, "group")
+            else if (chat != null && !chat.isMuted) NotificationHelper.showChatNotification(this, message.senderId, content, "private")
         }
         checkNewMessages()
     }
@@ -342,6 +342,20 @@ class MessagePollingService : Service() {
                         )
                     )
                 }
+            }
+        }
+
+        // 新的好友申请（只通知一次）
+        val requestResult = UserRepository.listFriendRequests()
+        if (requestResult is Result.Success) {
+            for (request in requestResult.data) {
+                if (request.status != "pending" || request.is_read || !notifiedFriendRequests.add(request.id) || firstSync) continue
+                pending.add(
+                    PendingNotif(
+                        "新的好友申请", request.sender_name + request.message.let { if (it.isEmpty()) "" else ": $it" },
+                        NotificationHelper.NotificationType.FRIEND_REQUEST, userId = request.user_id
+                    )
+                )
             }
         }
 

@@ -112,7 +112,7 @@ fun ProfileScreen(
                         currentUser.value = result.data
                         // The fresh profile is written back to the cache so that the next entry
                         // shows it without a spinner.
-                        SessionManager.updateCachedUser(result.data)
+                        SessionManager.saveUserInfo(result.data)
                         android.util.Log.d("ProfileScreen", "Updated and cached user: ${result.data.name}")
                     }
                     is Result.Error -> {
@@ -721,7 +721,7 @@ private fun readContactsPhones(contentResolver: ContentResolver): List<String> {
  * Reads the contact numbers, asks the server which of them are registered, and reports exactly one
  * result through onResult. A non-null second argument means an error.
  */
-private fun checkRegisteredContacts(
+internal fun checkRegisteredContacts(
     isCheckingContacts: (Boolean) -> Unit,
     context: Context,
     coroutineScope: CoroutineScope,
