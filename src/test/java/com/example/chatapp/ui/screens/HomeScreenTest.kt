@@ -25,6 +25,7 @@ import com.example.chatapp.data.GroupChatConversation
 import com.example.chatapp.data.local.LocalMessageRepository
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
+import com.example.chatapp.ui.components.ImageUploadManager
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -73,9 +74,12 @@ class HomeScreenTest {
     @Before
     fun setUp() {
         party = ChatParty(server).setUp()
-        // Bob writes twice to Alice and once in a group with her.
-        party.send("first from bob")
-        party.send("second from bob")
+        // Bob writes a text, a quoted reply and an image to Alice, and once in a group with her.
+        val first = party.send("first from bob")
+        party.send("second from bob", quoteId = first)
+        val image = java.io.File(party.context.cacheDir, "home.png").apply { writeBytes(ChatDetailScreenTest.PNG) }
+        ImageUploadManager.getInstance().startImageUpload(party.context, image, party.chatId, false, false)
+        waitForLocal { synchronized(server) { server.chats.getValue(party.chatId).messages.any { it.type == "image" } } }
         groupId = runBlocking {
             val g = (UserRepository.createGroup("Team", listOf(party.aliceId), "") as Result.Success).data
             UserRepository.sendGroupMessage(g.id, "hello team")
@@ -121,9 +125,9 @@ class HomeScreenTest {
     @Test
     fun showsMergedListWithUnreadBadges() {
         showHome()
-        compose.waitUntilAtLeastOneExists(hasText("second from bob"), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("[图片]"), 10_000)
         compose.onNodeWithText("Bob").assertExists()
-        compose.onNodeWithText("2").assertExists()
+        compose.onNodeWithText("3").assertExists()
         compose.onNodeWithText("Team").assertExists()
         compose.onNodeWithText("hello team", substring = true).assertExists()
         assertEquals("home", currentTab.value)
@@ -140,6 +144,7 @@ class HomeScreenTest {
         compose.waitUntil(5_000) { route() == "chat_detail/{friendId}" }
         assertEquals(party.bobId, nav.currentBackStackEntry!!.arguments!!.getString("friendId"))
         compose.waitUntilAtLeastOneExists(hasText("first from bob"), 10_000)
+        compose.onNodeWithText("second from bob").assertExists()
         compose.waitUntil(5_000) { localChatUnread() == 0 }
     }
 
@@ -173,7 +178,7 @@ class HomeScreenTest {
     @Test
     fun refreshesWhenComingBack() {
         showHome()
-        compose.waitUntilAtLeastOneExists(hasText("second from bob"), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("[图片]"), 10_000)
         party.loginAs(party.bobId)
         party.send("while you were away")
         party.loginAs(party.aliceId)
