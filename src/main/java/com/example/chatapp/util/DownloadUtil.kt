@@ -21,10 +21,10 @@ object DownloadUtil {
     }
 
     suspend fun downloadImage(context: Context, url: String, fileName: String): Boolean =
-        saveToGallery(context, url, fileName, "image/*", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_PICTURES)
+        saveToGallery(context, url, fileName, "image/jpeg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_PICTURES)
 
     suspend fun downloadVideo(context: Context, url: String, fileName: String): Boolean =
-        saveToGallery(context, url, fileName, "video/*", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES)
+        saveToGallery(context, url, fileName, "video/mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES)
 
     private suspend fun saveToGallery(
         context: Context, url: String, fileName: String, mimeType: String,
