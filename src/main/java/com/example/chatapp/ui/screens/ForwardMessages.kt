@@ -18,7 +18,7 @@ import com.example.chatapp.service.MessagePollingService
 import com.example.chatapp.ui.util.TimeFormat
 import java.util.UUID
 
-private suspend fun forwardMessages(
+internal suspend fun forwardMessages(
     selectedTargets: SnapshotStateList<ForwardTarget>,
     validMessages: SnapshotStateList<LocalMessage>,
     context: Context,
@@ -40,7 +40,7 @@ private suspend fun forwardMessages(
         }
     }
 
-    val currentUserId = SessionManager.getUserId() ?: ""
+    val currentUserId = SessionManager.userId ?: ""
     // Profile lookups are best effort; failures fall back to the defaults
     val name = try {
         (UserRepository.getProfile() as? Result.Success)?.data?.name
