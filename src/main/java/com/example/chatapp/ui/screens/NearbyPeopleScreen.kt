@@ -266,7 +266,7 @@ internal fun nearbyUserCardContent(
                 containerColor = Color(0xFF07C160),
                 disabledContainerColor = Color(0xFFEEEEEE)
             ),
-            content = FriendButtonLabel(friendIds, nearbyUser, sentRequestIds)
+            content = { FriendButtonLabel(friendIds, nearbyUser, sentRequestIds)(this) }
         )
     }
 }

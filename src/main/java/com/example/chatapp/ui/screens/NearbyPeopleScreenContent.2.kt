@@ -261,9 +261,8 @@ internal fun NearbyPeopleScreenContent(
                 // Rows come from sortedNearbyUsers, while the branches above test nearbyUsers.
                 // Both are states supplied by the caller, so what appears here depends on how the
                 // caller derives one from the other.
-                items(
-                    count = sortedNearbyUsers.value.size,
-                    itemContent = NearbyUserItem(
+                items(count = sortedNearbyUsers.value.size) { index ->
+                    NearbyUserItem(
                         items = sortedNearbyUsers.value,
                         friendIds = friendIds,
                         sentRequestIds = sentRequestIds,
@@ -275,8 +274,8 @@ internal fun NearbyPeopleScreenContent(
                         requestMessage = requestMessage,
                         showGreetDialog = showGreetDialog,
                         sendResult = sendResult
-                    )
-                )
+                    )(this, index)
+                }
             }
         }
     }

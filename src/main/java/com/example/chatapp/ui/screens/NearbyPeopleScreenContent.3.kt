@@ -43,13 +43,13 @@ class NearbyGreetDialog(
     private val friendIds: MutableSet<String>,
     private val sentRequestIds: MutableSet<String>,
     private val sendResult: MutableState<String>,
-) : @Composable () -> Unit {
+) {
     /**
      * Precondition: selectedUser.value must be non-null whenever this runs, or the two `!!` reads
      * below throw. Show this content only while a user is selected.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier.padding(24.dp),
             horizontalAlignment = Alignment.Start,

@@ -33,10 +33,10 @@ class NearbyUserItem(
     private val requestMessage: MutableState<String>,
     private val showGreetDialog: MutableState<Boolean>,
     private val sendResult: MutableState<String>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or the list access throws.
         val nearbyUser = items[index]
         // Only an explicit false counts as real; any other value gets the white card with full
