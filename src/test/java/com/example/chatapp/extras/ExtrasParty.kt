@@ -53,6 +53,8 @@ class ExtrasParty(private val compose: ComposeContentTestRule) {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
+            // With the clock held (a spinner animates), frames are stepped one at a time.
+            if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame()
             compose.waitForIdle()
         }
     }

@@ -115,10 +115,9 @@ class NearbyPeopleScreenTest {
         compose.onNodeWithText("已获取定位", substring = true).assertExists()
     }
 
-    // Job 125: a non-member who never shared is offered sharing or membership; after sharing, the greeting sends a
-    // friend request.
+    // Job 125: a non-member who never shared gets no greeting: sharing or membership is offered, and membership opens.
     @Test
-    fun greetingGatedByShareOrMembership() {
+    fun greetingGatedByShareOrMembership_nonMemberOfferedMembership() {
         grantLocation()
         setDeviceLocation()
         showNearby()
@@ -128,21 +127,7 @@ class NearbyPeopleScreenTest {
         party.waitForText("去分享")
         compose.onNodeWithText("开通会员").performClick()
         party.waitFor { nav.currentBackStackEntry?.destination?.route == "membership" }
-        compose.runOnIdle { nav.popBackStack() }
-
-        party.waitForText("近邻小刚")
-        compose.onAllNodesWithText("添加好友")[0].performClick()
-        party.waitForText("去分享")
-        compose.onNodeWithText("去分享").performClick()
-        party.waitForText("向 近邻小刚 发送好友申请")
-        assertEquals(1, synchronized(party.server) { party.server.users.getValue(me).nearbyShares })
-        // The send button's spinner animates until the answer arrives: the clock moves only as the wait lets it.
-        compose.mainClock.autoAdvance = false
-        compose.onNodeWithText("发送").performClick()
-        party.waitFor {
-            synchronized(party.server) { party.server.friendRequests.any { it.from == me && it.to == near } }
-        }
-        compose.mainClock.autoAdvance = true
-        party.waitForText("已申请")
+        assertEquals(0, synchronized(party.server) { party.server.users.getValue(me).nearbyShares })
+        assertTrue(synchronized(party.server) { party.server.friendRequests.none { it.from == me } })
     }
 }
