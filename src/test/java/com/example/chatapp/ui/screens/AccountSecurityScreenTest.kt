@@ -11,10 +11,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import androidx.compose.ui.test.ExperimentalTestApi
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -32,13 +31,13 @@ import stubserver.ChatServer
  * Account security (job 108) through its route body: change the password, change the phone with an SMS code,
  * against the server replacement.
  */
-@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AccountSecurityScreenTest {
     @get:Rule
-    // Effects resume on the test thread (the main looper), as they would on the main thread in the app.
-    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    // Effects run on the main thread, as in the app (the server answers on other threads).
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
 
     private lateinit var party: ProfileParty
     private lateinit var me: String
@@ -80,7 +79,7 @@ class AccountSecurityScreenTest {
         runBlocking {
             val phone = party.phoneOf(me)
             assertTrue(UserRepository.login(phone, ProfileParty.PASSWORD, false) is Result.Error)
-            assertEquals(me, UserRepository.login(phone, "newpass9", false).ok().id)
+            assertEquals(me, UserRepository.login(phone, "newpass9", false).successOrThrow().id)
         }
     }
 
@@ -92,7 +91,7 @@ class AccountSecurityScreenTest {
         field("确认新密码").performTextInput("newpass8")
         compose.clickable("修改密码").performClick()
         dismissResult("两次密码不一致")
-        runBlocking { assertEquals(me, UserRepository.login(party.phoneOf(me), ProfileParty.PASSWORD, false).ok().id) }
+        runBlocking { assertEquals(me, UserRepository.login(party.phoneOf(me), ProfileParty.PASSWORD, false).successOrThrow().id) }
     }
 
     @Test
@@ -108,7 +107,7 @@ class AccountSecurityScreenTest {
         dismissResult("手机号更新成功")
 
         assertEquals(newPhone, synchronized(server) { server.users.getValue(me).phone })
-        runBlocking { assertEquals(me, UserRepository.login(newPhone, ProfileParty.PASSWORD, false).ok().id) }
+        runBlocking { assertEquals(me, UserRepository.login(newPhone, ProfileParty.PASSWORD, false).successOrThrow().id) }
     }
 
     companion object {
