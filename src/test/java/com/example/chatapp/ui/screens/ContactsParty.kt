@@ -35,12 +35,12 @@ class ContactsParty(val server: ChatServer) {
         Unit
     }
 
+    private fun <T> Result<T>.ok(): T {
+        if (this is Result.Error) throw AssertionError("expected Success, got Error($message)")
+        return (this as Result.Success).data
+    }
+
     companion object {
         const val PASSWORD = "pass1234"
     }
-}
-
-private fun <T> Result<T>.ok(): T {
-    if (this is Result.Error) throw AssertionError("expected Success, got Error($message)")
-    return (this as Result.Success).data
 }
