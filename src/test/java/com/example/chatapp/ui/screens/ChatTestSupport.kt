@@ -63,6 +63,11 @@ class ChatParty(val server: ChatServer) {
     fun startSync() {
         service = service ?: Robolectric.buildService(MessagePollingService::class.java).create()
         MessagePollingService.syncOnce(context)
+        // The first sync merges the whole history into open chats; a delete made while it is still
+        // in flight would come back with it, so tests act only after it has finished.
+        val synced = MessagePollingService::class.java.getDeclaredField("hasSynced").apply { isAccessible = true }
+        val end = System.currentTimeMillis() + 10_000
+        while (synced.get(service!!.get()) != true && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 
     fun stopSync() {

@@ -153,6 +153,9 @@ class HomeScreenTest {
     fun openingGroupChatClearsUnreadAndNavigates() {
         showHome()
         compose.waitUntilAtLeastOneExists(hasText("Team"), 10_000)
+        // The stand-in group_detail route marks nothing read on the server, so the next background
+        // sync would bring the server's count back: the sync stops first.
+        party.stopSync()
         compose.onNodeWithText("Team").performClick()
         compose.waitUntil(5_000) { route() == "group_detail/{groupId}" }
         assertEquals(groupId, nav.currentBackStackEntry!!.arguments!!.getString("groupId"))
