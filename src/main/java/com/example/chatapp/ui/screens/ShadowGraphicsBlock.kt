@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 /**
  * graphicsLayer 设置：阴影高度与圆角形状。
  */
-internal object ShadowGraphicsBlock : GraphicsLayerScope.() -> Unit {
+internal object ShadowGraphicsBlock : (GraphicsLayerScope) -> Unit {
     /**
      * Setting the shape with the elevation gives the shadow 8 dp rounded corners instead of a
      * rectangle.
