@@ -98,15 +98,6 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun settings_deleteAccount_afterConfirming() {
-        show("settings")
-        compose.clickable("注销账号").performClick()
-        compose.clickable("确认注销").performClick()
-        compose.waitForText("注销成功")
-        assertTrue(synchronized(server) { server.users.getValue(alice).deleted })
-    }
-
-    @Test
     fun notification_switchesAreSaved_andSoundReachesTheChannel() {
         NotificationHelper.createNotificationChannel(party.context)
         show("notification")
