@@ -44,13 +44,12 @@ import stubserver.ChatServer
 import java.io.File
 
 /**
- * The start (jobs 1–7, 128, 132), all through MainActivity against the server replacement: the login page, logging
+ * The start (jobs 1–7, 128, 129, 132), all through MainActivity against the server replacement: the login page, logging
  * in by phone or by user id, registering with an SMS code, resetting a forgotten password, the agreements, logging
  * out, forced logout, deleting the account and the notification deep link.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: ChatServer
@@ -99,7 +98,9 @@ class MainActivityTest {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Also the README's "start the app" command: it saves what the app shows to target/screenshots/. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun startsOnLogin_thenLoggingInShowsTheTabs() {
         val userId = server.addUser("小明", "13800000009", "secret1")
         val shown = start()
@@ -109,6 +110,20 @@ class MainActivityTest {
         waitForTabs()
         assertEquals(userId, SessionManager.userId)
         screenshot(shown, "main")
+    }
+
+    @Test
+    fun aNewerVersionAtLaunch_offersTheUpdate() {
+        server.latestVersionCode = 9
+        server.latestVersionName = "2.0.0"
+        // Launched with a saved session: ChatApp checks for an update as it starts
+        val userId = server.addUser("小明", "13800000008", "secret1")
+        SessionManager.userId = userId
+        SessionManager.token = server.tokenFor(userId)
+        start()
+        compose.waitForText("发现新版本 2.0.0")
+        compose.clickable("稍后再说").performClick()
+        compose.waitFor { compose.onAllNodes(hasText("发现新版本 2.0.0")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -185,9 +200,10 @@ class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun agreementAndPrivacyPolicy_openFromTheLoginPage() {
         start()
-        // "已阅读并同意《用户协议》和《隐私政策》": each link is a range of the one text
+        // "已阅读并同意《用户协议》和《隐私政策》": each link is a range of the one text (found by its real glyph widths)
         compose.onNodeWithText("已阅读并同意", substring = true).performTouchInput { click(percentOffset(8.5f / 19, 0.5f)) }
         compose.waitForText("使用本服务即表示您同意本协议", substring = true)
         compose.onNodeWithContentDescription("返回").performClick()
