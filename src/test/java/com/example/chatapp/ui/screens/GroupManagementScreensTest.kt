@@ -39,7 +39,8 @@ import stubserver.ChatServer
 
 /**
  * Creating and managing groups (jobs 65–86) through the screens as their routes call them, against the server
- * replacement in stubs/: the owner "群主" with friends "小B" and "小C".
+ * replacement in stubs/: the owner "群主" with friends "小B" and "小C". The group's info page (rename, avatar, mute, pin,
+ * clear, share, leave, dissolve) is tested in GroupInfoScreenTest.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -148,28 +149,6 @@ class GroupManagementScreensTest {
         val (groupId, name, _) = createThroughScreen("")
         assertEquals("群聊", name)
         assertEquals("群聊", detailAs(c, groupId).ok().name)
-    }
-
-    @Test
-    fun rename_emptyNameRefused_newNameSeenByMembers() = runBlocking {
-        val groupId = newGroup()
-        val newName = mutableStateOf("")
-        val groupName = mutableStateOf("爬山群")
-        val showNameEdit = mutableStateOf(true)
-        var renamedTo: String? = null
-        val context = RuntimeEnvironment.getApplication()
-
-        updateGroupName(groupId, newName, context, groupName, { renamedTo = it }, showNameEdit)
-        assertEquals("群名称不能为空", ShadowToast.getTextOfLatestToast())
-        assertEquals("爬山群", groupName.value)
-        assertTrue(showNameEdit.value)
-        assertNull(renamedTo)
-
-        newName.value = "周日爬山"
-        updateGroupName(groupId, newName, context, groupName, { renamedTo = it }, showNameEdit)
-        assertEquals("周日爬山", renamedTo)
-        assertFalse(showNameEdit.value)
-        assertEquals("周日爬山", detailAs(c, groupId).ok().name)
     }
 
     @Test
@@ -324,26 +303,9 @@ class GroupManagementScreensTest {
         compose.onNodeWithText("未找到相关成员").assertExists()
     }
 
+    // Leaving from the info page is tested there (GroupInfoScreenTest); the page never offers it to the owner.
     @Test
-    fun muteAndPin_setForMeOnly() = runBlocking {
-        val groupId = newGroup()
-        val context = RuntimeEnvironment.getApplication()
-        val isMuted = mutableStateOf(false)
-        toggleGroupMute(groupId, true, context, isMuted)
-        assertTrue(isMuted.value)
-        val isPinned = mutableStateOf(false)
-        var pinNotified: Boolean? = null
-        pinGroupAndNotify(groupId, true, { pinNotified = it }, context, isPinned)
-        assertTrue(isPinned.value)
-        assertEquals(true, pinNotified)
-        val mine = detailAs(owner, groupId).ok()
-        assertTrue(mine.is_muted && mine.is_pinned)
-        val theirs = detailAs(b, groupId).ok()
-        assertFalse(theirs.is_muted || theirs.is_pinned)
-    }
-
-    @Test
-    fun leave_ownerRefused_memberLeaves() = runBlocking {
+    fun leave_ownerRefused() = runBlocking {
         val groupId = newGroup()
         val context = RuntimeEnvironment.getApplication()
         val repo = com.example.chatapp.data.local.LocalMessageRepository.getInstance(context)
@@ -351,10 +313,7 @@ class GroupManagementScreensTest {
         leaveGroupChat(groupId, repo, context) { left = true }
         assertFalse(left)
         assertEquals("群主不能退出群聊，请先转让群主或解散群聊", ShadowToast.getTextOfLatestToast())
-        actAs(c)
-        leaveGroupChat(groupId, repo, context) { left = true }
-        assertTrue(left)
-        assertEquals(setOf(owner, b), detailAs(b, groupId).ok().members.map { it.user_id }.toSet())
+        assertEquals(setOf(owner, b, c), detailAs(b, groupId).ok().members.map { it.user_id }.toSet())
     }
 
     @Test
