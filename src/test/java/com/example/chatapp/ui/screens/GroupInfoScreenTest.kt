@@ -170,6 +170,16 @@ class GroupInfoScreenTest {
             val homeRefreshKey = androidx.compose.runtime.remember { mutableStateOf(0) }
             NavHost(nav, startDestination = "group_detail/{groupId}") {
                 composable("group_detail/{groupId}") { Text("route:group_detail") }
+                // The pages the info page opens, as stand-ins.
+                composable("friend_detail/{userId}?source={source}", arguments = listOf(
+                    navArgument("source") { type = NavType.StringType; nullable = true })) { }
+                for (route in listOf("group_member_list/{groupId}", "select_friend_for_invite/{groupId}/{memberIds}",
+                    "select_member_for_remove/{groupId}", "edit_group_remark/{groupId}", "edit_group_announcement/{groupId}")) {
+                    composable(route) { }
+                }
+                composable("group_manage/{groupId}?isOwner={isOwner}&isVerifyJoin={isVerifyJoin}", arguments = listOf(
+                    navArgument("isOwner") { type = NavType.BoolType; defaultValue = false },
+                    navArgument("isVerifyJoin") { type = NavType.BoolType; defaultValue = false })) { }
                 composable("group_info/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
                     GroupDetailComposable(nav, context, scope, groupConvoList, homeRefreshKey)(this, it)
                 }
@@ -212,6 +222,44 @@ class GroupInfoScreenTest {
                 .let { assertTrue("missing $text", it) }
         }
         assertFalse(exists(hasText("小B")))
+    }
+
+    /** Clicks [text], waits for [route], and comes back (the page reloads): the arguments it was opened with. */
+    private fun opens(text: String, route: String): android.os.Bundle {
+        compose.onNodeWithText(text).performScrollTo().performClick()
+        waitFor { route() == route }
+        val args = nav.currentBackStackEntry!!.arguments!!
+        compose.runOnIdle { nav.popBackStack() }
+        waitFor { route() == "group_info/{groupId}" }
+        waitForText("群成员 (3人)")
+        return args
+    }
+
+    // Job 66: the owner's entries open their pages: a member, all members, invite (given the current members),
+    // remove, the management page (as owner, with the join setting), my remark and the announcement.
+    @Test
+    fun entries_openTheirPages() {
+        asUser(owner) { UserRepository.updateGroupVerifyJoin(groupId, true) }.ok()
+        showInfo()
+        whenEnabled("群管理")
+        assertEquals(c, opens("小C", "friend_detail/{userId}?source={source}").getString("userId"))
+        opens("查看所有成员>", "group_member_list/{groupId}")
+        assertEquals(setOf(owner, b, c), opens("邀请", "select_friend_for_invite/{groupId}/{memberIds}").getString("memberIds")!!.split(",").toSet())
+        assertEquals(groupId, opens("移出", "select_member_for_remove/{groupId}").getString("groupId"))
+        val manage = opens("群管理", "group_manage/{groupId}?isOwner={isOwner}&isVerifyJoin={isVerifyJoin}")
+        assertTrue(manage.getBoolean("isOwner") && manage.getBoolean("isVerifyJoin"))
+        opens("备注", "edit_group_remark/{groupId}")
+        opens("群公告", "edit_group_announcement/{groupId}")
+    }
+
+    // A plain member sees no management entries and can't edit the name, avatar or announcement.
+    @Test
+    fun plainMember_cannotEdit() {
+        showInfo(b)
+        whenEnabled("退出群聊")
+        for (text in listOf("群管理", "移出")) compose.onNodeWithText(text).assertDoesNotExist()
+        for (text in listOf("群聊名称", "群头像", "群公告")) assertFalse(text, exists(hasText(text) and isEnabled()))
+        compose.onNodeWithText("邀请").assertExists()
     }
 
     // Job 67: an empty name is refused as the server says; a new name is saved, shown, and seen by another member.
