@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.ChatServer
+import kotlinx.coroutines.Dispatchers
 import java.io.File
 
 /**
@@ -48,10 +50,13 @@ import java.io.File
  * in by phone or by user id, registering with an SMS code, resetting a forgotten password, the agreements, logging
  * out, forced logout, deleting the account and the notification deep link.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects run on the main thread, as in the app (the server answers on OkHttp's threads, where a resumed effect
+    // would otherwise recompose).
+    @get:Rule val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
     private lateinit var server: ChatServer
     private var activity: ActivityController<MainActivity>? = null
 
