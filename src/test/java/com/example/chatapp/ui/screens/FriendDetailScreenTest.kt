@@ -146,6 +146,7 @@ class FriendDetailScreenTest {
                 composable("chat_detail/{friendId}") { Text("route:chat_detail/" + it.arguments?.getString("friendId")) }
             }
         }
+        requestsBefore = requests.requestCount
         compose.runOnIdle { nav.navigate("friend_detail/$userId" + if (source.isEmpty()) "" else "?source=$source") }
     }
 
@@ -158,22 +159,20 @@ class FriendDetailScreenTest {
     private fun waitUntil(condition: () -> Boolean) =
         compose.waitUntil(15_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); condition() }
 
+    private val requests = ChatServer::class.java.getDeclaredField("mws").apply { isAccessible = true }
+        .get(server) as okhttp3.mockwebserver.MockWebServer
+    private var requestsBefore = 0
+
     /**
-     * Waits for [title], then until the page's loads are done: it loads twice on opening (its first
-     * effect and the resume observer), and a load answered after a toggle would set it back.
+     * Waits for [title], then until the page's [calls] requests since [requestsBefore] are answered: the
+     * profile loads the user and the contacts, then loads twice (its first effect and the resume
+     * observer), and a load answered after a toggle would set it back.
      */
-    private fun ready(title: String) {
+    private fun ready(title: String, calls: Int = 6) {
         waitFor(title)
         val http = (ApiClient::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }.get(ApiClient) as OkHttpClient).dispatcher
-        // Quiet three times running, each after the queued effects ran (a load's next call starts then).
-        val end = System.currentTimeMillis() + 15_000
-        var quiet = 0
-        while (quiet < 3) {
-            check(System.currentTimeMillis() < end) { "the page kept loading" }
-            compose.waitForIdle()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            if (http.runningCallsCount() + http.queuedCallsCount() == 0) quiet++ else { quiet = 0; Thread.sleep(20) }
-        }
+        waitUntil { requests.requestCount >= requestsBefore + calls && http.runningCallsCount() == 0 }
+        compose.waitForIdle()
     }
 
     private fun route() = nav.currentBackStackEntry?.destination?.route
@@ -188,10 +187,13 @@ class FriendDetailScreenTest {
         return (this as Result.Success).data
     }
 
-    // Jobs 46, 47 and 43 through MainActivity: Alice logs in, opens the contacts tab and taps Bob; his
-    // profile shows him offline, then online as soon as he connects, and "发消息" opens their chat.
+    // Jobs 43, 46 and 47 through MainActivity: Alice logs in and opens the contacts tab; Bob moves
+    // ahead of Anna as soon as he comes online. His profile shows him online, then offline as soon as
+    // he leaves, and "发消息" opens their chat.
     @Test
     fun mainActivity_contactsTab_friendProfile_liveStatus_sendMessage() {
+        val anna = addUser("Anna")
+        server.makeFriends(alice, anna)
         server.sendText(bob, alice, "在吗")
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNodeWithText("手机号登录").performClick()
@@ -206,15 +208,20 @@ class FriendDetailScreenTest {
         waitUntil { synchronized(server) { server.sockets[alice].orEmpty().isNotEmpty() } }
 
         compose.onNodeWithText("通讯录").performClick()
-        waitFor("Bob").performClick()
-        waitFor("好友资料")
-        compose.onNodeWithText("离线").assertExists()
-
+        waitFor("Bob")
+        fun top(name: String) = compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("Anna") < top("Bob"))
         bobSocket = OkHttpClient().newWebSocket(
             Request.Builder().url(server.baseUrl.replace("http", "ws") + "ws/connect?user_id=$bob&token=${server.tokenFor(bob)}").build(),
             object : WebSocketListener() {}
         )
-        waitFor("在线")
+        waitUntil { top("Bob") < top("Anna") }
+
+        compose.onNodeWithText("Bob").performClick()
+        waitFor("好友资料")
+        compose.onNodeWithText("在线").assertExists()
+        bobSocket!!.close(1000, null)
+        waitFor("离线")
 
         compose.onNodeWithText("发消息").performScrollTo().performClick()
         waitFor("在吗")
@@ -346,8 +353,9 @@ class FriendDetailScreenTest {
         chatList.value = listOf(Chat(chatId, com.example.chatapp.data.User(id = bob, name = "Bob", avatar = "", ""), "", ""))
         openProfile(bob)
         ready("好友资料")
+        requestsBefore = requests.requestCount
         compose.onNode(hasContentDescription("更多")).performClick()
-        ready("好友设置")
+        ready("好友设置", calls = 2)
         compose.onNode(hasSetTextAction()).performTextReplacement("老同学")
         compose.onNodeWithText("保存").performClick()
         waitFor("昵称：Bob")
@@ -362,8 +370,9 @@ class FriendDetailScreenTest {
     fun editPage_blacklistSwitch() {
         openProfile(bob)
         ready("好友资料")
+        requestsBefore = requests.requestCount
         compose.onNode(hasContentDescription("更多")).performClick()
-        ready("好友设置")
+        ready("好友设置", calls = 2)
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("确定").performClick()
         waitUntil { blocked(alice, bob) }
