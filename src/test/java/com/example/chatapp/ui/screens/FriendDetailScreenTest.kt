@@ -129,7 +129,7 @@ class FriendDetailScreenTest {
         Unit
     }
 
-    /** Shows the profile of [userId] as Alice; chat_detail is a stand-in showing its route. */
+    /** Shows the profile of [userId] as Alice. */
     private fun openProfile(userId: String, source: String = "") {
         loginAs(alice)
         activity = showInActivity {
@@ -143,7 +143,6 @@ class FriendDetailScreenTest {
                 composable("friend_edit/{userId}", arguments = listOf(navArgument("userId") { type = NavType.StringType })) {
                     FriendEditDestination(nav, chatList, homeRefreshKey)(this, it)
                 }
-                composable("chat_detail/{friendId}") { Text("route:chat_detail/" + it.arguments?.getString("friendId")) }
             }
         }
         requestsBefore = requests.requestCount
