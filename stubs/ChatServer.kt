@@ -19,6 +19,7 @@ import okio.Buffer
 import java.net.InetAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** A failure answered as HTTP [status] with {"code","error","message"} (+ [extra] keys). */
@@ -179,6 +180,14 @@ class ChatServer(private val port: Int = 0) {
         (post(users.getValue(from), groupId, true, null, text, "text").data as Map<String, Any>)["id"] as String
     }
 
+    /**
+     * A slow network for one call: requests [method] [path] wait, before they are handled, until the returned latch is
+     * counted down (at most 30 s).
+     */
+    fun hold(method: String, path: String): CountDownLatch = CountDownLatch(1).also { held = Triple(method, path, it) }
+
+    @Volatile private var held: Triple<String, String, CountDownLatch>? = null
+
     /** Staff answers [userId] in customer service. */
     fun staffReply(userId: String, text: String) = synchronized(this) {
         val m = CsMsg(newId("cs"), userId, "admin", text)
@@ -250,6 +259,7 @@ class ChatServer(private val port: Int = 0) {
         }
         if (segs == listOf("ws", "connect")) return wsUpgrade(query)
         val call = Call(this, req, segs, query)
+        held?.let { (m, p, latch) -> if (m == call.method && p == segs.joinToString("/")) latch.await(30, TimeUnit.SECONDS) }
         val route = routes.filter { r -> r.method == call.method && r.parts.size == segs.size && r.parts.indices.all { r.parts[it] == "{}" || r.parts[it] == segs[it] } }
             .minByOrNull { r -> r.parts.count { it == "{}" } }
             ?: return json(404, mapOf("code" to 404, "error" to "接口不存在", "message" to "接口不存在"))

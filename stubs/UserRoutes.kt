@@ -2,22 +2,26 @@
 // and friend requests (notes/api.md §2.1–2.5).
 package stubserver
 
+/** "profile public" off: a stranger (neither the user nor a friend) sees only the id, name and avatar. */
+internal fun hidesProfile(u: User, viewer: User?) = viewer != u && !u.set("profile_public") && viewer?.id !in u.friends
+
 internal fun ChatServer.userDto(u: User, viewer: User?): Map<String, Any> {
     val self = viewer == u
+    val hide = hidesProfile(u, viewer)
     return linkedMapOf(
-        "id" to u.id, "name" to u.name, "avatar" to u.avatar, "status" to status(u, viewer), "signature" to u.signature,
-        "age" to u.age, "gender" to u.gender, "phone" to if (self || u.set("phone_visible")) u.phone else "",
-        "email" to if (self) u.email else "", "region" to u.region, "is_member" to u.isMember,
+        "id" to u.id, "name" to u.name, "avatar" to u.avatar, "status" to status(u, viewer), "signature" to if (hide) "" else u.signature,
+        "age" to if (hide) 0 else u.age, "gender" to if (hide) "未知" else u.gender, "phone" to if (self || u.set("phone_visible")) u.phone else "",
+        "email" to if (self) u.email else "", "region" to if (hide) "" else u.region, "is_member" to u.isMember,
         "member_expire" to fmt(u.memberExpire), "remark" to (viewer?.remarks?.get(u.id) ?: ""),
         "invite_reward_member" to false, "paid_member_expire" to fmt(u.paidMemberExpire)
     )
 }
 
-internal fun ChatServer.friendDto(u: User, viewer: User): Map<String, Any> = linkedMapOf(
-    "id" to u.id, "name" to u.name, "avatar" to u.avatar, "status" to status(u, viewer), "signature" to u.signature,
-    "age" to u.age, "gender" to u.gender, "phone" to if (viewer == u || u.set("phone_visible") || u.id in viewer.friends) u.phone else "",
-    "region" to u.region, "remark" to (viewer.remarks[u.id] ?: ""), "is_friend" to (u.id in viewer.friends)
-)
+internal fun ChatServer.friendDto(u: User, viewer: User): Map<String, Any> = hidesProfile(u, viewer).let { hide -> linkedMapOf(
+    "id" to u.id, "name" to u.name, "avatar" to u.avatar, "status" to status(u, viewer), "signature" to if (hide) "" else u.signature,
+    "age" to if (hide) 0 else u.age, "gender" to if (hide) "未知" else u.gender, "phone" to if (viewer == u || u.set("phone_visible") || u.id in viewer.friends) u.phone else "",
+    "region" to if (hide) "" else u.region, "remark" to (viewer.remarks[u.id] ?: ""), "is_friend" to (u.id in viewer.friends)
+) }
 
 internal fun ChatServer.login(u: User): Map<String, Any> {
     u.lastSeen = now()

@@ -29,6 +29,7 @@ import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -107,8 +108,27 @@ class CustomerServiceScreenTest {
         party.waitForText("会员可在我的页面开通")
     }
 
-    // Job 121: a video whose upload fails shows the failure on its card and is sent on retry (job 120's image
-    // picker opens on a long press, which Robolectric's gesture timing doesn't deliver).
+    // Job 120: a long press on the attach button opens the image picker; the picked image is uploaded to the server,
+    // sent to staff as its URL and shown in the chat.
+    @Test
+    fun sendImage_longPressPicksUploadsAndShows() {
+        showChat()
+        party.waitForText("您好，我是在线客服", substring = true)
+        val image = File(party.context.cacheDir, "shot.png").apply { writeBytes(PNG) }
+        val attach = compose.onNodeWithContentDescription("长按选图片")
+        // The long-press timeout runs on the main looper: its clock is moved on while held.
+        attach.performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+        attach.performTouchInput { up() }
+        pick(image)
+        party.waitFor { mine().size == 1 }
+        assertEquals(true, mine()[0].startsWith(party.server.baseUrl + "uploads/"))
+        assertArrayEquals(PNG, synchronized(party.server) { party.server.uploads.getValue(mine()[0].substringAfterLast('/')).bytes })
+        party.waitFor { compose.onAllNodes(hasContentDescription("图片")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // Job 121: a video (a short tap on the attach button) whose upload fails shows the failure on its card and is
+    // sent on retry.
     @Test
     fun sendVideo_failedUploadRetried() {
         showChat()
@@ -128,5 +148,12 @@ class CustomerServiceScreenTest {
         party.waitFor { mine().size == 1 }
         assertEquals(true, mine()[0].endsWith(".mp4"))
         assertEquals(2048, synchronized(party.server) { party.server.uploads.getValue(mine()[0].substringAfterLast('/')).bytes.size })
+    }
+
+    companion object {
+        /** A 1×1 PNG. */
+        val PNG: ByteArray = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
+        )
     }
 }

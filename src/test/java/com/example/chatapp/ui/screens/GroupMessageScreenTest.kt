@@ -44,6 +44,7 @@ import android.os.Looper
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,6 +57,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stubserver.ChatServer
+import android.content.ContentUris
+import android.os.Environment
+import android.provider.MediaStore
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -200,6 +205,37 @@ class GroupMessageScreenTest {
         compose.onNodeWithText("(3人)").assertExists()
     }
 
+    // Job 31: text with an @-mention typed in the input bar shows at once, while the server has not
+    // yet answered the send, then reaches Bob; the server's copy replaces the one shown.
+    @Test
+    fun textWithMentionShowsAtOnceThenReachesMembers() {
+        val text = "@Bob 明早八点东门集合"
+        openGroup()
+        waitFor("邀请")
+        val slow = server.hold("POST", "api/group_messages")
+        try {
+            input().performTextInput(text)
+            compose.onNodeWithText("发送").performClick()
+            // The input empties when the send returns, i.e. at once: then the text is the list's.
+            waitLooping { count(text) == 1 && compose.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isEmpty() }
+            assertTrue(serverMessages().none { it.content == text })
+        } finally {
+            slow.countDown()
+        }
+        waitLooping { serverMessages().any { it.content == text } }
+        val id = serverMessages().last().id
+        waitLooping { runBlocking { LocalMessageRepository.getInstance(context).getMessagesByChatId(groupId) }.filter { it.content == text }.map { it.messageId } == listOf(id) }
+        assertEquals(1, count(text))
+        assertEquals(text, historyOf(bobId).last().content)
+    }
+
+    /**
+     * Waits (in real time: the server answers on other threads) until [condition] holds, running
+     * the main looper, where the screen's coroutines resume, while waiting.
+     */
+    private fun waitLooping(condition: () -> Boolean) =
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     // Job 31: quoting a member's message shows its source (sender and text) above the input.
     @Test
     fun quoteShowsItsSource() {
@@ -263,6 +299,24 @@ class GroupMessageScreenTest {
                 ) { GroupMessageDestination(groupConvoList, nav)(this, it) }
             }
         }
+    }
+
+    // Job 33: Bob's burn-after-read image shows unopened; Alice views it (the server marks it viewed)
+    // for the 10 s countdown, after which it is burned for her and opens only the burned notice.
+    @Test
+    fun burnAfterReadImageIsViewedThenBurned() {
+        val msg = sendAs(bobId, server.baseUrl + "uploads/none.png", type = "image", burn = true)
+        openGroup()
+        waitFor("点击查看").performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription("阅后即焚图片"), 5_000)
+        waitFor("10s")
+        compose.waitUntil(10_000) { serverMessages().first { it.id == msg.id }.viewedAt > 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        waitFor("已阅即焚")
+        assertEquals(0, compose.onAllNodes(hasContentDescription("阅后即焚图片")).fetchSemanticsNodes().size)
+        runBlocking { assertTrue(LocalMessageRepository.getInstance(context).getMessageById(msg.id)!!.isBurned) }
+        waitFor("已阅即焚").performClick()
+        compose.waitUntilAtLeastOneExists(hasContentDescription("阅后已焚"), 5_000)
     }
 
     // Job 34: the long-press menu offers its six actions; copy puts the text on the clipboard.
@@ -356,15 +410,28 @@ class GroupMessageScreenTest {
         assertEquals(groupId, arg("groupId"))
     }
 
-    // Job 40: an image opens full screen with a save button, and closes again.
+    // Jobs 40 and 91: an image opens full screen; 保存 downloads it from the server into the gallery
+    // (the host's MediaStore, as Robolectric's content resolver records it); the preview closes again.
     @Test
-    fun imageOpensInPreview() {
-        sendAs(bobId, server.baseUrl + "uploads/none.png", type = "image")
+    fun imageOpensInPreviewAndSavesToGallery() {
+        loginAs(bobId)
+        val url = runBlocking { UserRepository.uploadImage(File(context.cacheDir, "view.png").apply { writeBytes(PNG) }, true).ok() }
+        sendAs(bobId, url, type = "image")
         openGroup()
         compose.waitUntilAtLeastOneExists(hasContentDescription("图片"), 10_000)
         compose.onNodeWithContentDescription("图片").performClick()
         compose.waitUntilAtLeastOneExists(hasContentDescription("图片预览"), 5_000)
-        compose.onNodeWithContentDescription("保存").assertExists()
+        compose.onNodeWithContentDescription("保存").performClick()
+        waitLooping { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
+        val columns = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH)
+        val saved = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use { c ->
+            assertEquals(1, c.count)
+            c.moveToFirst()
+            assertEquals(Environment.DIRECTORY_PICTURES, c.getString(1).trimEnd('/'))
+            ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0))
+        }
+        assertArrayEquals(PNG, context.contentResolver.openInputStream(saved)!!.use { it.readBytes() })
         compose.onNodeWithContentDescription("关闭").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("图片预览")).fetchSemanticsNodes().isEmpty() }
         assertFalse(compose.onAllNodes(hasContentDescription("保存")).fetchSemanticsNodes().isNotEmpty())

@@ -1,12 +1,17 @@
 package com.example.chatapp.ui.screens
 
 import android.app.Application
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.composable
 import com.example.chatapp.BlacklistRouteContent
+import com.example.chatapp.FriendDetailComposable
 import com.example.chatapp.FriendPermissionsRouteContent
 import com.example.chatapp.PrivacySettingsRouteContent
 import com.example.chatapp.network.UserRepository
@@ -60,23 +65,46 @@ class PrivacySettingsScreenTest {
         composable("privacy") { PrivacySettingsRouteContent(nav)(this, it) }
         composable("blacklist") { BlacklistRouteContent(nav)(this, it) }
         composable("friend_permissions") { FriendPermissionsRouteContent(nav)(this, it) }
+        composable("friend_detail/{userId}?source={source}", arguments = listOf(
+            navArgument("userId") { type = NavType.StringType },
+            navArgument("source") { type = NavType.StringType; nullable = true }
+        )) { with(FriendDetailComposable(nav, mutableStateOf(emptyList()))) { Content(it) } }
     }
 
     private fun setting(userId: String, key: String) = synchronized(server) { server.users.getValue(userId).settings.getValue(key) }
 
     @Test
-    fun privacy_profilePublicOff_isStoredOnTheServer_andBlacklistCountOpensTheList() {
+    fun privacy_blacklistCountOpensTheList() {
         runBlocking { UserRepository.addToBlacklist(bob).successOrThrow() }
         show("privacy")
         compose.waitForText("已阻断 1 人")
+        compose.clickable("阻断用户管理").performClick()
+        compose.waitForText("Bob")
+    }
 
+    // 资料公开 off is stored on the server, which then shows a stranger (Carol, through search) only Alice's name and
+    // ID, age and gender as 未知; her friend Bob still sees her signature, age, gender and region.
+    @Test
+    fun privacy_profilePublicOff_hidesTheProfileFromStrangers_notFromFriends() {
+        server.makeFriends(alice, bob)
+        synchronized(server) { server.users.getValue(alice).apply { signature = "周末爬山"; age = 28; gender = "女"; region = "广东省 深圳市" } }
+        val nav = show("privacy")
+        compose.waitForText("资料公开")
         // Switches in order: 好友推荐, 资料公开, 在线状态对好友可见.
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.waitFor(10_000) { setting(alice, "profile_public") == false }
-        runBlocking { assertFalse(UserRepository.getSettings().successOrThrow().profile_public) }
 
-        compose.clickable("阻断用户管理").performClick()
-        compose.waitForText("Bob")
+        party.loginAs(carol)
+        compose.runOnIdle { nav.navigate("friend_detail/$alice?source=search") }
+        compose.waitForText("申请添加好友")
+        compose.waitForText("Alice")
+        assertEquals(2, compose.onAllNodes(hasText("未知")).fetchSemanticsNodes().size) // 年龄, 性别
+        for (hidden in listOf("周末爬山", "28岁", "女", "广东省 深圳市")) compose.onNode(hasText(hidden)).assertDoesNotExist()
+
+        party.loginAs(bob)
+        compose.runOnIdle { nav.navigate("friend_detail/$alice?source=search") }
+        compose.waitForText("周末爬山")
+        for (shown in listOf("28岁", "女", "广东省 深圳市")) compose.waitForText(shown)
     }
 
     @Test
