@@ -3,10 +3,13 @@ package com.example.chatapp.extras
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -128,6 +131,31 @@ class NearbyPeopleScreenTest {
         compose.onNodeWithText("开通会员").performClick()
         party.waitFor { nav.currentBackStackEntry?.destination?.route == "membership" }
         assertEquals(0, synchronized(party.server) { party.server.users.getValue(me).nearbyShares })
+        assertTrue(synchronized(party.server) { party.server.friendRequests.none { it.from == me } })
+    }
+
+    // Job 125: a non-member with no share on record may share instead: 去分享 opens the system share sheet and the
+    // share is recorded on the server (the greeting dialog it then opens never lets Compose idle under Robolectric, so
+    // the test ends at the server's record, read without waiting on Compose).
+    @Test
+    fun shareOpensShareSheetAndIsRecordedOnTheServer() {
+        grantLocation()
+        setDeviceLocation()
+        showNearby()
+        party.waitForText("近邻小刚")
+
+        compose.onAllNodesWithText("添加好友")[0].performClick()
+        party.waitForText("去分享")
+        compose.onNodeWithText("去分享").performClick()
+        val shares = { synchronized(party.server) { party.server.users.getValue(me).nearbyShares } }
+        val end = System.currentTimeMillis() + 10_000
+        while (shares() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(1, shares())
+        val activity = (compose as AndroidComposeTestRule<*, *>).activity
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         assertTrue(synchronized(party.server) { party.server.friendRequests.none { it.from == me } })
     }
 }
