@@ -48,7 +48,7 @@ import java.io.File
 /**
  * The start (jobs 1–7, 128, 129, 132), all through MainActivity against the server replacement: the login page, logging
  * in by phone or by user id, registering with an SMS code, resetting a forgotten password, the agreements, logging
- * out, forced logout, deleting the account and the notification deep link.
+ * out, forced logout, deleting the account, the notification deep link, the update offered at launch and the tabs.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
