@@ -8,12 +8,14 @@ import android.os.Looper
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -21,8 +23,10 @@ import androidx.compose.material3.Text
 import androidx.navigation.NavHostController
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.chatapp.NearbyPeopleRoute
+import com.example.chatapp.network.UserRepository
 import com.example.chatapp.ui.screens.NearbyCache
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -157,5 +161,24 @@ class NearbyPeopleScreenTest {
         val activity = (compose as AndroidComposeTestRule<*, *>).activity
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         assertTrue(synchronized(party.server) { party.server.friendRequests.none { it.from == me } })
+    }
+
+    // Job 125: with a share on record the greeting opens at once and sends a friend request with its words (at the
+    // default size: with a size qualifier, a dialog's text field never lets Compose idle under Robolectric).
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun greetingAfterAShare_sendsTheRequest() {
+        runBlocking { UserRepository.recordNearbyShare() }
+        grantLocation()
+        setDeviceLocation()
+        showNearby()
+        party.waitForText("近邻小刚")
+
+        compose.onAllNodesWithText("添加好友")[0].performClick()
+        party.waitForText("向 近邻小刚 发送好友申请")
+        compose.onNode(hasSetTextAction()).performTextReplacement("你好，我是小明")
+        compose.onNodeWithText("发送").performClick()
+        party.waitFor { synchronized(party.server) { party.server.friendRequests.any { it.from == me && it.to == near } } }
+        assertEquals("你好，我是小明", synchronized(party.server) { party.server.friendRequests.first { it.from == me }.message })
     }
 }
