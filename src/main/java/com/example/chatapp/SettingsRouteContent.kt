@@ -59,6 +59,8 @@ internal class SettingsRouteContent(
                     isLoggedIn.value = false
                 }
             },
+            // The account's session is already cleared when its deletion succeeds: back to the login page.
+            onDeleteSuccess = { isLoggedIn.value = false },
             onNonNavigationClick = {
                 scope.launch {
                     // Every item without its own route shows the same short toast.

@@ -201,8 +201,12 @@ class FriendDetailScreenTest {
         compose.onAllNodesWithText("登录")[0].performClick()
         waitFor("通讯录")
         // The app asked for its sync service once logged in: it starts, as Android would start it.
-        val started = generateSequence { shadowOf(context).nextStartedService }
-            .first { it.component?.className == MessagePollingService::class.java.name }
+        var started: android.content.Intent? = null
+        waitUntil {
+            started = generateSequence { shadowOf(context).nextStartedService }
+                .firstOrNull { it.component?.className == MessagePollingService::class.java.name }
+            started != null
+        }
         service = Robolectric.buildService(MessagePollingService::class.java, started).create().startCommand(0, 1)
         waitUntil { synchronized(server) { server.sockets[alice].orEmpty().isNotEmpty() } }
 
