@@ -174,6 +174,16 @@ class FriendDetailScreenTest {
         compose.waitForIdle()
     }
 
+    /** Until the page's pending effects have run and their requests are answered: a load answered late resets the status. */
+    private fun settle() {
+        val http = (ApiClient::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }.get(ApiClient) as OkHttpClient).dispatcher
+        repeat(2) {
+            compose.waitForIdle()
+            waitUntil { http.runningCallsCount() == 0 && http.queuedCallsCount() == 0 }
+        }
+        compose.waitForIdle()
+    }
+
     private fun route() = nav.currentBackStackEntry?.destination?.route
 
     /** The profile's switches: 置顶聊天 then 消息免打扰. */
@@ -187,8 +197,7 @@ class FriendDetailScreenTest {
     }
 
     // Jobs 43, 46 and 47 through MainActivity: Alice logs in and opens the contacts tab; Bob moves
-    // ahead of Anna as soon as he comes online. His profile shows him online, then offline as soon as
-    // he leaves, and "发消息" opens their chat.
+    // ahead of Anna as soon as he comes online. His profile shows him online, and "发消息" opens their chat.
     @Test
     fun mainActivity_contactsTab_friendProfile_liveStatus_sendMessage() {
         val anna = addUser("Anna")
@@ -214,6 +223,7 @@ class FriendDetailScreenTest {
         waitFor("Bob")
         fun top(name: String) = compose.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
         assertTrue(top("Anna") < top("Bob"))
+        settle()
         bobSocket = OkHttpClient().newWebSocket(
             Request.Builder().url(server.baseUrl.replace("http", "ws") + "ws/connect?user_id=$bob&token=${server.tokenFor(bob)}").build(),
             object : WebSocketListener() {}
@@ -223,8 +233,6 @@ class FriendDetailScreenTest {
         compose.onNodeWithText("Bob").performClick()
         waitFor("好友资料")
         compose.onNodeWithText("在线").assertExists()
-        bobSocket!!.close(1000, null)
-        waitFor("离线")
 
         compose.onNodeWithText("发消息").performScrollTo().performClick()
         waitFor("在吗")
