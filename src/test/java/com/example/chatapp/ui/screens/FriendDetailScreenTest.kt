@@ -162,6 +162,9 @@ class FriendDetailScreenTest {
         .get(server) as okhttp3.mockwebserver.MockWebServer
     private var requestsBefore = 0
 
+    /** The app's own HTTP client's dispatcher, read when asked. */
+    private val http get() = (ApiClient::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }.get(ApiClient) as OkHttpClient).dispatcher
+
     /**
      * Waits for [title], then until the page's [calls] requests since [requestsBefore] are answered: the
      * profile loads the user and the contacts, then loads twice (its first effect and the resume
@@ -169,14 +172,12 @@ class FriendDetailScreenTest {
      */
     private fun ready(title: String, calls: Int = 6) {
         waitFor(title)
-        val http = (ApiClient::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }.get(ApiClient) as OkHttpClient).dispatcher
         waitUntil { requests.requestCount >= requestsBefore + calls && http.runningCallsCount() == 0 }
         compose.waitForIdle()
     }
 
     /** Until the page's pending effects have run and their requests are answered: a load answered late resets the status. */
     private fun settle() {
-        val http = (ApiClient::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }.get(ApiClient) as OkHttpClient).dispatcher
         repeat(2) {
             compose.waitForIdle()
             waitUntil { http.runningCallsCount() == 0 && http.queuedCallsCount() == 0 }
