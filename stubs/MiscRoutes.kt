@@ -63,6 +63,9 @@ internal fun ChatServer.payOrder(o: Order) {
 
 internal fun ChatServer.csDto(m: CsMsg) = mapOf("id" to m.id, "chat_id" to "cs_${m.userId}", "sender" to m.sender, "content" to m.content, "send_time" to fmt(m.time))
 
+/** The invite link: opens the app's registration (MainActivity's chatapp://register filter) with the inviter filled. */
+private fun inviteLink(inviterId: String) = "chatapp://register?inviter_id=$inviterId"
+
 private fun Call.staff(): User = me.also { if (!it.staff) fail(403, "无权限") }
 
 private fun distance(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
@@ -192,12 +195,12 @@ internal fun ChatServer.miscRoutes() {
     // invitations
     on("GET", "api/invite/stats") {
         val invited = users.values.filter { it.inviterId == me.id && !it.deleted }
-        mapOf("invite_code" to me.id, "invite_link" to url("invite?inviter_id=${me.id}"), "total_invited" to invited.size,
+        mapOf("invite_code" to me.id, "invite_link" to inviteLink(me.id), "total_invited" to invited.size,
             "paid_member_count" to invited.count { u -> orders.values.any { it.userId == u.id && it.status == "paid" } },
             "invite_reward_on" to false)
     }
     on("GET", "api/invite/qrcode") {
-        bytes("image/png", png(url("invite?inviter_id=${me.id}"), (q("size").toIntOrNull() ?: 512).coerceIn(64, 2048)))
+        bytes("image/png", png(inviteLink(me.id), (q("size").toIntOrNull() ?: 512).coerceIn(64, 2048)))
     }
 
     // customer service (staff replies come from ChatServer.staffReply)

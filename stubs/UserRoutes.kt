@@ -121,7 +121,7 @@ internal fun ChatServer.userRoutes() {
     }
     on("GET", "api/users/search") {
         val k = q("keyword").trim()
-        users.values.filter { !it.deleted && ((it.phone == k && it.set("add_by_phone")) || (it.id == k && it.set("add_by_id"))) }
+        users.values.filter { !it.deleted && ((it.phone == k && it.set("add_by_phone")) || (it.id == k && it.set("add_by_id")) || (k.isNotEmpty() && k in it.name)) }
             .map { friendDto(it, me) }
     }
     on("GET", "api/users/{}") { userDto(user(p(0)), me) }

@@ -87,13 +87,13 @@ fun ChatApp() {
         com.example.chatapp.service.HeartbeatManager.getInstance(ctx).setLogoutListener(
             com.example.chatapp.service.HeartbeatManager.LogoutListener { reason, message ->
                 com.example.chatapp.util.LogoutHandler.handleForceLogout(ctx, reason, message)
-                isLoggedIn = false
+                scope.launch { clearSession(ctx, isLoggedInState) }
             }
         )
     }
     var pendingInviterId by remember { mutableStateOf((ctx.applicationContext as? com.example.chatapp.App)?.pendingIntentExtras?.get("inviter_id") ?: "") }
     LaunchedEffect(Unit) {
-        com.example.chatapp.network.AuthInterceptor.setOnTokenInvalid { isLoggedIn = false }
+        com.example.chatapp.network.AuthInterceptor.setOnTokenInvalid { scope.launch { clearSession(ctx, isLoggedInState) } }
         val versionCode = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode
         val result = com.example.chatapp.network.UserRepository.checkUpdate(versionCode)
         if (result is com.example.chatapp.network.Result.Success && result.data.has_update) {
@@ -200,6 +200,7 @@ fun ChatApp() {
     // Start services and load unread counts when logged in
     androidx.compose.runtime.LaunchedEffect(isLoggedIn) {
         if (isLoggedIn) {
+            SessionManager.getCachedUser()?.let { com.example.chatapp.data.currentUser.value = it }
             refreshUnreadRequests()
             val svcResult = com.example.chatapp.network.UserRepository.getServiceChatUnreadCount()
             if (svcResult is com.example.chatapp.network.Result.Success) {

@@ -20,7 +20,12 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.percentOffset
+import com.example.chatapp.data.User
+import com.example.chatapp.data.currentUser
+import com.example.chatapp.data.local.LocalMessageRepository
 import com.example.chatapp.network.ApiClient
+import com.example.chatapp.network.Result
+import com.example.chatapp.network.UserRepository
 import com.example.chatapp.network.SessionManager
 import com.example.chatapp.notification.NotificationHelper
 import com.example.chatapp.ui.screens.clickable
@@ -43,6 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.ChatServer
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import java.io.File
 
 /**
@@ -237,13 +243,39 @@ class MainActivityTest {
     }
 
     @Test
-    fun anInvalidToken_forcesLogoutToTheLoginPage() {
+    fun anInvalidToken_forcesLogoutToTheLoginPage_andLeavesNothingOfTheAccount() {
         val userId = server.addUser("小明", "13800000006", "secret1")
+        server.addUser("小红", "13800000012", "secret1")
+        SessionManager.saveLoginInfo(server.tokenFor(userId), userId)
+        val groupId = (runBlocking { UserRepository.createGroup("甲的秘密群", emptyList(), "") } as Result.Success).data.id
+        SessionManager.clear()
+        val localGroups = { runBlocking { LocalMessageRepository.getInstance(RuntimeEnvironment.getApplication()).getAllLocalGroupChats() } }
         start()
         logIn("手机号登录", "13800000006", "secret1")
-        waitForTabs()
+        compose.waitFor(15_000) { localGroups().any { it.groupId == groupId } }
         server.revokeTokens(userId)
         waitForLoginPage()
+        assertFalse(SessionManager.isLoggedIn())
+
+        logIn("手机号登录", "13800000012", "secret1")
+        waitForTabs()
+        assertTrue(localGroups().none { it.groupId == groupId })
+    }
+
+    // Jobs 130, 147: started again with the saved session, the app is the user who logged in (not the mock user).
+    @Test
+    fun aSavedSession_startsAsItsUser() {
+        val userId = server.addUser("小明", "13800000013", "secret1")
+        start()
+        logIn("手机号登录", "13800000013", "secret1")
+        waitForTabs()
+        // A restart: the activity and the process's state go, the saved session stays.
+        activity!!.let { it.get().setContentView(android.view.View(it.get())); it.pause().stop().destroy() }
+        currentUser.value = User("u0", "张三", "")
+        start()
+        waitForTabs()
+        compose.waitFor { currentUser.value.id == userId }
+        assertEquals("小明", currentUser.value.name)
     }
 
     @Test

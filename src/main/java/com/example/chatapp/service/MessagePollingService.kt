@@ -393,11 +393,11 @@ class MessagePollingService : Service() {
     }
 
     /**
-     * 应用图标角标：私聊与群聊未读之和
+     * 应用图标角标：私聊与群聊未读、待处理的申请之和（与 ChatApp 的轮询同一算法）
      */
     suspend fun updateBadgeCount(): Int {
         val total = repository.getAllLocalChats().sumOf { it.unreadCount } +
-            repository.getAllLocalGroupChats().sumOf { it.unreadCount }
+            repository.getAllLocalGroupChats().sumOf { it.unreadCount } + UserRepository.countUnreadFriendRequests()
         BadgeHelper.updateBadge(this, total)
         return total
     }

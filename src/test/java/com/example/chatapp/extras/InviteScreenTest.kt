@@ -3,6 +3,8 @@ package com.example.chatapp.extras
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -15,6 +17,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.chatapp.InviteComposable
+import com.example.chatapp.MainActivity
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +49,7 @@ class InviteScreenTest {
     @After
     fun tearDown() = party.tearDown()
 
-    // Job 118: the stats and the QR image come from the server; the code and the link are copied; the rules show.
+    // Job 118: the stats and the QR image come from the server; the code and the link are copied, and the link opens the app; the rules show.
     @Test
     fun statsQrCopyAndRules() {
         val inviter = party.registerAndLogin("邀请人", "13700000011")
@@ -72,7 +75,11 @@ class InviteScreenTest {
 
         compose.onNodeWithText("复制链接").performScrollTo().performClick()
         compose.onNodeWithText("邀请链接已复制").assertExists()
-        assertEquals("${party.server.baseUrl}invite?inviter_id=$inviter", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        val link = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        assertEquals("chatapp://register?inviter_id=$inviter", link)
+        // Opening the link starts MainActivity, whose register page takes the inviter from it
+        val opens = party.context.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0)
+        assertEquals(MainActivity::class.java.name, opens?.activityInfo?.name)
 
         compose.onNodeWithText("活动规则").performScrollTo().assertExists()
         compose.onNodeWithText("3. 有效人数 ≥ 3 人时，系统自动为您开通会员资格。").assertExists()

@@ -99,6 +99,18 @@ class MessagePollingServiceTest {
         assertNotNotified("通知已关闭")
     }
 
+    // Job 131: the service's app-icon badge counts as ChatApp's poll does: unread chats and groups plus pending requests.
+    @Test
+    fun badgeCountsUnreadChatsAndPendingRequests() {
+        send("有空吗")
+        call("POST", "api/friend_requests", otherToken, """{"target_id":"$me","message":"我是老王"}""")
+        loginAndStartService()
+        waitUntil(15_000) {
+            shadowOf(app).broadcastIntents.lastOrNull { it.action == "android.intent.action.BADGE_COUNT_UPDATE" }
+                ?.getIntExtra("badge_count", -1) == 2
+        }
+    }
+
     @Test
     fun recallBySenderMarksLocalCopyRecalled() {
         val id = send("发错了")

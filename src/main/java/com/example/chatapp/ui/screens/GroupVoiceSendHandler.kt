@@ -15,7 +15,7 @@ internal class GroupVoiceSendHandler(
         // Voice messages carry the file path and duration in one content field
         val content = "$voicePath|$durationMs"
         return optimisticGroupSend(localRepo, scope, friendRemarks, groupId, content, "voice") {
-            UserRepository.sendGroupMessage(groupId, content, "voice", true)
+            UserRepository.sendGroupMessage(groupId, content, "voice")
         }
     }
 }

@@ -81,10 +81,10 @@ fun MessageItem(
 
     if (message.isRecalled) {
         Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.Center) {
-            Text(message.recalledContent.ifEmpty { "该消息已被撤回" }, fontSize = 12.sp, color = Color(0xFF999999))
-            // 自己撤回的文本消息可重新编辑，原文仍在 content 中
+            Text("该消息已被撤回", fontSize = 12.sp, color = Color(0xFF999999))
+            // 自己撤回的文本消息可重新编辑：原文在 recalledContent（服务器只发给发送者），没有时仍在 content 中
             if (isSelf && message.type == MessageType.TEXT) {
-                Text(" 重新编辑", fontSize = 12.sp, color = Color(0xFF07C160), modifier = Modifier.clickable { onReEdit(message.content) })
+                Text(" 重新编辑", fontSize = 12.sp, color = Color(0xFF07C160), modifier = Modifier.clickable { onReEdit(message.recalledContent.ifEmpty { message.content }) })
             }
         }
         return

@@ -43,7 +43,7 @@ internal class RecallMessageAction(
                     MessagePollingService.updateMessageInFlow(chat.id, message.id) { m ->
                         m.copy(
                             isRecalled = true,
-                            recalledContent = "该消息已被撤回",
+                            recalledContent = m.content,
                         )
                     }
                     Toast.makeText(context, "已撤回", Toast.LENGTH_SHORT).show()

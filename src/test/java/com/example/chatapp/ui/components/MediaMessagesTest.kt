@@ -24,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.chatapp.ComponentActivityRegistered
 import com.example.chatapp.data.Chat
+import com.example.chatapp.data.GroupChat
 import com.example.chatapp.data.User
 import com.example.chatapp.data.local.LocalMessageRepository
 import com.example.chatapp.network.ApiClient
@@ -31,6 +32,7 @@ import com.example.chatapp.network.Result
 import com.example.chatapp.network.SessionManager
 import com.example.chatapp.network.UserRepository
 import com.example.chatapp.ui.screens.ChatDetailScreen
+import com.example.chatapp.ui.screens.GroupMessageScreen
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.AfterClass
@@ -57,7 +59,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Images, video and voice in the private chat (jobs 87–90, 92), through ChatDetailScreen and
- * its ChatInputBar, against the server replacement. The camera roll is the
+ * its ChatInputBar (group voice through GroupMessageScreen), against the server replacement. The camera roll is the
  * picker's answer: a file the test made. The microphone records nothing under Robolectric, so the
  * test writes the recorder's output file (VoiceRecorder is instrumented so its clock, which names
  * the file and times the recording, is Robolectric's).
@@ -208,6 +210,33 @@ class MediaMessagesTest {
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "录音启动失败，请检查麦克风权限" }
 
         val voice = ByteArray(2048) { (it * 7).toByte() }
+        holdToTalk(voice)
+        compose.waitUntil(10_000) { chatMessages().any { it.type == "voice" } }
+        val (url, seconds) = chatMessages().single { it.type == "voice" }.content.split("|")
+        assertTrue(seconds, seconds.toInt() in 3..4)
+        assertArrayEquals(voice, uploaded(url))
+    }
+
+    // Jobs 32, 89: a voice message held in a group chat is sent plain, not burn-after-read.
+    @Test
+    fun groupVoiceIsNotBurnAfterRead() {
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val group = (runBlocking { UserRepository.createGroup("语音群", listOf(bobId), "") } as Result.Success).data
+        show { GroupMessageScreen(GroupChat(group.id, "语音群", aliceId, memberCount = 2), {}) }
+        compose.onNodeWithContentDescription("语音").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("按住 说话"), 10_000)
+        holdToTalk(ByteArray(2048) { it.toByte() })
+        val groupMessages = { synchronized(server) { server.groups.getValue(group.id).messages.toList() } }
+        compose.waitUntil(10_000) { groupMessages().any { it.type == "voice" } }
+        val sent = groupMessages().single { it.type == "voice" }
+        assertFalse(sent.burn)
+        // The screen's send ends once the server's copy is stored.
+        compose.waitUntil(10_000) { runBlocking { LocalMessageRepository.getInstance(context).getMessageById(sent.id) } != null }
+        compose.waitForIdle()
+    }
+
+    /** Holds "按住 说话" for three seconds; the recording is [voice]. */
+    private fun holdToTalk(voice: ByteArray) {
         // The recorder names its file by the time it starts: every name from before the press to
         // after it holds the recording.
         val before = ShadowSystem.currentTimeMillis()
@@ -218,10 +247,6 @@ class MediaMessagesTest {
         for (t in before..after) File(context.cacheDir, "voice_$t.m4a").writeBytes(voice)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         compose.onNodeWithText("按住 说话").performTouchInput { up() }
-        compose.waitUntil(10_000) { chatMessages().any { it.type == "voice" } }
-        val (url, seconds) = chatMessages().single { it.type == "voice" }.content.split("|")
-        assertTrue(seconds, seconds.toInt() in 3..4)
-        assertArrayEquals(voice, uploaded(url))
     }
 
     // Job 90: tapping a voice message fetches the recording from the server into the local store

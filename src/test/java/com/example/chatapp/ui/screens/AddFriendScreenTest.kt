@@ -87,6 +87,18 @@ class AddFriendScreenTest {
     }
 
     @Test
+    fun addFriend_searchByNickname_listsTheUser() {
+        party.register("Carol")
+        party.loginAs(alice)
+        show()
+        compose.onNode(hasSetTextAction()).performTextInput("Caro")
+        compose.onNode(hasText("Caro") and !hasSetTextAction()).performClick()
+        waitForText("添加好友")
+        compose.onNodeWithText("添加好友").performClick()
+        compose.onNodeWithText("申请添加 Carol 为好友").assertExists()
+    }
+
+    @Test
     fun addFriend_alreadyFriend_showsWhatServerSays() {
         server.makeFriends(alice, bob)
         party.loginAs(alice)

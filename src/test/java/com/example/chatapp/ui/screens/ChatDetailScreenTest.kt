@@ -202,7 +202,7 @@ class ChatDetailScreenTest {
         runBlocking { assertTrue(LocalMessageRepository.getInstance(party.context).getMessageById(id)!!.isBurned) }
     }
 
-    // Job 23: my message is recalled within two minutes, and its text can be edited again.
+    // Job 23: my message is recalled within two minutes, and its text can be edited again, also after a reload.
     @Test
     fun recallsWithinTwoMinutesAndReEdits() {
         openChat()
@@ -211,6 +211,16 @@ class ChatDetailScreenTest {
         menu("oops", "撤回")
         waitFor("该消息已被撤回")
         compose.waitUntil(10_000) { serverMessages().any { it.content == "oops" && it.recalled } }
+        compose.onNodeWithText("重新编辑", substring = true).performClick()
+        input().assert(hasText("oops"))
+
+        // Opened again (from a fresh store), the recall comes from the server: the same notice, and the same text to edit.
+        hostShown.value = false
+        activity?.close()
+        party.stopSync()
+        openChat()
+        waitFor("重新编辑")
+        compose.onNodeWithText("该消息已被撤回", substring = true).assertExists()
         compose.onNodeWithText("重新编辑", substring = true).performClick()
         input().assert(hasText("oops"))
     }
