@@ -75,11 +75,13 @@ class MainActivityTest {
 
     @After
     fun tearDown() {
-        // Swapping the content out disposes ChatApp's composition (and its 3 s poll) before the server goes.
-        activity?.let { it.get().setContentView(android.view.View(it.get())); it.pause().stop().destroy() }
+        close()
         shadowOf(Looper.getMainLooper()).idle()
         server.shutdown()
     }
+
+    /** Swapping the content out disposes ChatApp's composition (and its 3 s poll) before the activity (and the server) goes. */
+    private fun close() = activity?.let { it.get().setContentView(android.view.View(it.get())); it.pause().stop().destroy() }
 
     private fun start(intent: Intent? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activity = it }.get()
@@ -270,7 +272,7 @@ class MainActivityTest {
         logIn("手机号登录", "13800000013", "secret1")
         waitForTabs()
         // A restart: the activity and the process's state go, the saved session stays.
-        activity!!.let { it.get().setContentView(android.view.View(it.get())); it.pause().stop().destroy() }
+        close()
         currentUser.value = User("u0", "张三", "")
         start()
         waitForTabs()
