@@ -122,9 +122,8 @@ class NearbyPeopleScreenTest {
         compose.onNodeWithText("已获取定位", substring = true).assertExists()
     }
 
-    // Job 125: a non-member who never shared gets no greeting: sharing or membership is offered, and membership opens.
-    @Test
-    fun greetingGatedByShareOrMembership_nonMemberOfferedMembership() {
+    /** A non-member with no share on record asks to add the nearby user: the gate offers sharing or membership. */
+    private fun openGreetingGate() {
         grantLocation()
         setDeviceLocation()
         showNearby()
@@ -132,6 +131,12 @@ class NearbyPeopleScreenTest {
 
         compose.onAllNodesWithText("添加好友")[0].performClick()
         party.waitForText("去分享")
+    }
+
+    // Job 125: a non-member who never shared gets no greeting: sharing or membership is offered, and membership opens.
+    @Test
+    fun greetingGatedByShareOrMembership_nonMemberOfferedMembership() {
+        openGreetingGate()
         compose.onNodeWithText("开通会员").performClick()
         party.waitFor { nav.currentBackStackEntry?.destination?.route == "membership" }
         assertEquals(0, synchronized(party.server) { party.server.users.getValue(me).nearbyShares })
@@ -143,13 +148,7 @@ class NearbyPeopleScreenTest {
     // the test ends at the server's record, read without waiting on Compose).
     @Test
     fun shareOpensShareSheetAndIsRecordedOnTheServer() {
-        grantLocation()
-        setDeviceLocation()
-        showNearby()
-        party.waitForText("近邻小刚")
-
-        compose.onAllNodesWithText("添加好友")[0].performClick()
-        party.waitForText("去分享")
+        openGreetingGate()
         compose.onNodeWithText("去分享").performClick()
         val shares = { synchronized(party.server) { party.server.users.getValue(me).nearbyShares } }
         val end = System.currentTimeMillis() + 10_000

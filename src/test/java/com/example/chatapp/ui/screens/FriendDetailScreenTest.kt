@@ -419,9 +419,8 @@ class FriendDetailScreenTest {
         assertTrue(runBlocking { LocalMessageRepository.getInstance(context).getAllLocalFriends() }.isEmpty())
     }
 
-    // Job 54: Bob's card shared from his profile to a group arrives there as a card message.
-    @Test
-    fun shareCardToGroup() {
+    /** Alice shares Bob's card from his profile to her new group 家人群; returns the group's id. */
+    private fun shareBobsCardToAGroup(): String {
         loginAs(alice)
         val gid = runBlocking { UserRepository.createGroup("家人群", listOf(carol), "").ok() }.id
         openProfile(bob)
@@ -429,6 +428,13 @@ class FriendDetailScreenTest {
         compose.onNodeWithText("分享名片").performScrollTo().performClick()
         waitFor("家人群").performClick()
         compose.onNodeWithText("确定").performClick()
+        return gid
+    }
+
+    // Job 54: Bob's card shared from his profile to a group arrives there as a card message.
+    @Test
+    fun shareCardToGroup() {
+        val gid = shareBobsCardToAGroup()
         waitUntil { synchronized(server) { server.groups.getValue(gid).messages.any { it.cardId == bob } } }
         waitUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "名片发送成功" }
     }
@@ -438,13 +444,7 @@ class FriendDetailScreenTest {
     @Test
     fun shareCard_memberOnly_asksForMembership() {
         server.memberOnlyChat = true
-        loginAs(alice)
-        val gid = runBlocking { UserRepository.createGroup("家人群", listOf(carol), "").ok() }.id
-        openProfile(bob)
-        ready("好友资料")
-        compose.onNodeWithText("分享名片").performScrollTo().performClick()
-        waitFor("家人群").performClick()
-        compose.onNodeWithText("确定").performClick()
+        val gid = shareBobsCardToAGroup()
         waitFor("会员专属")
         assertTrue(synchronized(server) { server.groups.getValue(gid).messages.none { it.cardId == bob } })
     }
