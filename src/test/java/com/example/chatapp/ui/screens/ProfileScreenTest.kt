@@ -165,6 +165,8 @@ class ProfileScreenTest {
         compose.waitFor(10_000) { serverUser().avatar.isNotEmpty() }
         val key = serverUser().avatar.substringAfterLast("/")
         assertArrayEquals(bytes, synchronized(server) { server.uploads.getValue(key).bytes })
+        // The upload ends with a profile reload; the region step starts after it, so that reload can't show the old region.
+        compose.waitForText("点击更换头像")
 
         // Region: the location permission is granted, the device has a fix, the Geocoder names it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
