@@ -143,7 +143,6 @@ class MainActivityTest {
     fun registerFromAnInviteLink_logOut_thenLogInByUserId() {
         val inviter = server.addUser("老王", "13800000010", "secret1")
         start(Intent(Intent.ACTION_VIEW, Uri.parse("chatapp://register?inviter_id=$inviter")))
-        compose.onNodeWithText("立即注册").performClick()
         compose.waitForText(inviter)
         field(0).performTextInput("小明")
         field(1).performTextInput("13800000001")
