@@ -403,8 +403,8 @@ fun ChatApp() {
 
     if (!isLoggedIn) {
         // 未登录状态：显示登录/注册/协议/隐私政策相关页面
-        // 邀请链接带来的邀请人：直接打开注册页（返回即登录页）
-        LaunchedEffect(pendingInviterId) { if (pendingInviterId.isNotEmpty()) navController.navigate("register") }
+        // 邀请链接带来的邀请人：直接打开注册页一次（返回即登录页，之后退出登录也回登录页）
+        LaunchedEffect(pendingInviterId) { if (pendingInviterId.isNotEmpty()) { navController.navigate("register"); pendingInviterId = "" } }
         NavHost(navController = navController, startDestination = "login") {
             composable("login") {
                 loginRoute(scope, ctx, { isLoggedIn = it }, navController)

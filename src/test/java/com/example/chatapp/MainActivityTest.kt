@@ -157,17 +157,33 @@ class MainActivityTest {
         assertEquals(userId, server.userIdByPhone("13800000001"))
         assertEquals(inviter, synchronized(server) { server.users.getValue(userId).inviterId })
 
-        compose.onNodeWithText("我").performClick()
-        compose.clickable("设置").performClick()
-        compose.clickable("退出登录").performClick()
-        waitForLoginPage()
-        assertFalse(SessionManager.isLoggedIn())
-
+        logOut()
         logIn("ID号登录", userId, "secret1")
         waitForTabs()
         assertEquals(userId, SessionManager.userId)
         // "remember password" is on by default: the id login is saved for next time
         assertEquals(userId, SessionManager.getSavedLogin("id")?.first)
+    }
+
+    @Test
+    fun anInviteLink_leftForALogin_opensTheRegisterPageOnlyOnce() {
+        val inviter = server.addUser("老王", "13800000010", "secret1")
+        start(Intent(Intent.ACTION_VIEW, Uri.parse("chatapp://register?inviter_id=$inviter")))
+        compose.waitForText(inviter)
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitForLoginPage()
+        logIn("手机号登录", "13800000010", "secret1")
+        waitForTabs()
+        logOut()
+        compose.onNodeWithText("立即注册").assertExists()
+    }
+
+    private fun logOut() {
+        compose.onNodeWithText("我").performClick()
+        compose.clickable("设置").performClick()
+        compose.clickable("退出登录").performClick()
+        waitForLoginPage()
+        assertFalse(SessionManager.isLoggedIn())
     }
 
     @Test

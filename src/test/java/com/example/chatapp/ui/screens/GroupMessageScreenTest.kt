@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
@@ -331,15 +332,17 @@ class GroupMessageScreenTest {
         assertEquals("集合点：东门", cm.primaryClip!!.getItemAt(0).text.toString())
     }
 
-    // Job 35: Alice recalls her message; it shows as recalled to her and to Carol.
+    // Job 35: Alice recalls her message; it shows as recalled to her and to Carol, and she can edit its text again at once.
     @Test
-    fun recalledMessageShowsAsRecalled() {
+    fun recalledMessageShowsAsRecalled_andReEdits() {
         sendAs(aliceId, "发错了")
         openGroup()
         menu("发错了", "撤回")
         waitFor("该消息已被撤回")
         compose.waitUntil(10_000) { serverMessages().any { it.recalledAt > 0 } }
         assertTrue(historyOf(carolId).single { it.sender_id == aliceId && it.type == "text" }.is_recalled)
+        compose.onNodeWithText("重新编辑", substring = true).performClick()
+        input().assert(hasText("发错了"))
     }
 
     // Job 36: the owner (an admin) deletes Bob's message: it leaves her chat and her store, Bob keeps it.
