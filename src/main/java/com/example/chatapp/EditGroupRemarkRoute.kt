@@ -36,18 +36,18 @@ internal class EditGroupRemarkRoute(
         val groupId = backStackEntry.arguments?.getString("groupId")
         if (groupId != null) {
             var currentName by remember { mutableStateOf("") }
-            // Keyed on groupId, so the name is fetched again only when the id changes, not on
+            // Keyed on groupId, so the remark is fetched again only when the id changes, not on
             // every recomposition.
             LaunchedEffect(groupId) {
                 val groupDetail = UserRepository.getGroupDetail(groupId)
                 if (groupDetail is Result.Success) {
                     val group = groupDetail.data
-                    currentName = group.name
+                    currentName = group.remark ?: ""
                 } else {
                     // If the detail request fails, the local mock group is used instead; an
                     // unknown id leaves the field empty.
                     val group = mockGroupChats.find { it.id == groupId }
-                    currentName = group?.name ?: ""
+                    currentName = group?.remark ?: ""
                 }
             }
             EditGroupRemarkScreen(
