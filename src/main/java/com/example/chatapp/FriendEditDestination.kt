@@ -79,8 +79,8 @@ class FriendEditDestination(
                         val idx = chatList.value.indexOfFirst { it.user.id == friendId }
                         if (idx >= 0) {
                             val chat = chatList.value[idx]
-                            // An empty remark keeps the name already stored in this chat entry.
-                            val latestName = if (newRemark.isNotEmpty()) newRemark else chat.user.name
+                            // An empty remark restores the friend's own name as loaded for this screen.
+                            val latestName = if (newRemark.isNotEmpty()) newRemark else targetUser?.name ?: chat.user.name
                             // A new list is assigned because editing the existing list in place
                             // would leave the state value unchanged and readers would not be
                             // notified.
