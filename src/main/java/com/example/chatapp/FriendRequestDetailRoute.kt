@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -106,7 +107,9 @@ class FriendRequestDetailRoute(
                 }
             )
         } else {
-            navController.popBackStack()
+            LaunchedEffect(backStackEntry) {
+                navController.popBackStack()
+            }
         }
     }
 }
