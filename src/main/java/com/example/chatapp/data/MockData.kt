@@ -483,7 +483,7 @@ val mockGroupInvitations = mutableStateListOf(
     GroupInvitation(
         id = "gi2",
         groupChat = GroupChat(
-            id = "g3",
+            id = "g5",
             name = "周末运动群",
             ownerId = "u2",
             members = emptyList(),
