@@ -107,7 +107,7 @@ class LocalMessageRepository(context: Context) {
             }
             messageDao.updateLocalVoicePath(messageId, localFile.absolutePath)
             localFile.absolutePath
-        } catch (e: Exception) { e.printStackTrace(); null }
+        } catch (e: Exception) { e.printStackTrace(); localFile.delete(); null }
     }
 
     // ── 单聊会话 ──
