@@ -25,7 +25,7 @@ internal suspend fun LocalMessageRepository.downloadVideoIfNeeded(serverUrl: Str
         try {
             val request = Request.Builder().url(serverUrl).build()
             val response = okHttpClient.newCall(request).execute()
-            if (!response.isSuccessful) { null }
+            if (!response.isSuccessful) { response.close(); null }
             else {
                 response.body?.byteStream()?.use { input ->
                     localFile.outputStream().use { output -> input.copyTo(output) }
@@ -33,5 +33,5 @@ internal suspend fun LocalMessageRepository.downloadVideoIfNeeded(serverUrl: Str
                 messageDao.updateLocalVideoPath(messageId, localFile.absolutePath)
                 localFile.absolutePath
             }
-        } catch (e: Exception) { e.printStackTrace(); null }
+        } catch (e: Exception) { localFile.delete(); e.printStackTrace(); null }
     }
