@@ -112,7 +112,7 @@ interface MessageDao {
     /**
      * Status is set to the literal 'failed'. A null reason clears any earlier reason.
      */
-    @Query("UPDATE messages SET uploadStatus = 'failed', uploadFailReason = :reason WHERE id = :messageId")
+    @Query("UPDATE messages SET uploadStatus = 'failed', uploadFailReason = COALESCE(:reason, '') WHERE id = :messageId")
     suspend fun updateMessageUploadFailed(messageId: String, reason: String?)
 
     @Query("UPDATE messages SET isBurned = :isBurned WHERE id = :messageId")
