@@ -89,7 +89,7 @@ class WebSocketManager private constructor() {
      */
     fun connect(userID: String, token: String, serverUrl: String) {
         // 防止重复连接
-        if (isConnecting.get() || isConnected.get()) {
+        if (isConnected.get() || !isConnecting.compareAndSet(false, true)) {
             // A second call made while connecting is ignored, even if it carries new credentials.
             Log.d("WebSocket", "已连接或正在连接中")
             return
@@ -100,7 +100,7 @@ class WebSocketManager private constructor() {
 
         // 构建WebSocket地址
         val wsUrl = if (serverUrl.startsWith("wss://") || serverUrl.startsWith("ws://")) {
-            serverUrl
+            "${serverUrl.removeSuffix("/")}/ws/connect?user_id=$userID&token=$token"
         } else {
             val wsServerUrl = serverUrl
                 .replace("https://", "wss://")
@@ -159,6 +159,7 @@ class WebSocketManager private constructor() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d("WebSocket", "连接关闭: code=$code, reason=$reason")
+                if (this@WebSocketManager.webSocket.let { it != null && it !== webSocket }) return
                 isConnected.set(false)
                 isConnecting.set(false)
                 stopHeartbeat()
@@ -171,6 +172,7 @@ class WebSocketManager private constructor() {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e("WebSocket", "连接失败: ${t.message}", t)
+                if (this@WebSocketManager.webSocket.let { it != null && it !== webSocket }) return
                 isConnected.set(false)
                 isConnecting.set(false)
                 stopHeartbeat()
