@@ -99,7 +99,7 @@ class HeartbeatManager(private val context: Context) {
     @Synchronized
     fun stop() {
         isRunning = false
-        handler.removeCallbacks(heartbeatRunnable)
+        handler.removeCallbacksAndMessages(null)
         scope.cancel()
         Log.d(TAG, "心跳已停止")
     }
@@ -148,7 +148,7 @@ class HeartbeatManager(private val context: Context) {
         lastNetworkRestoreTime = now
         // Removing the pending run first keeps the old schedule from adding an extra beat right
         // after the immediate one.
-        handler.removeCallbacks(heartbeatRunnable)
+        handler.removeCallbacksAndMessages(null)
         handler.post {
             sendHeartbeat()
             handler.postDelayed(heartbeatRunnable, HEARTBEAT_INTERVAL)
