@@ -55,6 +55,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
@@ -242,10 +243,9 @@ fun ChatInputBar(
             }
             // The copy goes to the app cache directory under a millisecond timestamp name.
             val file = File(context.cacheDir, "media_${System.currentTimeMillis()}$ext")
-            val outputStream = FileOutputStream(file)
-            inputStream.copyTo(outputStream)
-            inputStream.close()
-            outputStream.close()
+            inputStream.use {
+                FileOutputStream(file).use { outputStream -> inputStream.copyTo(outputStream) }
+            }
             file
         } catch (e: Exception) {
             null
@@ -352,7 +352,7 @@ fun ChatInputBar(
 
     // === 全屏录音层 ===
     if (isRecording) {
-        BackHandler(enabled = false) {
+        BackHandler(enabled = true) {
             recorder.cancel()
             isRecording = false
             showCancel = false
@@ -666,8 +666,9 @@ fun ChatInputBar(
                                 modifier = Modifier.clickable {
                                     // The emoji is always appended to the end of the text,
                                     // whatever the cursor position, and the cursor moves to the
-                                    // start.
-                                    textFieldValue = TextFieldValue(textFieldValue.text + emoji)
+                                    // end.
+                                    val newText = textFieldValue.text + emoji
+                                    textFieldValue = TextFieldValue(newText, TextRange(newText.length))
                                     // This reads the value just assigned above, so the callback
                                     // receives the text that includes the emoji.
                                     onTextChanged(textFieldValue.text)
