@@ -138,8 +138,8 @@ class ImageUploadManager {
     }
 
     /**
-     * Reuses the existing local message id instead of creating a new placeholder. The flow entry
-     * is first touched at 0.3, while the DB is reset to UPLOADING and 0 beforehand.
+     * Reuses the existing local message id instead of creating a new placeholder. Both the DB and
+     * the flow entry are reset to UPLOADING and 0 before compression starts.
      */
     fun retryImageUpload(
         context: Context, localMsgId: String, imageFile: File, chatId: String,
@@ -151,6 +151,7 @@ class ImageUploadManager {
                 val repo = LocalMessageRepository.getInstance(appContext ?: context)
                 repo.updateMessageUploadStatus(localMsgId, "UPLOADING")
                 repo.updateMessageUploadProgress(localMsgId, 0f)
+                MessagePollingService.updateMessageInFlow(chatId, localMsgId) { it.copy(uploadStatus = "UPLOADING", uploadProgress = 0f) }
 
                 val compressedFile = ImageUtils.compressImageFile(imageFile)
                 repo.updateMessageUploadProgress(localMsgId, 0.3f)
