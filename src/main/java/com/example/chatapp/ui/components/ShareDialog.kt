@@ -160,8 +160,8 @@ fun ShareDialog(
         // Name and remark match ignoring case, while phone and id match exactly. Search results
         // carry no lastTime and keep friends before groups.
         val friendItems = friendList.value.filter { f ->
-            f.name.contains(searchKeyword, ignoreCase = true) ||
-                (f.remark ?: "").contains(searchKeyword, ignoreCase = true) ||
+            f.name.replace(" ", "").contains(searchKeyword, ignoreCase = true) ||
+                (f.remark ?: "").replace(" ", "").contains(searchKeyword, ignoreCase = true) ||
                 f.phone.contains(searchKeyword) ||
                 f.id.contains(searchKeyword)
         }.map { f ->
@@ -174,8 +174,8 @@ fun ShareDialog(
         }
         // Groups have no phone, so only name, remark and id are searched.
         val groupItems = groupList.value.filter { g ->
-            g.groupName.contains(searchKeyword, ignoreCase = true) ||
-                (g.remark ?: "").contains(searchKeyword, ignoreCase = true) ||
+            g.groupName.replace(" ", "").contains(searchKeyword, ignoreCase = true) ||
+                (g.remark ?: "").replace(" ", "").contains(searchKeyword, ignoreCase = true) ||
                 g.groupId.contains(searchKeyword)
         }.map { g ->
             PostShareTarget(
