@@ -113,12 +113,14 @@ fun VideoBubble(
             }
 
             // Declared last in the Box so it draws above every state overlay.
-            DurationBadge(
-                durationSeconds = durationSeconds,
-                modifier = Modifier
-                    .align(Alignment.BottomEnd)
-                    .padding(8.dp)
-            )
+            if (showDuration) {
+                DurationBadge(
+                    durationSeconds = durationSeconds,
+                    modifier = Modifier
+                        .align(Alignment.BottomEnd)
+                        .padding(8.dp)
+                )
+            }
         }
     }
 }
