@@ -25,9 +25,10 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.delay
 
@@ -57,7 +58,7 @@ fun VideoPlayer(
 
     // Reruns when the URL, retry count or decoder flag changes, so the error handler restarts
     // setup just by bumping retryCount or setting useSoftwareDecoder.
-    LaunchedEffect(videoUrl, retryCount, useSoftwareDecoder) {
+    LaunchedEffect(videoUrl, retryCount, useSoftwareDecoder, useSystemPlayer) {
         if (useSystemPlayer) {
             // 使用系统播放器播放视频
             try {
@@ -79,10 +80,15 @@ fun VideoPlayer(
         // A new player is built on the first run and on every retry; otherwise the existing player
         // only gets the new media item.
         if (player == null || retryCount > 0) {
+            player?.release()
             // 选择合适的渲染器工厂
             val renderersFactory = if (useSoftwareDecoder) {
                 DefaultRenderersFactory(context)
                     .setEnableDecoderFallback(true)
+                    .setMediaCodecSelector { mimeType, requiresSecureDecoder, requiresTunnelingDecoder ->
+                        MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder)
+                            .filter { it.softwareOnly }
+                    }
             } else {
                 DefaultRenderersFactory(context)
                     .setEnableDecoderFallback(true)
@@ -121,7 +127,7 @@ fun VideoPlayer(
                         override fun onPlayerError(error: PlaybackException) {
                             hasError = true
                             val errorMessage = when {
-                                error.cause is DataSpec -> "网络错误"
+                                error.cause is HttpDataSource.HttpDataSourceException -> "网络错误"
                                 error.localizedMessage?.contains("decoder") == true -> "解码错误"
                                 error.localizedMessage?.contains("codec") == true -> "解码错误"
                                 error.localizedMessage?.contains("format") == true -> "解码错误"
