@@ -17,6 +17,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * 视频发送管理器（后台上传）
@@ -141,11 +142,11 @@ class VideoUploadManager {
                     onProgress = { progress ->
                         // 上传进度映射到 10%-95%
                         val scaledProgress = 0.1f + progress * 0.85f
-                        GlobalScope.launch(Dispatchers.IO) {
+                        runBlocking {
                             // Uploader progress p in 0..1 is stored as 0.1 + p × 0.85, so 0 → 0.1,
                             // 0.5 → 0.525 and 1 → 0.95. The last 5% is left for the send call.
-                            // Each update runs in its own coroutine so the callback does not wait
-                            // on the database.
+                            // Each update finishes before the callback returns, so updates are
+                            // applied in order.
                             localRepo.updateMessageUploadProgress(localMsgId, scaledProgress)
                             MessagePollingService.updateMessageInFlow(chatId, localMsgId) { msg ->
                                 msg.copy(uploadProgress = scaledProgress)
@@ -282,6 +283,9 @@ class VideoUploadManager {
 
                 // 更新状态为上传中
                 localRepo.updateMessageUploadStatus(localMsgId, "UPLOADING")
+                MessagePollingService.updateMessageInFlow(chatId, localMsgId) { msg ->
+                    msg.copy(uploadStatus = "UPLOADING", uploadProgress = 0f)
+                }
                 // The database row is reset to UPLOADING at 0 before the thumbnail and video are
                 // uploaded again.
                 localRepo.updateMessageUploadProgress(localMsgId, 0f)
