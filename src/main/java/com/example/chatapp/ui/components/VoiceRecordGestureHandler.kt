@@ -109,6 +109,7 @@ internal class VoiceRecordGestureHandler(
             // onMaxDurationReached callback owns stopping, uploading and resetting state.
             while (!up && !voiceRecorder.isMaxDurationReached()) {
                 val event = awaitPointerEvent(pass = PointerEventPass.Main)
+                if (voiceRecorder.isMaxDurationReached()) break
                 // Events that carry no pointer changes are skipped.
                 val change = event.changes.firstOrNull() ?: continue
 
