@@ -113,7 +113,7 @@ internal fun PhoneDialogContent(
         ) {
           Text(
             text = if (phoneCodeCountdown.value > 0) "${phoneCodeCountdown.value}s" else "获取验证码",
-            color = Color.White,
+            color = if (phoneCodeCountdown.value > 0) Color.Gray else Color.Black,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold
           )
