@@ -35,15 +35,18 @@ var chatId: MutableState<String>
     suspend fun run() {
         val localRepo = LocalMessageRepository.getInstance(context)
         // A cached chat id is preferred. Otherwise the server is asked, and any failure there
-        // yields an empty id.
+        // shows a message and leaves local history in place.
         val chatId = if (this.chatId.value.isNotEmpty()) {
             this.chatId.value
         } else {
             val result = UserRepository.getOrCreateChat(friend.id)
-            if (result is Result.Success) result.data else ""
+            if (result is Result.Success) result.data else {
+                Toast.makeText(context, (result as? Result.Error)?.message ?: "清空失败", Toast.LENGTH_SHORT).show()
+                return
+            }
         }
 
-        // An empty id, from no cached chat or a failed lookup, takes the local-only branch below.
+        // An empty id, from no chat on the server, takes the local-only branch below.
         if (chatId.isNotEmpty()) {
             val result = UserRepository.clearChatMessages(chatId)
             // Local messages are deleted only after the server clear succeeds, so a failure leaves
