@@ -78,13 +78,14 @@ fun CreateGroupScreen(
     ) { uri ->
         if (uri != null) {
             // The local URI is set before the upload starts, so the preview can show the picked
-            // image at once. It stays set even if the upload fails and groupAvatarUrl keeps its
-            // old value.
+            // image at once. If the upload fails, the previous preview is restored and
+            // groupAvatarUrl keeps its old value.
+            val previousLocalUri = groupAvatarLocalUri
             groupAvatarLocalUri = uri
             scope.launch {
                 isUploadingAvatar = true
                 try {
-                    val bytes = context.contentResolver.openInputStream(uri)?.readBytes()
+                    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                     if (bytes != null) {
                         // ByteArray.sum() adds signed bytes, so the part after "_" can be
                         // negative. For the bytes 1, 2, 3 the hash is "3_6", and for a single byte
@@ -95,10 +96,14 @@ fun CreateGroupScreen(
                         val result = FileRepository.uploadImageIfChanged(bytes, "avatar.jpg", groupAvatarUrl, inputHash)
                         if (result is Result.Success) {
                             groupAvatarUrl = result.data
+                        } else {
+                            groupAvatarLocalUri = previousLocalUri
+                            createError = "头像上传失败"
                         }
                     }
                 } catch (e: Exception) {
-                    // ignore
+                    groupAvatarLocalUri = previousLocalUri
+                    createError = "头像上传失败"
                 } finally {
                     // This runs on success, on failure and on exception, so the upload flag never
                     // stays stuck on.
