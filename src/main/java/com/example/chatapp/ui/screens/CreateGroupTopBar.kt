@@ -75,8 +75,9 @@ internal fun CreateGroupTopBar(
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .clickable(enabled = enabled) {
+                        if (creating.value) return@clickable
+                        creating.value = true
                         scope.launch {
-                            creating.value = true
                             errorMsg.value = ""
                             // A blank or whitespace-only name is replaced, e.g. "  " is sent as
                             // "群聊".
