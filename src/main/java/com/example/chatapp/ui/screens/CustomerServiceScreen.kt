@@ -82,6 +82,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -240,22 +241,34 @@ fun CustomerServiceScreen(
         if (uri != null) {
             showMediaPicker = false
             scope.launch {
-                // A failed copy returns null and the pick is dropped without any message. Upload
-                // and send failures below are swallowed the same way.
-                val file = uriToFile(context, uri) ?: return@launch
+                // A failed copy returns null and the pick is dropped with a toast. Upload and send
+                // failures below are reported the same way.
+                val file = uriToFile(context, uri) ?: run {
+                    Toast.makeText(context, "图片读取失败", Toast.LENGTH_SHORT).show()
+                    return@launch
+                }
                 try {
                     val uploadResult = UserRepository.uploadImage(file)
                     if (uploadResult is Result.Success) {
-                        // Null data ends the flow quietly.
-                        val imageUrl = uploadResult.data ?: return@launch
+                        // Null data ends the flow with a toast.
+                        val imageUrl = uploadResult.data ?: run {
+                            Toast.makeText(context, "上传失败", Toast.LENGTH_SHORT).show()
+                            return@launch
+                        }
                         val sendResult = UserRepository.sendChatMessage(imageUrl)
                         if (sendResult is Result.Success) {
                             // The image message is never added locally; it appears only after this
                             // silent fetch.
                             fetchMessages(silent = true)
+                        } else {
+                            Toast.makeText(context, (sendResult as? Result.Error)?.message ?: "发送失败", Toast.LENGTH_SHORT).show()
                         }
+                    } else {
+                        Toast.makeText(context, (uploadResult as? Result.Error)?.message ?: "上传失败", Toast.LENGTH_SHORT).show()
                     }
-                } catch (_: Exception) {}
+                } catch (e: Exception) {
+                    Toast.makeText(context, "发送失败: ${e.message}", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
@@ -269,7 +282,7 @@ fun CustomerServiceScreen(
             scope.launch {
                 // Videos default to ".mp4" when neither the MIME type nor the display name settles
                 // the extension.
-                val file = uriToFile(context, uri, ".mp4") ?: return@launch
+                val file = withContext(Dispatchers.IO) { uriToFile(context, uri, ".mp4") } ?: return@launch
                 sendVideoWithUpload(
                     messageList = messageList,
                     pendingUploadIds = pendingUploadIds,
@@ -558,10 +571,9 @@ private fun uriToFile(context: Context, uri: Uri, defaultExt: String = ".jpg"): 
             }
         }
         val file = File(context.cacheDir, "cs_media_${System.currentTimeMillis()}$ext")
-        val outputStream = FileOutputStream(file)
-        inputStream.copyTo(outputStream)
-        inputStream.close()
-        outputStream.close()
+        inputStream.use { input ->
+            FileOutputStream(file).use { outputStream -> input.copyTo(outputStream) }
+        }
         file
     } catch (e: Exception) {
         null
