@@ -146,7 +146,7 @@ internal fun loadMorePosts(
                 val list = result.data.list
                 if (list.isEmpty()) hasMore.value = false else posts.value = posts.value + list
             }
-            else -> {}
+            else -> currentPage.value--
         }
         loadingMore.value = false
     }
