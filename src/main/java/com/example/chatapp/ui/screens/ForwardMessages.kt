@@ -101,6 +101,7 @@ internal suspend fun forwardMessages(
                         failCount++
                         if (res.message.contains("会员")) {
                             Toast.makeText(context, "该功能为会员专属，请先开通会员", Toast.LENGTH_LONG).show()
+                            sending.value = false
                             return
                         }
                     }
@@ -117,6 +118,7 @@ internal suspend fun forwardMessages(
                         failCount++
                         if (res.message.contains("会员")) {
                             Toast.makeText(context, "该功能为会员专属，请先开通会员", Toast.LENGTH_LONG).show()
+                            sending.value = false
                             return
                         }
                     }
