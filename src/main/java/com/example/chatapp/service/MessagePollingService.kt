@@ -161,6 +161,11 @@ class MessagePollingService : Service() {
         fun setOnlineStatusListener(listener: ((String, String) -> Unit)?) {
             onlineStatusListener = listener
         }
+
+        /** Clears the listener only while it is still this one, so a page leaving late keeps the next page's. */
+        fun clearOnlineStatusListener(listener: (String, String) -> Unit) {
+            if (onlineStatusListener === listener) onlineStatusListener = null
+        }
     }
 
     // 一次同步失败只记日志，不影响后续同步

@@ -61,6 +61,7 @@ import com.example.chatapp.ui.components.MemberRequiredDialog
 import com.example.chatapp.ui.components.NetworkAvatar
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -119,12 +120,13 @@ fun FriendDetailScreen(
     // Updates friendStatus only for events about this friend.id. Events for other users are
     // dropped.
     DisposableEffect(friend.id) {
-        MessagePollingService.setOnlineStatusListener { userId, status ->
+        val listener: (String, String) -> Unit = { userId, status ->
             if (userId == friend.id) {
                 friendStatus = status
             }
         }
-        onDispose { }
+        MessagePollingService.setOnlineStatusListener(listener)
+        onDispose { MessagePollingService.clearOnlineStatusListener(listener) }
     }
 
     // Stays CanAdd until the outgoing-request list has loaded. Until then the button is tappable
@@ -439,7 +441,11 @@ private fun parseRequestTime(timeStr: String): Long = try {
         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
         "yyyy-MM-dd'T'HH:mm:ss'Z'"
     ).firstNotNullOfOrNull { pattern ->
-        try { SimpleDateFormat(pattern, Locale.getDefault()).parse(timeStr)?.time } catch (e: Exception) { null }
+        try {
+            SimpleDateFormat(pattern, Locale.getDefault()).apply {
+                if (timeStr.endsWith("Z")) timeZone = TimeZone.getTimeZone("UTC")
+            }.parse(timeStr)?.time
+        } catch (e: Exception) { null }
     } ?: System.currentTimeMillis()
 } catch (e: Exception) { System.currentTimeMillis() }
 
