@@ -66,24 +66,28 @@ fun FriendPermissionsScreen(
         val current = settings ?: return
         // Each key must match a branch here for the row to change on screen. Any other key leaves
         // the local settings as they are, though the request below still carries it.
-        val updated = when (key) {
-            "add_by_id" -> current.copy(add_by_id = v)
-            "add_by_phone" -> current.copy(add_by_phone = v)
-            "add_by_group" -> current.copy(add_by_group = v)
-            "add_by_nearby" -> current.copy(add_by_nearby = v)
-            "require_friend_verification" -> current.copy(require_friend_verification = v)
-            "require_group_verification" -> current.copy(require_group_verification = v)
-            else -> current
+        fun withValue(base: UserSettingDTO, value: Boolean) = when (key) {
+            "add_by_id" -> base.copy(add_by_id = value)
+            "add_by_phone" -> base.copy(add_by_phone = value)
+            "add_by_group" -> base.copy(add_by_group = value)
+            "add_by_nearby" -> base.copy(add_by_nearby = value)
+            "require_friend_verification" -> base.copy(require_friend_verification = value)
+            "require_group_verification" -> base.copy(require_group_verification = value)
+            else -> base
         }
+        val updated = withValue(current, v)
+        val old = withValue(current, true) == current
         settings = updated
         scope.launch {
             // Only the changed key and its new value are sent, not the whole settings object.
             val r = UserRepository.updateSettings(mapOf(key to v))
             if (r is Result.Error) {
                 Toast.makeText(ctx, r.message, Toast.LENGTH_SHORT).show()
-                // Restores the whole snapshot taken before this change, not just the one key, and
-                // shows the server's message.
-                settings = current
+                // Restores only this key in the latest settings, unless a later toggle already
+                // changed it, and shows the server's message.
+                settings = settings?.let { latest ->
+                    if (withValue(latest, v) == latest) withValue(latest, old) else latest
+                }
             }
         }
     }
