@@ -88,7 +88,7 @@ fun FriendRequestDetailScreen(
                     FriendRequestActionButtons(processing, scope, request, context, onReject = onActionDone, onAccept = onActionDone)
                 }
             } else {
-                Box(modifier = Modifier.fillMaxWidth().padding(16.dp).clickable(onClick = onChatOpened), contentAlignment = Alignment.Center) {
+                Box(modifier = Modifier.fillMaxWidth().padding(16.dp).then(if (request.status == "accepted") Modifier.clickable(onClick = onChatOpened) else Modifier), contentAlignment = Alignment.Center) {
                     Text(if (request.status == "accepted") "已添加" else "已拒绝", fontSize = 14.sp, color = Color(0xFF999999))
                 }
             }
