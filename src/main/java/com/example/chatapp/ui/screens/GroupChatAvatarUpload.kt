@@ -33,6 +33,7 @@ internal suspend fun uploadGroupAvatar(
 
     // There are two steps: upload the file to get a URL, then bind that URL to the group. Local
     // state changes only when both succeed.
+    try {
     when (val uploadResult = com.example.chatapp.network.UserRepository.uploadImage(avatarFile)) {
         is com.example.chatapp.network.Result.Success -> {
             // 更新群头像到后端
@@ -62,7 +63,9 @@ internal suspend fun uploadGroupAvatar(
             ).show()
         }
     }
-    // The temp file is removed whether the upload succeeded or failed.
-    avatarFile?.delete()
-    isUploadingAvatar.value = false
+    } finally {
+        // The temp file is removed whether the upload succeeded or failed.
+        avatarFile?.delete()
+        isUploadingAvatar.value = false
+    }
 }
