@@ -58,12 +58,14 @@ fun GroupMemberListScreen(
     var isLoading by remember { mutableStateOf(true) }
     var searchText by remember { mutableStateOf("") }
     var searchQuery by remember { mutableStateOf("") }
+    var loadFailed by remember { mutableStateOf(false) }
 
     // 加载群成员
     LaunchedEffect(groupId) {
         // Loading is reset whenever the group id changes, so the previous group's list is hidden
         // until the new one arrives.
         isLoading = true
+        loadFailed = false
         when (val result = UserRepository.getGroupDetail(groupId)) {
             is Result.Success -> {
                 members = result.data.members.map { dto ->
@@ -78,10 +80,13 @@ fun GroupMemberListScreen(
                     GroupMember(user, dto.group_nickname, role)
                 }
             }
-            is Result.Error -> { /* ignore */ }
+            is Result.Error -> {
+                members = emptyList()
+                loadFailed = true
+            }
         }
-        // Loading ends on both success and error. After an error the previous list stays as it
-        // was, which is empty on first load.
+        // Loading ends on both success and error. After an error the list is cleared and a
+        // failure message is shown.
         isLoading = false
     }
 
@@ -144,13 +149,17 @@ fun GroupMemberListScreen(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text("加载中...", color = Color.Gray, fontSize = 14.sp)
                 }
+            } else if (loadFailed) {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    Text("加载失败", color = Color.Gray, fontSize = 14.sp)
+                }
             } else {
                 // 搜索过滤
                 val query = searchQuery.replace(" ", "")
                 val filteredMembers = if (query.isBlank()) members else {
                     // The match is case-sensitive. A member shows up when either the user name or
                     // the group nickname contains the query.
-                    members.filter { it.user.name.contains(query) || it.groupNickname.contains(query) }
+                    members.filter { it.user.name.replace(" ", "").contains(query) || it.groupNickname.replace(" ", "").contains(query) }
                 }
                 // Sections always render in the fixed order owner, admin, member. Each role lands
                 // in exactly one of the three lists.
