@@ -381,6 +381,13 @@ fun GroupMessageScreen(
         }
     }
 
+    // 离开页面时清除禁止截屏标记
+    DisposableEffect(Unit) {
+        onDispose {
+            (context as? Activity)?.window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
+        }
+    }
+
     // 阅后已焚提示弹窗：禁止截屏
     LaunchedEffect(burnedPreviewMessage) {
         val activity = context as? Activity
