@@ -69,11 +69,10 @@ internal fun InviteCardContent(
             readOnly = true,
             trailingIcon = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    // Enabled unless a load is running with no stats yet. Once loading ends, it
-                    // stays enabled even if stats are still null, and then copies an empty string,
-                    // because the link falls back to "".
+                    // Enabled only when a non-empty link is present, matching the copy-link
+                    // button below.
                     IconButton(
-                        enabled = !loadingState.value || statsState.value != null,
+                        enabled = !statsState.value?.invite_link.isNullOrEmpty(),
                         onClick = {
                             val copied = statsState.value?.invite_link.orEmpty()
                             val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
