@@ -98,7 +98,7 @@ fun MessageItem(
 
     // 多选模式下点击切换选中。否则长按：未焚的阅后即焚图片开始查看，其余弹出菜单；
     // 点击：图片/视频预览、已焚提示、语音播放、名片/群名片/帖子
-    val press = Modifier.pointerInput(isInMultiSelectMode, message.id) {
+    val press = Modifier.pointerInput(isInMultiSelectMode, message.id, message) {
         detectTapGestures(
             onLongPress = {
                 if (!isInMultiSelectMode) {
