@@ -22,7 +22,7 @@ fun MessageQuoteContent(message: Message, isSelf: Boolean, otherName: String) {
         // Falls back to "me" or the other party's name when the quote has no sender name
         val senderName =
                 message.quoteMessage!!.senderName.ifEmpty {
-                    if (message.quoteMessage!!.senderId == message.senderId) "我" else otherName
+                    if ((message.quoteMessage!!.senderId == message.senderId) == isSelf) "我" else otherName
                 }
         // Own messages use one light colour for both lines; others get a green name and grey
         // content.
