@@ -84,7 +84,7 @@ internal fun ColumnScope.MyCommentItemContent(
                 Text(
                     text = "删除",
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                    color = Color(0xFFFF6B6B),
+                    color = Color.White,
                     fontSize = 12.sp
                 )
             }
