@@ -175,14 +175,14 @@ internal fun refreshComments(
 ) {
     scope.launch {
         loading.value = true
-        // Paging restarts so the next load-more requests page 2.
-        currentPage.value = 1
-        hasMore.value = true
         // Any non-success result is treated as no comments, so the empty placeholder is shown.
         val newList: List<MyCommentDTO> = when (val r = UserRepository.listMyComments(1, pageSize)) {
             is Result.Success -> r.data.list
             else -> emptyList()
         }
+        // Paging restarts so the next load-more requests page 2.
+        currentPage.value = 1
+        hasMore.value = true
         myComments.value = newList
         loading.value = false
     }
@@ -200,16 +200,22 @@ private fun loadMoreComments(
     if (loadingMore.value || !hasMore.value) return
     scope.launch {
         loadingMore.value = true
-        // The page number advances before the request is made. For example, with page 1 loaded,
-        // this requests page 2.
-        currentPage.value++
-        val result = UserRepository.listMyComments(currentPage.value, pageSize)
+        // The next page is requested, and the page number advances only once it arrives. For
+        // example, with page 1 loaded, this requests page 2.
+        val page = currentPage.value + 1
+        val before = myComments.value
+        val result = UserRepository.listMyComments(page, pageSize)
         when (result) {
             is Result.Success -> {
                 val list = result.data.list
                 // Only an empty page ends paging. A short page still leaves hasMore true, so one
-                // more request is made.
-                if (list.isEmpty()) hasMore.value = false else myComments.value = myComments.value + list
+                // more request is made. A page is kept only if the list was not replaced meanwhile.
+                if (myComments.value === before) {
+                    if (list.isEmpty()) hasMore.value = false else {
+                        myComments.value = before + list
+                        currentPage.value = page
+                    }
+                }
             }
             else -> {}
         }
