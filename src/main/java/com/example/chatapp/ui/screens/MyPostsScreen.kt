@@ -49,6 +49,8 @@ import com.example.chatapp.network.Result
 import com.example.chatapp.network.UserRepository
 import com.example.chatapp.network.dto.PostDTO
 import com.example.chatapp.network.dto.PostListResponse
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -69,6 +71,7 @@ fun MyPostsScreen(
     val loadingMore = remember { mutableStateOf(false) }
     val currentPage = remember { mutableStateOf(1) }
     val hasMore = remember { mutableStateOf(true) }
+    val loadMoreJob = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
     val pageSize = 20
     val listState = rememberLazyListState()
@@ -109,6 +112,8 @@ fun MyPostsScreen(
 
     // Reloads the first page and resets paging state
     fun refreshPosts() {
+        loadMoreJob.value?.cancel()
+        loadingMore.value = false
         scope.launch {
             loading.value = true
             currentPage.value = 1
@@ -145,12 +150,14 @@ fun MyPostsScreen(
                 // Loads the next page once one of the last five posts is visible. With 20 posts,
                 // that is index 15 or higher.
                 if (lastVisibleIndex >= myPosts.value.size - 5) {
-                    scope.launch {
+                    loadMoreJob.value = scope.launch {
                         loadingMore.value = true
-                        // The page number advances before the request is made.
-                        currentPage.value++
-                        val result = UserRepository.listMyPosts(currentPage.value, pageSize)
+                        // The page number advances only after the request succeeds.
+                        val nextPage = currentPage.value + 1
+                        val result = UserRepository.listMyPosts(nextPage, pageSize)
+                        if (!isActive) return@launch
                         if (result is Result.Success) {
+                            currentPage.value = nextPage
                             val list = (result.data as PostListResponse).list
                             // Only an empty page ends paging. A short but non-empty page still
                             // allows one more request.
