@@ -141,17 +141,19 @@ class NearbyAgeFilterDialog(
                         showFilterDialog.value = false
                         loading.value = true
                         val gender = when (selectedGender.value) { "男生" -> "男"; "女生" -> "女"; else -> "全部" }
+                        val queryLat = lat.value
+                        val queryLng = lng.value
                         scope.loadNearby(
                             gender = gender,
                             minAgeStr = minAge.value,
                             maxAgeStr = maxAge.value,
-                            lat = lat.value,
-                            lng = lng.value
+                            lat = queryLat,
+                            lng = queryLng
                         ) { list ->
                             nearbyUsers.value = list
-                            // lat/lng are read again when the callback runs, so the cache is
-                            // stored with the coordinates current at that moment.
-                            NearbyCache.update(list, lat.value, lng.value)
+                            // lat/lng are captured before the query starts, so the cache is
+                            // stored with the coordinates the results were fetched for.
+                            NearbyCache.update(list, queryLat, queryLng)
                             // The loading flag is raised before loadNearby and cleared only in its
                             // result callback.
                             loading.value = false
