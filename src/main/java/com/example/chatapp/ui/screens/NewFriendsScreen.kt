@@ -372,10 +372,10 @@ private fun NewFriendListItem(
                         // A delete counts as done only when the call succeeds. Any other outcome
                         // keeps the row and shows a toast.
                         if (result is Result.Success) {
-                            // Rebuilds the list without the row at this index and hands it to the
+                            // Rebuilds the current list without this row and hands it to the
                             // screen state. The row is dropped only after the server confirms the
                             // delete.
-                            onItemsChanged(items.filterIndexed { i, _ -> i != index })
+                            onItemsChanged(itemsState.value.filter { it !== currentItem })
                             onRequestProcessed()
                         } else {
                             Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show()
@@ -404,7 +404,7 @@ private fun NewFriendListItem(
                     coroutineScope.launch {
                         val result = UserRepository.deleteGroupInvitation(invitation.id)
                         if (result is Result.Success) {
-                            onItemsChanged(items.filterIndexed { i, _ -> i != index })
+                            onItemsChanged(itemsState.value.filter { it !== currentItem })
                             onRequestProcessed()
                         } else {
                             Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show()
@@ -437,7 +437,7 @@ private fun NewFriendListItem(
                     coroutineScope.launch {
                         val result = UserRepository.deleteGroupJoinRequest(jr.id)
                         if (result is Result.Success) {
-                            onItemsChanged(items.filterIndexed { i, _ -> i != index })
+                            onItemsChanged(itemsState.value.filter { it !== currentItem })
                             onRequestProcessed()
                         } else {
                             Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show()
