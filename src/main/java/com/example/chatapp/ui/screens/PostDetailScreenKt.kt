@@ -79,6 +79,7 @@ fun PostDetailScreen(
     // Starts at 1 because loadPostDetail fetches the first page directly. Every comment request
     // uses the pageSize below.
     val currentPage = remember { mutableStateOf(1) }
+    val loadGeneration = remember { mutableStateOf(0) }
     val pageSize = 20
     val hasMoreComments = remember { mutableStateOf(true) }
     
@@ -100,6 +101,7 @@ fun PostDetailScreen(
     fun loadPostDetail() {
         coroutineScope.launch {
             isLoading.value = true
+            loadGeneration.value++
             currentPage.value = 1
             hasMoreComments.value = true
             
@@ -137,12 +139,14 @@ fun PostDetailScreen(
         
         coroutineScope.launch {
             isLoadingMore.value = true
-            // The page number moves forward before the request, so the request fetches the page
-            // after the last one appended.
-            currentPage.value++
+            // The request fetches the page after the last one appended. The page number moves
+            // forward only when that page arrives for the same load it was requested in.
+            val nextPage = currentPage.value + 1
+            val generation = loadGeneration.value
             
-            when (val result = UserRepository.listPostComments(postId, currentPage.value, pageSize)) {
-                is Result.Success -> {
+            when (val result = UserRepository.listPostComments(postId, nextPage, pageSize)) {
+                is Result.Success -> if (generation == loadGeneration.value) {
+                    currentPage.value = nextPage
                     // Only an empty page stops paging. A short, non-empty page is appended and
                     // leaves paging enabled.
                     if (result.data.isEmpty()) {
@@ -180,7 +184,7 @@ fun PostDetailScreen(
                 // nothing more to scroll. The drag is added to the pull distance, capped at 1.5
                 // times the threshold (300), and is consumed so that outer scroll parents do not
                 // also move.
-                if (available.y > 0 && listState.firstVisibleItemIndex == 0 && 
+                if (source == NestedScrollSource.UserInput && available.y > 0 && listState.firstVisibleItemIndex == 0 && 
                     listState.firstVisibleItemScrollOffset == 0) {
                     pullDistance.value = (pullDistance.value + available.y).coerceAtMost(triggerThreshold * 1.5f)
                     return Offset(0f, available.y)
