@@ -175,10 +175,10 @@ fun PrivacyPolicyScreen(
                         
                         // 检查是否是标题（以中文数字开头且包含“、”）
                         val isHeading = section.length >= 3 && 
-                                (section[0] in '一'..'十' && section.contains("、"))
+                                (section[0] in "一二三四五六七八九十" && section.contains("、"))
                         
                         // A section is a heading when it has at least 3 characters, its first
-                        // character falls in the range '一'..'十', and it contains "、" anywhere. For
+                        // character is one of the numerals 一 to 十, and it contains "、" anywhere. For
                         // example, "一、信息收集\n正文" renders "一、信息收集" bold and "正文" as its body.
                         if (isHeading) {
                             Text(
