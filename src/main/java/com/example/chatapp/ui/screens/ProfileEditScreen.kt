@@ -266,6 +266,7 @@ private fun uploadAndSaveAvatar(
 
         // The upload returns a path, and the avatar only takes effect once a second call saves
         // that path into the profile.
+        try {
         when (val uploadResult = UserRepository.uploadAvatar(tempFile)) {
             is Result.Success -> {
                 val avatarPath = uploadResult.data
@@ -287,9 +288,11 @@ private fun uploadAndSaveAvatar(
                 Toast.makeText(context, "头像上传失败：${uploadResult.message}", Toast.LENGTH_SHORT).show()
             }
         }
+        } finally {
         // 无论成功或失败，清理临时压缩文件
         tempFile.delete()
         // Reached after both upload outcomes, after the temp file is removed.
         isUploading.value = false
+        }
     }
 }
