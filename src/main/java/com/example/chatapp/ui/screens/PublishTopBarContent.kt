@@ -81,6 +81,7 @@ internal class PublishTopBarContent(
                 }
                 if (files.size != selectedImagesState.value.size) {
                     uploadError = "图片处理失败"
+                    files.forEach { it.delete() }
                 } else {
                     // 并发上传
                     val uploadResults = files.map { file ->
