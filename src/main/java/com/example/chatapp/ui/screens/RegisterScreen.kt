@@ -100,13 +100,14 @@ fun RegisterScreen(
                                 errorMessage = "请输入正确的11位手机号"
                                 return@clickable
                             }
+                            countdown = 60
                             scope.launch {
                                 when (val result = UserRepository.sendSmsCode(phone, "register")) {
                                     is Result.Success -> {
                                         countdown = 60
                                         while (countdown > 0) { delay(1000); countdown-- }
                                     }
-                                    is Result.Error -> errorMessage = result.message
+                                    is Result.Error -> { countdown = 0; errorMessage = result.message }
                                 }
                             }
                         }
