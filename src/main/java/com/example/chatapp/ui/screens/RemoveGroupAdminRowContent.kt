@@ -56,12 +56,16 @@ internal class RemoveGroupAdminRowContent(
                         isSubmitting.value = true
                         scope.launch {
                             var successCount = 0
+                            val succeededIds = mutableListOf<String>()
                             // Requests run one after another; an Error result is only left out of
                             // the count and does not stop the loop.
                             for (userId in selectedIds.value) {
                                 val removeResult = UserRepository.removeGroupAdmin(groupId, userId)
                                 when (removeResult) {
-                                    is Result.Success -> successCount++
+                                    is Result.Success -> {
+                                        successCount++
+                                        succeededIds.add(userId)
+                                    }
                                     is Result.Error -> {}
                                 }
                             }
@@ -70,9 +74,8 @@ internal class RemoveGroupAdminRowContent(
                             isSubmitting.value = false
                             // For example, 3 selected with 1 Error shows 2.
                             Toast.makeText(context, "已移除${successCount}位管理员", Toast.LENGTH_SHORT).show()
-                            // Receives the whole selection, not only the ids counted as
-                            // successful.
-                            onRemoveAdminSuccess(selectedIds.value.toList())
+                            // Receives only the ids counted as successful.
+                            onRemoveAdminSuccess(succeededIds)
                         }
                     }
                 },
