@@ -15,14 +15,18 @@ internal suspend fun removeSelectedMembers(
     selectedIds: MutableState<Set<String>>,
     isRemoving: MutableState<Boolean>
 ) {
-    // Snapshot the selection so the loop and the callback see the same ids.
+    // Snapshot the selection so the loop works on a stable set of ids.
     val ids = selectedIds.value.toList()
     var successCount = 0
+    val removedIds = mutableListOf<String>()
     var errorMsg = ""
     // Requests run one after another; only the first error message is kept.
     for (userId in ids) {
         when (val result = UserRepository.removeGroupMember(groupId, userId)) {
-            is Result.Success -> successCount++
+            is Result.Success -> {
+                successCount++
+                removedIds.add(userId)
+            }
             is Result.Error -> if (errorMsg.isEmpty()) errorMsg = result.message
         }
     }
@@ -30,7 +34,10 @@ internal suspend fun removeSelectedMembers(
     isRemoving.value = false
     if (successCount > 0) {
         Toast.makeText(context, "已移除 $successCount 名成员", Toast.LENGTH_SHORT).show()
-        onRemoveSuccess(ids)
+        onRemoveSuccess(removedIds)
+        if (errorMsg.isNotEmpty()) {
+            Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
+        }
     } else if (errorMsg.isNotEmpty()) {
         Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
     }
