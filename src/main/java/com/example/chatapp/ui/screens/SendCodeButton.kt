@@ -40,12 +40,14 @@ class SendCodeButton(
 
         fun sendCode() {
             // Only the length is checked; any 11-character value is sent.
+            if (countdown.value > 0 || isLoading.value) return
             if (phone.value.length != 11) {
                 errorMessage.value = "请输入正确的11位手机号"
                 return
             }
+            isLoading.value = true
             scope.launch {
-                val result = UserRepository.sendSmsCode(phone.value, "forgot")
+                val result = try { UserRepository.sendSmsCode(phone.value, "forgot") } finally { isLoading.value = false }
                 when (result) {
                     is Result.Success -> {
                         countdown.value = 60
