@@ -9,7 +9,7 @@ import okio.ForwardingSink
  * 每次数据写入后累加字节数，计算进度百分比，并通过回调通知调用者。
  *
  * 为避免频繁回调带来性能开销，此类实现了节流机制：
- * 仅在进度变化超过 1% 或距离上次更新超过 100ms 时才触发回调。
+ * 仅在进度变化超过 1%、距离上次更新超过 100ms 或写入完成时才触发回调。
  *
  * @param delegate 被包装的底层 BufferedSink
  * @param contentLength 总内容长度（字节），用于计算进度百分比
@@ -46,9 +46,9 @@ class CountingSink(
             // 计算当前进度（0~1）
             val progress = bytesWritten.toFloat() / contentLength.toFloat()
             val now = System.currentTimeMillis()
-            // 节流控制：仅在进度增长超过 1% 或距离上次更新超过 100ms 时才触发回调，
+            // 节流控制：仅在进度增长超过 1%、距离上次更新超过 100ms 或写入完成时才触发回调，
             // 避免频繁调用导致的 UI 刷新性能问题
-            if (progress - lastProgress >= 0.01f || now - lastUpdateTime >= 100) {
+            if (progress - lastProgress >= 0.01f || now - lastUpdateTime >= 100 || bytesWritten >= contentLength) {
                 lastProgress = progress
                 lastUpdateTime = now
                 onProgress(progress)
