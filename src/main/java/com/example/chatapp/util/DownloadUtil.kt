@@ -40,8 +40,16 @@ object DownloadUtil {
                     put(MediaStore.MediaColumns.RELATIVE_PATH, directory)
                 }
                 val uri = context.contentResolver.insert(collection, values) ?: return@withContext false
-                context.contentResolver.openOutputStream(uri)?.use { out -> body.byteStream().copyTo(out) }
-                    ?: return@withContext false
+                val copied = try {
+                    context.contentResolver.openOutputStream(uri)?.use { out -> body.byteStream().copyTo(out) } != null
+                } catch (e: Exception) {
+                    context.contentResolver.delete(uri, null, null)
+                    throw e
+                }
+                if (!copied) {
+                    context.contentResolver.delete(uri, null, null)
+                    return@withContext false
+                }
                 true
             }
         } catch (e: Exception) {
