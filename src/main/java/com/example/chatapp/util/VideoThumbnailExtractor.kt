@@ -16,6 +16,8 @@ object VideoThumbnailExtractor {
         val durationMs = try {
             retriever.setDataSource(context, videoUri)
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+        } catch (e: Exception) {
+            return null
         } finally {
             retriever.release()
         }
