@@ -72,11 +72,12 @@ suspend fun uploadVideoWithProgress(
                 .header("x-oss-object-acl", "public-read")
                 .build()
 
-            val response = client.newCall(request).execute()
-            if (response.isSuccessful) {
-                VideoUploadResult(url = publicUrl, error = null)
-            } else {
-                VideoUploadResult(url = null, error = "上传失败: ${response.code}")
+            client.newCall(request).execute().use { response ->
+                if (response.isSuccessful) {
+                    VideoUploadResult(url = publicUrl, error = null)
+                } else {
+                    VideoUploadResult(url = null, error = "上传失败: ${response.code}")
+                }
             }
         }
     } catch (e: Exception) {
