@@ -22,8 +22,15 @@ class VoicePlayer {
         // The flag is set before preparation finishes, so a preparing player already reports
         // playing.
         isPlaying = true
-        player = MediaPlayer().apply {
-            setDataSource(url)
+        player = MediaPlayer()
+        player?.apply {
+            try {
+                setDataSource(url)
+            } catch (e: Exception) {
+                this@VoicePlayer.stop()
+                onComplete()
+                return
+            }
             setOnPreparedListener {
                 it.start()
                 startProgressUpdate()
