@@ -35,6 +35,7 @@ class VoiceRecorder(private val context: Context) {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
             }
+            try {
             newRecorder.apply {
                 // MediaRecorder requires this order: source, format, encoder, output, then prepare
                 // and start.
@@ -53,6 +54,10 @@ class VoiceRecorder(private val context: Context) {
                 }
                 prepare()
                 start()
+            }
+            } catch (e: Exception) {
+                newRecorder.release()
+                throw e
             }
             // Assigned only after start succeeds. Any failure returns null and leaves this field
             // unchanged.
@@ -100,6 +105,9 @@ class VoiceRecorder(private val context: Context) {
             Pair(outputFile, durationSec)
         } catch (e: Exception) {
             e.printStackTrace()
+            recorder?.release()
+            recorder = null
+            outputFile?.delete()
             Pair(null, 0)
         }
     }
