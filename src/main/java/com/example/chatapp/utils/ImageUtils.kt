@@ -64,7 +64,7 @@ object ImageUtils {
                     compressImage(bytes, AVATAR_TARGET_SIZE)
                 }
                 FileOutputStream(tempFile).use { it.write(processedBytes) }
-            }
+            } ?: return null
 
             tempFile
         } catch (e: Exception) {
@@ -110,11 +110,7 @@ object ImageUtils {
         }
 
         if (bitmap == null) {
-            return if (bytes.size > targetSize) {
-                bytes.copyOf(targetSize)
-            } else {
-                bytes
-            }
+            throw IllegalArgumentException("Image could not be decoded")
         }
 
         var quality = 85
