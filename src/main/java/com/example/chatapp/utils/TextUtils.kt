@@ -53,7 +53,7 @@ object TextUtils {
         for (char in text) {
             if (isChineseChar(char)) {
                 currentChineseUnits++
-                if (currentChineseUnits > maxChineseUnits) {
+                if (currentChineseUnits + englishCount > maxChineseUnits) {
                     break
                 }
                 result.append(char)
