@@ -224,11 +224,11 @@ fun ContactsScreen(
                 } else {
                     // ===== 正在搜索：只展示搜索框 + 匹配的好友列表（"+添加朋友"和"群列表"隐藏） =====
                     val keyword = searchQuery.replace(" ", "")
-                    // Spaces are removed from the query only, so "138 0013" matches a phone
-                    // containing "1380013". A name that contains spaces will not match a query
-                    // typed with those spaces. The match is case-sensitive.
+                    // Spaces are removed from the query and the name, so "138 0013" matches a phone
+                    // containing "1380013" and a name with spaces matches a query typed with them.
+                    // The match is case-sensitive.
                     val matchedFriends = friendsList.filter { friend ->
-                        friend.name.contains(keyword) ||
+                        friend.name.replace(" ", "").contains(keyword) ||
                         friend.id.contains(keyword) ||
                         friend.phone.contains(keyword)
                     }

@@ -142,8 +142,8 @@ fun CreateGroupScreen(
             friends
         } else {
             friends.filter { f ->
-                f.name.contains(q, ignoreCase = true) ||
-                f.remark.contains(q, ignoreCase = true) ||
+                f.name.replace(" ", "").contains(q, ignoreCase = true) ||
+                f.remark.replace(" ", "").contains(q, ignoreCase = true) ||
                 f.phone.contains(q) ||
                 f.id.contains(q)
             }

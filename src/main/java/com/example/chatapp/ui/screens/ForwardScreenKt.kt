@@ -187,7 +187,7 @@ fun ForwardScreen(
             // keep friends before groups.
             val friendResults = localFriendsList
                 .filter { f -> 
-                    f.name.contains(q, true) || f.remark.contains(q, true) || f.phone.contains(q) || f.id.contains(q)
+                    f.name.replace(" ", "").contains(q, true) || f.remark.replace(" ", "").contains(q, true) || f.phone.contains(q) || f.id.contains(q)
                 }
                 .map {
                     ForwardTarget(
@@ -200,7 +200,7 @@ fun ForwardScreen(
                 }
             val groupResults = allGroupChats
                 .filter { g -> 
-                    g.groupName.contains(q, true) || g.remark.contains(q, true) || g.groupId.contains(q)
+                    g.groupName.replace(" ", "").contains(q, true) || g.remark.replace(" ", "").contains(q, true) || g.groupId.contains(q)
                 }
                 .map {
                     ForwardTarget(

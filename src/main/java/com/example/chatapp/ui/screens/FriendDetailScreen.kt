@@ -567,8 +567,8 @@ fun SendCardDialog(
     val searchKeyword = keyword.replace(" ", "")
     val displayList = if (searchKeyword.isNotBlank()) {
         val localFriendResults = friendList.filter { friend ->
-            friend.name.contains(searchKeyword, ignoreCase = true) ||
-            friend.remark.contains(searchKeyword, ignoreCase = true) ||
+            friend.name.replace(" ", "").contains(searchKeyword, ignoreCase = true) ||
+            friend.remark.replace(" ", "").contains(searchKeyword, ignoreCase = true) ||
             friend.phone.contains(searchKeyword) ||
             friend.id.contains(searchKeyword)
         }.map { friend ->
@@ -581,8 +581,8 @@ fun SendCardDialog(
         }
 
         val localGroupResults = groupList.filter { group ->
-            group.groupName.contains(searchKeyword, ignoreCase = true) ||
-            group.remark.contains(searchKeyword, ignoreCase = true) ||
+            group.groupName.replace(" ", "").contains(searchKeyword, ignoreCase = true) ||
+            group.remark.replace(" ", "").contains(searchKeyword, ignoreCase = true) ||
             group.groupId.contains(searchKeyword)
         }.map { group ->
             CardShareTarget(

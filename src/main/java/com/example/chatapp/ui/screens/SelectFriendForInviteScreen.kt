@@ -82,8 +82,8 @@ fun SelectFriendForInviteScreen(
     // A blank query yields every friend, but the list below shows recentFriends in that case, so
     // this value is only displayed while searching.
     val filtered = if (query.isBlank()) friends else friends.filter {
-        it.name.contains(query, ignoreCase = true) ||
-        it.remark.contains(query, ignoreCase = true) ||
+        it.name.replace(" ", "").contains(query, ignoreCase = true) ||
+        it.remark.replace(" ", "").contains(query, ignoreCase = true) ||
         it.phone.contains(query) ||
         it.id.contains(query)
     }

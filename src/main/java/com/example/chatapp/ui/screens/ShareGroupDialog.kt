@@ -55,7 +55,7 @@ fun ShareGroupDialog(
         targets = friends + groups
     }
     val q = keyword.replace(" ", "")
-    val displayList = if (q.isBlank()) targets else targets.filter { it.name.contains(q, ignoreCase = true) || it.id.contains(q) }
+    val displayList = if (q.isBlank()) targets else targets.filter { it.name.replace(" ", "").contains(q, ignoreCase = true) || it.id.contains(q) }
 
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(modifier = Modifier.fillMaxSize(), color = Color.White) {
