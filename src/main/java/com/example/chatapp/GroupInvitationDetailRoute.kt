@@ -3,6 +3,7 @@ package com.example.chatapp
 import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.example.chatapp.network.dto.GroupInvitationDTO
@@ -44,7 +45,9 @@ class GroupInvitationDetailRoute(
             )
         } else {
             // With no usable payload, the screen closes instead of showing an empty detail view.
-            navController.popBackStack()
+            LaunchedEffect(backStackEntry) {
+                navController.popBackStack()
+            }
         }
     }
 }
