@@ -57,11 +57,15 @@ internal class AddGroupAdminFooter(
                         scope.launch {
                             var success = 0
                             var fail = 0
+                            val addedIds = mutableListOf<String>()
                             // Requests run one at a time; a failed one is counted and the loop
                             // continues with the rest.
                             selectedIds.value.forEach { userId ->
                                 when (val r = UserRepository.addGroupAdmin(groupId, userId)) {
-                                    is Result.Success -> success++
+                                    is Result.Success -> {
+                                        success++
+                                        addedIds.add(userId)
+                                    }
                                     is Result.Error -> fail++
                                 }
                             }
@@ -74,9 +78,8 @@ internal class AddGroupAdminFooter(
                                 "已添加${success}位管理员",
                                 Toast.LENGTH_SHORT,
                             ).show()
-                            // Receives every selected id, including those whose request failed,
-                            // read from selectedIds at this point.
-                            onAddAdminSuccess(selectedIds.value.toList())
+                            // Receives only the ids whose request succeeded.
+                            onAddAdminSuccess(addedIds)
                         }
                     }
                 },
