@@ -7,6 +7,8 @@ import android.widget.Toast
 import com.example.chatapp.util.VideoThumbnailExtractor
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // 视频上传和提取其中一帧的缩略图。
 suspend fun uploadVideo(
@@ -16,23 +18,25 @@ suspend fun uploadVideo(
     isGroup: Boolean
 ) {
     // 构造缓存文件
-    val videoFile = try {
-        val mimeType = context.contentResolver.getType(uri)
-        // Extension is the MIME subtype, e.g. "video/mp4" gives ".mp4"; an unknown type falls back
-        // to ".mp4".
-        val extension = if (mimeType != null) "." + mimeType.substringAfterLast("/") else ".mp4"
-        val tempFile = File(context.cacheDir, "video_${System.currentTimeMillis()}$extension")
+    val videoFile = withContext(Dispatchers.IO) {
+        try {
+            val mimeType = context.contentResolver.getType(uri)
+            // Extension is the MIME subtype, e.g. "video/mp4" gives ".mp4"; an unknown type falls back
+            // to ".mp4".
+            val extension = if (mimeType != null) "." + mimeType.substringAfterLast("/") else ".mp4"
+            val tempFile = File(context.cacheDir, "video_${System.currentTimeMillis()}$extension")
 
-        context.contentResolver.openInputStream(uri)?.use { input ->
-            FileOutputStream(tempFile).use { output ->
-                input.copyTo(output)
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                FileOutputStream(tempFile).use { output ->
+                    input.copyTo(output)
+                }
             }
+            // A null stream or an empty copy counts as a read failure, same as an exception.
+            if (tempFile.exists() && tempFile.length() > 0) tempFile else null
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
         }
-        // A null stream or an empty copy counts as a read failure, same as an exception.
-        if (tempFile.exists() && tempFile.length() > 0) tempFile else null
-    } catch (e: Exception) {
-        e.printStackTrace()
-        null
     }
 
     if (videoFile == null) {
@@ -54,7 +58,7 @@ suspend fun uploadVideo(
 
     // A failed extraction does not stop the upload; it goes on with a null thumbnail and duration
     // 0.
-    try {
+        try {
         // 提取封面
         val videoInfo = VideoThumbnailExtractor.extract(context, Uri.fromFile(videoFile))
         if (videoInfo != null) {
