@@ -97,8 +97,8 @@ internal fun PhoneDialogContent(
                 toastMessage.value = "请输入正确的11位手机号"
               } else {
                 scope.launch {
-                  // The countdown starts only after a successful send (AccountSecurityScreen ticks
-                  // it down). On failure it stays 0, so the button can be tapped again at once.
+                  // The countdown starts with the request (AccountSecurityScreen ticks it down).
+                  // On failure it goes back to 0, so the button can be tapped again at once.
                   sendPhoneCode(newPhone, phoneCodeCountdown, toastMessage)
                 }
               }
