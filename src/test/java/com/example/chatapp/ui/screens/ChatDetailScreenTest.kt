@@ -182,6 +182,9 @@ class ChatDetailScreenTest {
         assertEquals("😄", prefs.getString("emojis", ""))
         compose.onNodeWithContentDescription("回删").performClick()
         compose.waitUntil(3_000) { runCatching { input().assert(hasText("a")) }.isSuccess }
+        // The cursor stays at the end after an emoji, so typing goes on from there.
+        input().performTextInput("b")
+        input().assert(hasText("ab"))
     }
 
     // Jobs 19–21: a burn-after-read image sent by Bob shows as such; a long press views it for the

@@ -2,6 +2,13 @@ package com.example.chatapp.ui.screens
 
 import android.app.Application
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.example.chatapp.EditGroupRemarkRoute
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.activity.ComponentActivity
 import android.content.ComponentName
@@ -162,6 +169,22 @@ class GroupManagementScreensTest {
         assertEquals("周末队", saved)
         assertEquals("周末队", detailAs(owner, groupId).ok().remark)
         assertEquals("", detailAs(b, groupId).ok().remark)
+    }
+
+    // The editor that ChatApp opens starts from my saved remark, not from the group's name.
+    @Test
+    fun myRemark_editorStartsFromTheSavedRemark() {
+        val groupId = newGroup()
+        runBlocking { UserRepository.updateGroupRemark(groupId, "周末队") }.ok()
+        compose.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "edit_group_remark/{groupId}") {
+                composable("edit_group_remark/{groupId}", arguments = listOf(navArgument("groupId") { defaultValue = groupId })) {
+                    EditGroupRemarkRoute(nav, rememberCoroutineScope(), mutableStateOf(emptyList()), LocalContext.current, mutableStateOf(0)).content(this, it)
+                }
+            }
+        }
+        waitForText("周末队")
     }
 
     @Test
