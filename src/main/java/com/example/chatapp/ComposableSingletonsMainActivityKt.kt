@@ -12,37 +12,37 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * These are singleton instances, so the same lambda objects are reused on every recomposition.
      */
-    val lambda1: @Composable () -> Unit = {
+    val chatAppContent: @Composable () -> Unit = {
         ChatApp()
     }
 
-    val lambda2: @Composable () -> Unit = {
+    val backgroundSurface: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = lambda1
+            content = chatAppContent
         )
     }
 
     /**
-     * Nesting order is lambda3 → lambda2 → lambda1: the theme wraps a full-screen background
-     * Surface, which hosts ChatApp.
+     * Nesting order is themedApp → backgroundSurface → chatAppContent: the theme wraps a
+     * full-screen background Surface, which hosts ChatApp.
      */
-    val lambda3: @Composable () -> Unit = {
+    val themedApp: @Composable () -> Unit = {
         ChatAppTheme(
-            content = lambda2
+            content = backgroundSurface
         )
     }
 
     // 错误提示 Composable lambda 常量
-    val lambda4: @Composable () -> Unit = {
+    val startFailedText: @Composable () -> Unit = {
         Text(
             text = "应用启动异常，请重启应用",
             modifier = Modifier.fillMaxSize()
         )
     }
     
-    val lambda5: @Composable () -> Unit = {
+    val loadFailedText: @Composable () -> Unit = {
         Text(
             text = "应用加载失败，请重启",
             modifier = Modifier.fillMaxSize()

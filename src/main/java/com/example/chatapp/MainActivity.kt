@@ -38,14 +38,14 @@ class MainActivity : ComponentActivity() {
             handleIntent(intent)
         } catch (e: Exception) {
             Log.e("MainActivity", "加载失败", e)
-            setContent(content = ComposableSingletonsMainActivityKt.lambda5)
+            setContent(content = ComposableSingletonsMainActivityKt.loadFailedText)
             return
         }
         try {
-            setContent(content = ComposableSingletonsMainActivityKt.lambda3)
+            setContent(content = ComposableSingletonsMainActivityKt.themedApp)
         } catch (e: Exception) {
             Log.e("MainActivity", "启动失败", e)
-            setContent(content = ComposableSingletonsMainActivityKt.lambda4)
+            setContent(content = ComposableSingletonsMainActivityKt.startFailedText)
         }
     }
 
