@@ -13,7 +13,7 @@ internal object `ComposableSingletons$EditFieldScreenKt` {
     // 文件: EditFieldScreen.kt - 编辑字段界面
 
     // 按钮内容 - "保存"，16sp粗体
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var saveButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存",
             fontSize = 16.sp,
@@ -22,7 +22,7 @@ internal object `ComposableSingletons$EditFieldScreenKt` {
     }
 
     // 按钮内容 - "保存"，17sp粗体
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal var largeSaveButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存",
             fontSize = 17.sp,
@@ -31,27 +31,27 @@ internal object `ComposableSingletons$EditFieldScreenKt` {
     }
 
     // 标签文本 "手机号"
-    internal var lambda_3: @Composable () -> Unit = {
+    internal var phoneLabel: @Composable () -> Unit = {
         Text(text = "手机号")
     }
 
     // 提示文本 "请输入11位手机号"
-    internal var lambda_4: @Composable () -> Unit = {
+    internal var phonePlaceholder: @Composable () -> Unit = {
         Text(text = "请输入11位手机号")
     }
 
     // 标签文本 "验证码"
-    internal var lambda_5: @Composable () -> Unit = {
+    internal var codeLabel: @Composable () -> Unit = {
         Text(text = "验证码")
     }
 
     // 提示文本 "请输入6位验证码"
-    internal var lambda_6: @Composable () -> Unit = {
+    internal var codePlaceholder: @Composable () -> Unit = {
         Text(text = "请输入6位验证码")
     }
 
-    // 按钮内容 - "保存"，16sp粗体（与lambda_1相同）
-    internal var lambda_7: @Composable RowScope.() -> Unit = {
+    // 按钮内容 - "保存"，16sp粗体（与saveButtonLabel相同）
+    internal var otherSaveButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存",
             fontSize = 16.sp,

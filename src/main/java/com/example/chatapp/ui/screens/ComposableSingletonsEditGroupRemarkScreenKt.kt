@@ -18,12 +18,12 @@ internal object `ComposableSingletons$EditGroupRemarkScreenKt` {
     // 文件: EditGroupRemarkScreen.kt - 编辑群聊备注界面
 
     // 占位符文本composable lambda - 显示输入框占位符提示
-    internal var lambda_1: @Composable () -> Unit = {
+    internal var remarkPlaceholder: @Composable () -> Unit = {
         Text(text = "请输入群聊备注")
     }
 
     // 保存按钮composable lambda
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var saveButtonLabel: @Composable () -> Unit = {
         // 保存按钮文本 - 白色、粗体、居中的"保存"文字
         Text(
             text = "保存",  // 按钮文本

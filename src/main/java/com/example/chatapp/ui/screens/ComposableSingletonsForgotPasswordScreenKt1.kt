@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsForgotPasswordScreenKt1 {
     // 手机号标签，显示"手机号"文本
-    internal var lambda_1: @Composable () -> Unit = {
+    internal var phoneLabel: @Composable () -> Unit = {
         Text(text = "手机号")
     }
 }

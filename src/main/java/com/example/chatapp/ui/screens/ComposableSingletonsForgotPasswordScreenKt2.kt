@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsForgotPasswordScreenKt2 {
     // 手机号输入框的占位符提示，显示"请输入注册手机号"
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var phonePlaceholder: @Composable () -> Unit = {
         Text(text = "请输入注册手机号")
     }
 }

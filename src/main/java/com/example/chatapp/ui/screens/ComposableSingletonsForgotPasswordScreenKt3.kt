@@ -14,7 +14,7 @@ import com.example.chatapp.R
  */
 internal object ComposableSingletonsForgotPasswordScreenKt3 {
     // 清除按钮图标
-    internal var lambda_3: @Composable () -> Unit = {
+    internal var clearIcon: @Composable () -> Unit = {
         // 显示清除按钮的图标 (ic_clear) - 灰色
         Icon(
             painter = painterResource(R.drawable.ic_clear),

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsForgotPasswordScreenKt4 {
     // 验证码标签，显示"验证码"文本
-    internal var lambda_4: @Composable () -> Unit = {
+    internal var codeLabel: @Composable () -> Unit = {
         Text(text = "验证码")
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsForgotPasswordScreenKt5 {
     // 验证码输入框的占位符提示，显示"请输入验证码"
-    internal var lambda_5: @Composable () -> Unit = {
+    internal var codePlaceholder: @Composable () -> Unit = {
         Text(text = "请输入验证码")
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsForgotPasswordScreenKt6 {
     // 新密码标签，显示"新密码"文本
-    internal var lambda_6: @Composable () -> Unit = {
+    internal var newPasswordLabel: @Composable () -> Unit = {
         Text(text = "新密码")
     }
 }

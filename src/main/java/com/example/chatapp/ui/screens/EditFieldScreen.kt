@@ -178,8 +178,8 @@ fun EditFieldScreen(
                         OutlinedTextField(
                             value = newPhone.value,
                             onValueChange = { if (it.length <= 11 && it.all { ch -> ch.isDigit() }) newPhone.value = it },
-                            label = `ComposableSingletons$EditFieldScreenKt`.lambda_3,
-                            placeholder = `ComposableSingletons$EditFieldScreenKt`.lambda_4,
+                            label = `ComposableSingletons$EditFieldScreenKt`.phoneLabel,
+                            placeholder = `ComposableSingletons$EditFieldScreenKt`.phonePlaceholder,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth()
                         )
@@ -188,8 +188,8 @@ fun EditFieldScreen(
                             OutlinedTextField(
                                 value = phoneCode.value,
                                 onValueChange = { if (it.length <= 6 && it.all { ch -> ch.isDigit() }) phoneCode.value = it },
-                                label = `ComposableSingletons$EditFieldScreenKt`.lambda_5,
-                                placeholder = `ComposableSingletons$EditFieldScreenKt`.lambda_6,
+                                label = `ComposableSingletons$EditFieldScreenKt`.codeLabel,
+                                placeholder = `ComposableSingletons$EditFieldScreenKt`.codePlaceholder,
                                 singleLine = true,
                                 modifier = Modifier.weight(1f)
                             )
@@ -214,7 +214,7 @@ fun EditFieldScreen(
                     enabled = !isSaving.value,
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF07C160)),
-                    content = `ComposableSingletons$EditFieldScreenKt`.lambda_1
+                    content = `ComposableSingletons$EditFieldScreenKt`.saveButtonLabel
                 )
             }
         }

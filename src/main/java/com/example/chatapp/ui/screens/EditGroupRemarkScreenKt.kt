@@ -67,7 +67,7 @@ fun EditGroupRemarkScreen(
                 value = remark.value,
                 onValueChange = { remark.value = it },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-                placeholder = `ComposableSingletons$EditGroupRemarkScreenKt`.lambda_1,
+                placeholder = `ComposableSingletons$EditGroupRemarkScreenKt`.remarkPlaceholder,
                 singleLine = true,
                 shape = RoundedCornerShape(8.dp),
                 colors = OutlinedTextFieldDefaults.colors(
@@ -93,7 +93,7 @@ fun EditGroupRemarkScreen(
                     },
                 shape = RoundedCornerShape(8.dp),
                 color = if (isSaving.value) Color(0xFFCCCCCC) else Color(0xFF07C160),
-                content = `ComposableSingletons$EditGroupRemarkScreenKt`.lambda_2
+                content = `ComposableSingletons$EditGroupRemarkScreenKt`.saveButtonLabel
             )
         }
     }

@@ -65,8 +65,8 @@ internal fun ForgotPasswordContent(
         OutlinedTextField(
             value = phone.value,
             onValueChange = { phone.value = it.filter { c -> c.isDigit() }.take(11); errorMessage.value = "" },
-            label = ComposableSingletonsForgotPasswordScreenKt1.lambda_1,
-            placeholder = ComposableSingletonsForgotPasswordScreenKt2.lambda_2,
+            label = ComposableSingletonsForgotPasswordScreenKt1.phoneLabel,
+            placeholder = ComposableSingletonsForgotPasswordScreenKt2.phonePlaceholder,
             trailingIcon = { PhoneClearButton(phone) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
             singleLine = true,
@@ -76,8 +76,8 @@ internal fun ForgotPasswordContent(
         OutlinedTextField(
             value = code.value,
             onValueChange = { code.value = it.filter { c -> c.isDigit() }.take(6); errorMessage.value = "" },
-            label = ComposableSingletonsForgotPasswordScreenKt4.lambda_4,
-            placeholder = ComposableSingletonsForgotPasswordScreenKt5.lambda_5,
+            label = ComposableSingletonsForgotPasswordScreenKt4.codeLabel,
+            placeholder = ComposableSingletonsForgotPasswordScreenKt5.codePlaceholder,
             trailingIcon = { SendCodeButton(resendSeconds, codeSent, isLoading, coroutineScope, phone, errorMessage)() },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
@@ -87,7 +87,7 @@ internal fun ForgotPasswordContent(
         OutlinedTextField(
             value = newPassword.value,
             onValueChange = { newPassword.value = it; errorMessage.value = "" },
-            label = ComposableSingletonsForgotPasswordScreenKt6.lambda_6,
+            label = ComposableSingletonsForgotPasswordScreenKt6.newPasswordLabel,
             placeholder = { PasswordLengthHint() },
             trailingIcon = { PasswordVisibilityToggle(passwordVisible)() },
             visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
@@ -143,7 +143,7 @@ internal fun resetPasswordFormError(phone: String, code: String, password: Strin
 
 @Composable
 internal fun ForgotPasswordClearIcon() {
-    ComposableSingletonsForgotPasswordScreenKt3.lambda_3()
+    ComposableSingletonsForgotPasswordScreenKt3.clearIcon()
 }
 
 /** 重置成功：点“知道了”关闭并返回登录。 */
