@@ -13,16 +13,15 @@ internal class RemoveGroupAdminMemberItem(
 
     @Composable
     operator fun invoke(
-        p0: LazyItemScope,
-        p1: Int
+        itemScope: LazyItemScope,
+        index: Int
     ): Unit {
 
-        val index = p1
         val member = items[index]
         // Reading the state here recomposes the row when the selection changes.
         val selected = selectedIds.value
         val isSelected = member.user.id in selected
-        with(p0) {
+        with(itemScope) {
             // Keyed on member, so the same action is reused until this slot shows a different
             // member.
             val itemClickAction = remember(member) {
