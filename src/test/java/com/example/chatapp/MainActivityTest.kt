@@ -52,7 +52,7 @@ import kotlinx.coroutines.runBlocking
 import java.io.File
 
 /**
- * The start (jobs 1–7, 128, 129, 132), all through MainActivity against the server replacement: the login page, logging
+ * The start, all through MainActivity against the server replacement: the login page, logging
  * in by phone or by user id, registering with an SMS code, resetting a forgotten password, the agreements, logging
  * out, forced logout, deleting the account, the notification deep link, the update offered at launch and the tabs.
  */
@@ -279,7 +279,7 @@ class MainActivityTest {
         assertTrue(localGroups().none { it.groupId == groupId })
     }
 
-    // Jobs 130, 147: started again with the saved session, the app is the user who logged in (not the mock user).
+    // Started again with the saved session, the app is the user who logged in (not the mock user).
     @Test
     fun aSavedSession_startsAsItsUser() {
         val userId = server.addUser("小明", "13800000013", "secret1")

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Customer service (jobs 119–122) through CustomerServiceRoute, against the server replacement, where the test's
+ * Customer service through CustomerServiceRoute, against the server replacement, where the test's
  * own calls play the staff.
  */
 @OptIn(ExperimentalTestApi::class)
@@ -85,7 +85,7 @@ class CustomerServiceScreenTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    // Jobs 119 and 122: a staff reply waits as unread; opening the chat shows it with the staff's online status and
+    // A staff reply waits as unread; opening the chat shows it with the staff's online status and
     // marks it read; my text reaches the server; a reply while the chat is open arrives by polling.
     @Test
     fun textChatWithStaff_unreadClearedOnOpen_replyArrivesByPolling() {
@@ -108,7 +108,7 @@ class CustomerServiceScreenTest {
         party.waitForText("会员可在我的页面开通")
     }
 
-    // Job 120: a long press on the attach button opens the image picker; the picked image is uploaded to the server,
+    // A long press on the attach button opens the image picker; the picked image is uploaded to the server,
     // sent to staff as its URL and shown in the chat.
     @Test
     fun sendImage_longPressPicksUploadsAndShows() {
@@ -127,7 +127,7 @@ class CustomerServiceScreenTest {
         party.waitFor { compose.onAllNodes(hasContentDescription("图片")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    // Job 121: a video (a short tap on the attach button) whose upload fails shows the failure on its card and is
+    // A video (a short tap on the attach button) whose upload fails shows the failure on its card and is
     // sent on retry.
     @Test
     fun sendVideo_failedUploadRetried() {

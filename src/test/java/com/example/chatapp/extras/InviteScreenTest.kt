@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Invitations (job 118) through InviteComposable, against the server replacement. */
+/** Invitations through InviteComposable, against the server replacement. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class, qualifiers = "w400dp-h1400dp")
@@ -49,7 +49,7 @@ class InviteScreenTest {
     @After
     fun tearDown() = party.tearDown()
 
-    // Job 118: the stats and the QR image come from the server; the code and the link are copied, and the link opens the app; the rules show.
+    // The stats and the QR image come from the server; the code and the link are copied, and the link opens the app; the rules show.
     @Test
     fun statsQrCopyAndRules() {
         val inviter = party.registerAndLogin("邀请人", "13700000011")

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /**
- * Membership, its agreement and paying for a plan (jobs 115–117), through the route bodies as ChatApp's NavHost
+ * Membership, its agreement and paying for a plan, through the route bodies as ChatApp's NavHost
  * reaches them, against the server replacement: orders stay unpaid unless the test marks them paid.
  */
 @OptIn(ExperimentalTestApi::class)
@@ -75,7 +75,7 @@ class MembershipPayScreenTest {
     private fun isMemberOnServer() = runBlocking { (UserRepository.getMembership() as Result.Success).data.is_member }
     private fun myOrders() = synchronized(party.server) { party.server.orders.values.filter { it.userId == me } }
 
-    // Jobs 115 and 116: the site config hides the monthly plan; the agreement opens from the consent line; the
+    // The site config hides the monthly plan; the agreement opens from the consent line; the
     // subscribe button goes to pay/ with the plan chosen.
     @Test
     fun monthlyPlanHiddenByConfig_agreementOpens_subscribeGoesToPay() {
@@ -95,7 +95,7 @@ class MembershipPayScreenTest {
         compose.onNodeWithText("年度会员").assertExists()
     }
 
-    // Job 117: paying leaves the user a non-member (the payment SDK stand-in answers unpaid, and the manual confirm
+    // Paying leaves the user a non-member (the payment SDK stand-in answers unpaid, and the manual confirm
     // is refused by pay_result while the order is unpaid); once the test marks the order paid, the confirm succeeds
     // and the app's current user shows the membership.
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Nearby people (jobs 123–125) through NearbyPeopleRoute, against the server replacement; the device's location
+ * Nearby people through NearbyPeopleRoute, against the server replacement; the device's location
  * comes from Robolectric's location manager.
  */
 @OptIn(ExperimentalTestApi::class)
@@ -93,7 +93,7 @@ class NearbyPeopleScreenTest {
 
     private fun top(text: String) = compose.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInRoot.top
 
-    // Job 123: both nearby users, nearest first; the gender chip queries again and leaves the other out.
+    // Both nearby users, nearest first; the gender chip queries again and leaves the other out.
     @Test
     fun listSortedByDistance_genderFilterLeavesOtherOut() {
         grantLocation()
@@ -110,7 +110,7 @@ class NearbyPeopleScreenTest {
         compose.onNodeWithText("远方小红").assertExists()
     }
 
-    // Job 124: without the permission the screen says so; once granted, relocating loads the list.
+    // Without the permission the screen says so; once granted, relocating loads the list.
     @Test
     fun withoutPermission_relocateAfterGrantLoadsList() {
         showNearby()
@@ -133,7 +133,7 @@ class NearbyPeopleScreenTest {
         party.waitForText("去分享")
     }
 
-    // Job 125: a non-member who never shared gets no greeting: sharing or membership is offered, and membership opens.
+    // A non-member who never shared gets no greeting: sharing or membership is offered, and membership opens.
     @Test
     fun greetingGatedByShareOrMembership_nonMemberOfferedMembership() {
         openGreetingGate()
@@ -143,7 +143,7 @@ class NearbyPeopleScreenTest {
         assertTrue(synchronized(party.server) { party.server.friendRequests.none { it.from == me } })
     }
 
-    // Job 125: a non-member with no share on record may share instead: 去分享 opens the system share sheet and the
+    // A non-member with no share on record may share instead: 去分享 opens the system share sheet and the
     // share is recorded on the server (the greeting dialog it then opens never lets Compose idle under Robolectric, so
     // the test ends at the server's record, read without waiting on Compose).
     @Test
@@ -162,7 +162,7 @@ class NearbyPeopleScreenTest {
         assertTrue(synchronized(party.server) { party.server.friendRequests.none { it.from == me } })
     }
 
-    // Job 125: with a share on record the greeting opens at once and sends a friend request with its words (at the
+    // With a share on record the greeting opens at once and sends a friend request with its words (at the
     // default size: with a size qualifier, a dialog's text field never lets Compose idle under Robolectric).
     @Test
     @Config(qualifiers = "w320dp-h470dp")

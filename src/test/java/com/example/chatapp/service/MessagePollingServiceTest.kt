@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController
 import stubserver.ChatServer
 
 /**
- * Background sync (jobs 134, 135, 137) and heartbeat (job 133), through the services as the app starts them,
+ * Background sync and heartbeat, through the services as the app starts them,
  * against the server replacement in stubs/.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -99,7 +99,7 @@ class MessagePollingServiceTest {
         assertNotNotified("通知已关闭")
     }
 
-    // Job 131: the service's app-icon badge counts as ChatApp's poll does: unread chats and groups plus pending requests.
+    // The service's app-icon badge counts as ChatApp's poll does: unread chats and groups plus pending requests.
     @Test
     fun badgeCountsUnreadChatsAndPendingRequests() {
         send("有空吗")

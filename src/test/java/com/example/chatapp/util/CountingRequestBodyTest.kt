@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Upload progress (jobs 87–89): every byte reaches the sink and the reported progress climbs to 1. */
+/** Upload progress: every byte reaches the sink and the reported progress climbs to 1. */
 class CountingRequestBodyTest {
     @Test
     fun writesAllBytesAndReportsProgressUpToOne() {

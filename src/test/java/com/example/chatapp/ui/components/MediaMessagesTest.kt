@@ -58,7 +58,7 @@ import java.io.RandomAccessFile
 import java.util.concurrent.TimeUnit
 
 /**
- * Images, video and voice in the private chat (jobs 87–90, 92), through ChatDetailScreen and
+ * Images, video and voice in the private chat, through ChatDetailScreen and
  * its ChatInputBar (group voice through GroupMessageScreen), against the server replacement. The camera roll is the
  * picker's answer: a file the test made. The microphone records nothing under Robolectric, so the
  * test writes the recorder's output file (VoiceRecorder is instrumented so its clock, which names
@@ -151,7 +151,7 @@ class MediaMessagesTest {
         node.performTouchInput { up() }
     }
 
-    // Job 87: an image picked in the private chat shows at once with its upload progress, is
+    // An image picked in the private chat shows at once with its upload progress, is
     // compressed and uploaded, and the friend gets the message with the image's URL on the server.
     @Test
     fun imagePickedInPrivateChatIsUploadedAndReachesFriend() {
@@ -167,7 +167,7 @@ class MediaMessagesTest {
         assertEquals(url, forBob.single { it.type == "image" }.content)
     }
 
-    // Job 88: a video in the private chat goes through the OSS presign and the PUT, unchanged, and
+    // A video in the private chat goes through the OSS presign and the PUT, unchanged, and
     // is sent with the URL the presign made public; a video over 100 MB is refused before upload.
     @Test
     fun videoGoesThroughOssAndOverSizeIsRefused() {
@@ -187,7 +187,7 @@ class MediaMessagesTest {
         assertArrayEquals(clip, uploaded(url))
     }
 
-    // Job 89: voice needs the microphone (refused: a toast and no voice mode); granted, holding
+    // Voice needs the microphone (refused: a toast and no voice mode); granted, holding
     // "按住 说话" records, and letting go uploads the recording and sends its URL and length; a
     // press the recorder can't use shows the failure toast and sends nothing.
     @Test
@@ -217,7 +217,7 @@ class MediaMessagesTest {
         assertArrayEquals(voice, uploaded(url))
     }
 
-    // Jobs 32, 89: a voice message held in a group chat is sent plain, not burn-after-read.
+    // A voice message held in a group chat is sent plain, not burn-after-read.
     @Test
     fun groupVoiceIsNotBurnAfterRead() {
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -249,7 +249,7 @@ class MediaMessagesTest {
         compose.onNodeWithText("按住 说话").performTouchInput { up() }
     }
 
-    // Job 90: tapping a voice message fetches the recording from the server into the local store
+    // Tapping a voice message fetches the recording from the server into the local store
     // and plays it from there.
     @Test
     fun voiceMessageIsFetchedAndPlayed() {
@@ -271,7 +271,7 @@ class MediaMessagesTest {
         compose.waitUntil(10_000) { DataSource.toDataSource(path()) in played }
     }
 
-    // Job 92: an image whose upload fails stays with 重发 and 删除; 重发 sends it once the server is
+    // An image whose upload fails stays with 重发 and 删除; 重发 sends it once the server is
     // reachable, and 删除 takes a failed one away without sending it.
     @Test
     fun failedUploadIsRetriedOrDeleted() {

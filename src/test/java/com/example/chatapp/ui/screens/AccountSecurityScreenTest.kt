@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import stubserver.ChatServer
 
 /**
- * Account security (job 108) through its route body: change the password, change the phone with an SMS code,
+ * Account security through its route body: change the password, change the phone with an SMS code,
  * against the server replacement.
  */
 @OptIn(ExperimentalTestApi::class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import stubserver.ChatServer
 
 /**
- * Searching users and groups and sending a request with a message (job 58), through AddFriendScreen
+ * Searching users and groups and sending a request with a message, through AddFriendScreen
  * as AddFriendRoute calls it, against the server replacement.
  */
 @RunWith(AndroidJUnit4::class)

@@ -51,7 +51,7 @@ import stubserver.ChatServer
 import java.io.File
 
 /**
- * The private chat at chat_detail/{friendId} (jobs 14–29), reached through its route body
+ * The private chat at chat_detail/{friendId}, reached through its route body
  * FriendDetailContent as ChatApp's NavHost reaches it, against the server replacement. Alice is
  * logged in; Bob is her friend.
  */
@@ -126,8 +126,8 @@ class ChatDetailScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isEmpty() }
     }
 
-    // Job 14: a user not yet in chatList is fetched first, then the chat opens with their name.
-    // Job 15: the messages load from the server, and the chat is marked read on the server.
+    // A user not yet in chatList is fetched first, then the chat opens with their name.
+    // The messages load from the server, and the chat is marked read on the server.
     @Test
     fun opensChatWithUnknownUserLoadsMessagesAndMarksRead() {
         party.send("hello from bob")
@@ -137,7 +137,7 @@ class ChatDetailScreenTest {
         compose.waitUntil(10_000) { synchronized(server) { server.chats.getValue(party.chatId).side(party.aliceId).unread } == 0 }
     }
 
-    // Job 16: text is sent, and a quoted reply carries the quoted message; an empty text can't be sent.
+    // Text is sent, and a quoted reply carries the quoted message; an empty text can't be sent.
     @Test
     fun sendsTextAndQuoteButNotEmptyText() {
         party.send("quote me")
@@ -155,7 +155,7 @@ class ChatDetailScreenTest {
         assertEquals("quote me", sent.quote?.content)
     }
 
-    // Job 17: with member-only chat on, a non-member's send opens the VIP prompt, which leads to membership.
+    // With member-only chat on, a non-member's send opens the VIP prompt, which leads to membership.
     @Test
     fun memberOnlyChatAsksNonMemberToJoin() {
         server.memberOnlyChat = true
@@ -169,7 +169,7 @@ class ChatDetailScreenTest {
         assertTrue(serverMessages().none { it.content == "blocked?" })
     }
 
-    // Job 18: an emoji from the panel goes into the input and into the recent list; backspace removes it.
+    // An emoji from the panel goes into the input and into the recent list; backspace removes it.
     @Test
     fun emojiPanelAddsEmojiAndBackspaceRemovesIt() {
         openChat()
@@ -187,7 +187,7 @@ class ChatDetailScreenTest {
         input().assert(hasText("ab"))
     }
 
-    // Jobs 19–21: a burn-after-read image sent by Bob shows as such; a long press views it for the
+    // A burn-after-read image sent by Bob shows as such; a long press views it for the
     // countdown, after which it is burned.
     @Test
     fun burnAfterReadImageIsSentViewedAndBurned() {
@@ -205,7 +205,7 @@ class ChatDetailScreenTest {
         runBlocking { assertTrue(LocalMessageRepository.getInstance(party.context).getMessageById(id)!!.isBurned) }
     }
 
-    // Job 23: my message is recalled within two minutes, and its text can be edited again, also after a reload.
+    // My message is recalled within two minutes, and its text can be edited again, also after a reload.
     @Test
     fun recallsWithinTwoMinutesAndReEdits() {
         openChat()
@@ -228,7 +228,7 @@ class ChatDetailScreenTest {
         input().assert(hasText("oops"))
     }
 
-    // Job 23: past two minutes nothing is sent to the server and the user is told why.
+    // Past two minutes nothing is sent to the server and the user is told why.
     @Test
     fun recallPastTwoMinutesIsRefused() {
         party.loginAs(party.aliceId)
@@ -245,7 +245,7 @@ class ChatDetailScreenTest {
         compose.onNodeWithText("too old").assertExists()
     }
 
-    // Job 24: one message is deleted for me on the server and leaves the list.
+    // One message is deleted for me on the server and leaves the list.
     @Test
     fun deletesOneMessage() {
         val id = party.send("delete me")
@@ -255,7 +255,7 @@ class ChatDetailScreenTest {
         assertTrue(serverMessages().first { it.id == id }.hiddenFor.contains(party.aliceId))
     }
 
-    // Job 25: multi-select, then forward the selection, or delete it.
+    // Multi-select, then forward the selection, or delete it.
     @Test
     fun multiSelectForwardsAndDeletes() {
         val first = party.send("first")
@@ -282,7 +282,7 @@ class ChatDetailScreenTest {
         assertTrue(serverMessages().filter { it.id in setOf(first, second) }.all { party.aliceId in it.hiddenFor })
     }
 
-    // Job 26: copy puts the text on the clipboard.
+    // Copy puts the text on the clipboard.
     @Test
     fun copiesMessageText() {
         party.send("copy this")
@@ -292,7 +292,7 @@ class ChatDetailScreenTest {
         assertEquals("copy this", cm.primaryClip!!.getItemAt(0).text.toString())
     }
 
-    // Job 27: a failed image upload is sent again from its local file.
+    // A failed image upload is sent again from its local file.
     @Test
     fun resendsFailedImage() {
         party.loginAs(party.aliceId)
@@ -310,7 +310,7 @@ class ChatDetailScreenTest {
         compose.waitUntil(10_000) { serverMessages().any { it.type == "image" && it.senderId == party.aliceId } }
     }
 
-    // Job 28: a friend card opens that user's profile with source "card"; group and post cards open theirs.
+    // A friend card opens that user's profile with source "card"; group and post cards open theirs.
     @Test
     fun cardsOpenProfileGroupAndPost() {
         runBlocking { UserRepository.sendCardMessage(party.chatId, party.aliceId, "Alice", "") }
@@ -321,7 +321,7 @@ class ChatDetailScreenTest {
         assertEquals("card", nav.currentBackStackEntry!!.arguments!!.getString("source"))
     }
 
-    // Job 29: the ⋯ button opens the friend's profile.
+    // The ⋯ button opens the friend's profile.
     @Test
     fun moreButtonOpensChatInfo() {
         openChat()

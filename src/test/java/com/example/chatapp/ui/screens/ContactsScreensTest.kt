@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import stubserver.ChatServer
 
 /**
- * The friends list with its counts and pending badge, and forwarding (jobs 42, 44, 53, 64),
+ * The friends list with its counts and pending badge, and forwarding,
  * through their screens as the route bodies call them, against the server replacement.
  */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)

@@ -63,7 +63,7 @@ import stubserver.ChatServer
 
 /**
  * A user's profile at friend_detail/{userId}?source={source} and the friend settings page at
- * friend_edit/{userId} (jobs 43, 46–52, 54–57), against the server replacement: once through
+ * friend_edit/{userId}, against the server replacement: once through
  * MainActivity (login, the contacts tab, a friend), otherwise through the route bodies as ChatApp's
  * NavHost reaches them. Alice is logged in; Bob is her friend; Carol is a stranger.
  */
@@ -197,7 +197,7 @@ class FriendDetailScreenTest {
         return (this as Result.Success).data
     }
 
-    // Jobs 43, 46 and 47 through MainActivity: Alice logs in and opens the contacts tab; Bob moves
+    // Through MainActivity: Alice logs in and opens the contacts tab; Bob moves
     // ahead of Anna as soon as he comes online. His profile shows him online, and "发消息" opens their chat.
     @Test
     fun mainActivity_contactsTab_friendProfile_liveStatus_sendMessage() {
@@ -240,7 +240,7 @@ class FriendDetailScreenTest {
         compose.onNodeWithText("好友资料").assertDoesNotExist()
     }
 
-    // Job 46 for a stranger and job 48: Carol's profile offers no chat; asking to add her sends a
+    // A stranger: Carol's profile offers no chat; asking to add her sends a
     // request with the source it was opened with, and the button then says it is pending.
     @Test
     fun strangerProfile_addAsFriend_requestPending() {
@@ -256,7 +256,7 @@ class FriendDetailScreenTest {
         assertEquals("id", req.source)
     }
 
-    // Job 48, immediate branch: Carol needs no verification, so the request makes them friends at
+    // The immediate branch: Carol needs no verification, so the request makes them friends at
     // once and the page turns into a friend's profile with their chat open.
     @Test
     fun strangerWithoutVerification_becomesFriendAtOnce() {
@@ -279,7 +279,7 @@ class FriendDetailScreenTest {
         waitFor("已拒绝，24小时后可再次申请")
     }
 
-    // Job 46 for oneself: "我的资料" from the own profile, with no add, blacklist or edit actions.
+    // Oneself: "我的资料" from the own profile, with no add, blacklist or edit actions.
     @Test
     fun ownProfile() {
         openProfile(alice)
@@ -290,7 +290,7 @@ class FriendDetailScreenTest {
         compose.onNode(hasContentDescription("更多")).assertDoesNotExist()
     }
 
-    // Job 49: pinning the chat from the profile pins it on the server.
+    // Pinning the chat from the profile pins it on the server.
     @Test
     fun pinChat() {
         openProfile(bob)
@@ -301,7 +301,7 @@ class FriendDetailScreenTest {
         switch(0).assertIsOn()
     }
 
-    // Job 50: muting sets it on the server, in the local store and in the shared chat list.
+    // Muting sets it on the server, in the local store and in the shared chat list.
     @Test
     fun muteChat() {
         val chatId = synchronized(server) { server.chats.values.single { it.a == alice || it.b == alice }.id }
@@ -319,7 +319,7 @@ class FriendDetailScreenTest {
         waitUntil { runBlocking { LocalMessageRepository.getInstance(context).getAllLocalChats() }.single().isMuted }
     }
 
-    // Job 51: clearing the history clears Alice's side on the server and her stored messages.
+    // Clearing the history clears Alice's side on the server and her stored messages.
     @Test
     fun clearHistory() {
         val msgId = server.sendText(bob, alice, "旧消息")
@@ -338,7 +338,7 @@ class FriendDetailScreenTest {
         assertTrue(runBlocking { UserRepository.listMessages(chatId).ok() }.isEmpty())
     }
 
-    // Job 52: Alice blacklists the stranger Carol from her profile (after confirming), and Carol's
+    // Alice blacklists the stranger Carol from her profile (after confirming), and Carol's
     // message is refused as the server says; taking her off the blacklist lets it through again.
     @Test
     fun blacklistAndUnblacklistStranger() {
@@ -357,7 +357,7 @@ class FriendDetailScreenTest {
         server.sendText(carol, alice, "你好")
     }
 
-    // Job 55: the remark saved on the edit page reaches the server and the chat list, and the
+    // The remark saved on the edit page reaches the server and the chat list, and the
     // profile shows it with the nickname below.
     @Test
     fun editRemark() {
@@ -376,7 +376,7 @@ class FriendDetailScreenTest {
         assertEquals("老同学", chatList.value.single().user.name)
     }
 
-    // Job 56: the blacklist switch on the edit page asks first, then blacklists Bob: his message to
+    // The blacklist switch on the edit page asks first, then blacklists Bob: his message to
     // Alice, sent from the app, is refused as the server says. Switching it off takes him off.
     @Test
     fun editPage_blacklistSwitch() {
@@ -400,7 +400,7 @@ class FriendDetailScreenTest {
         waitUntil { !blocked(alice, bob) }
     }
 
-    // Job 57: deleting Bob on the edit page ends the friendship on the server, drops him from the
+    // Deleting Bob on the edit page ends the friendship on the server, drops him from the
     // local store and leaves both his pages.
     @Test
     fun deleteFriend() {
@@ -431,7 +431,7 @@ class FriendDetailScreenTest {
         return gid
     }
 
-    // Job 54: Bob's card shared from his profile to a group arrives there as a card message.
+    // Bob's card shared from his profile to a group arrives there as a card message.
     @Test
     fun shareCardToGroup() {
         val gid = shareBobsCardToAGroup()
@@ -439,7 +439,7 @@ class FriendDetailScreenTest {
         waitUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "名片发送成功" }
     }
 
-    // Job 54 is member-gated: with chat for members only, a non-member gets the membership dialog
+    // Card sharing is member-gated: with chat for members only, a non-member gets the membership dialog
     // and no card is sent.
     @Test
     fun shareCard_memberOnly_asksForMembership() {

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 import stubserver.ChatServer
 
 /**
- * Friend and group requests (jobs 45, 58–63) through their screens as the route bodies call them,
+ * Friend and group requests through their screens as the route bodies call them,
  * against the server replacement: Alice and Bob are two registered users.
  */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)

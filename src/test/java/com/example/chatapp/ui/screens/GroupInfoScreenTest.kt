@@ -65,7 +65,7 @@ import stubserver.ChatServer
 import java.io.File
 
 /**
- * The group's info page at group_info/{groupId} (jobs 66–68, 80–85): once through MainActivity as the app reaches it
+ * The group's info page at group_info/{groupId}: once through MainActivity as the app reaches it
  * (通讯录 → 群列表 → the group → ⋯), otherwise through its route body GroupDetailComposable as ChatApp's NavHost calls
  * it, against the server replacement. The owner "群主" has a group "爬山群" with friends "小B" and "小C".
  */
@@ -189,7 +189,7 @@ class GroupInfoScreenTest {
         waitForText("群成员 (3人)")
     }
 
-    // Job 66, through the app: log in, 通讯录 → 群列表 → the group → ⋯ shows the member grid (a friend's remark
+    // Through the app: log in, 通讯录 → 群列表 → the group → ⋯ shows the member grid (a friend's remark
     // before his name), the name, my remark as the title, the announcement and the settings rows.
     @Test
     @Config(qualifiers = "w400dp-h1200dp") // the app's buttons on screen; not for the others: with a size qualifier a text field in a dialog never gets idle (robolectric#8460)
@@ -235,7 +235,7 @@ class GroupInfoScreenTest {
         return args
     }
 
-    // Job 66: the owner's entries open their pages: a member, all members, invite (given the current members),
+    // The owner's entries open their pages: a member, all members, invite (given the current members),
     // remove, the management page (as owner, with the join setting), my remark and the announcement.
     @Test
     fun entries_openTheirPages() {
@@ -262,7 +262,7 @@ class GroupInfoScreenTest {
         compose.onNodeWithText("邀请").assertExists()
     }
 
-    // Job 67: an empty name is refused as the server says; a new name is saved, shown, and seen by another member.
+    // An empty name is refused as the server says; a new name is saved, shown, and seen by another member.
     @Test
     fun rename_fromThePage_seenByAnotherMember() {
         showInfo()
@@ -281,7 +281,7 @@ class GroupInfoScreenTest {
         waitForText("周日爬山")
     }
 
-    // Job 68: the picker hands back a file; it is uploaded and becomes the group's avatar for everyone.
+    // The picker hands back a file; it is uploaded and becomes the group's avatar for everyone.
     @Test
     fun avatar_pickedFileUploadedAndSet() {
         showInfo()
@@ -300,7 +300,7 @@ class GroupInfoScreenTest {
         assertArrayEquals(GroupMessageScreenTest.PNG, stored.bytes)
     }
 
-    // Jobs 82 and 83: the two switches mute and pin the group for me only; muting also marks the home list's entry.
+    // The two switches mute and pin the group for me only; muting also marks the home list's entry.
     @Test
     fun muteAndPin_switches_storedForMeOnly() {
         showInfo()
@@ -313,7 +313,7 @@ class GroupInfoScreenTest {
         assertFalse(theirs.is_muted || theirs.is_pinned)
     }
 
-    // Job 84: clearing the history empties the group's local messages; the server keeps them for the others.
+    // Clearing the history empties the group's local messages; the server keeps them for the others.
     @Test
     fun clearHistory_localMessagesGo_othersKeepThem() {
         val messageId = server.sendGroupText(b, groupId, "早上好")
@@ -329,7 +329,7 @@ class GroupInfoScreenTest {
         assertTrue(theirs.any { it.id == messageId })
     }
 
-    // Job 85: the group's card goes to the chosen friend and the chosen other group.
+    // The group's card goes to the chosen friend and the chosen other group.
     @Test
     fun shareCard_reachesTheChosenFriendAndGroup() {
         val other = runBlocking { UserRepository.createGroup("骑行群", listOf(c), "").ok().id }
@@ -355,7 +355,7 @@ class GroupInfoScreenTest {
         assertEquals("爬山群", toGroup.card_user_name)
     }
 
-    // Job 81: a member leaves from the page: the page closes, the others no longer list him, his local group goes.
+    // A member leaves from the page: the page closes, the others no longer list him, his local group goes.
     @Test
     fun leave_fromThePage() {
         runBlocking { repo.ensureGroupChatExists(LocalGroupChat(groupId = groupId, groupName = "爬山群", groupAvatar = "", lastMessage = "", lastTime = "")) }
@@ -368,7 +368,7 @@ class GroupInfoScreenTest {
         assertTrue(runBlocking { repo.getAllLocalGroups() }.none { it.groupId == groupId })
     }
 
-    // Job 80: the owner dissolves from the page: the page closes and the group is gone for everyone.
+    // The owner dissolves from the page: the page closes and the group is gone for everyone.
     @Test
     fun dissolve_fromThePage() {
         showInfo()

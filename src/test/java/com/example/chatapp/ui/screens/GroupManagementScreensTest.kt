@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.ChatServer
 
 /**
- * Creating and managing groups (jobs 65–86) through the screens as their routes call them, against the server
+ * Creating and managing groups through the screens as their routes call them, against the server
  * replacement in stubs/: the owner "群主" with friends "小B" and "小C". The group's info page (rename, avatar, mute, pin,
  * clear, share, leave, dissolve) is tested in GroupInfoScreenTest.
  */

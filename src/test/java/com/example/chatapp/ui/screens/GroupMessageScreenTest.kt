@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * The group chat at group_detail/{groupId} (jobs 30–41), reached through its route body
+ * The group chat at group_detail/{groupId}, reached through its route body
  * GroupMessageDestination as ChatApp's NavHost reaches it, against the server replacement. Alice owns
  * a group with Bob and Carol; each is registered and logged in through UserRepository.
  */
@@ -195,7 +195,7 @@ class GroupMessageScreenTest {
 
     private fun input() = compose.onNode(hasSetTextAction())
 
-    // Job 30: the history (the creation notice and Bob's message) loads from the server, under the group's title.
+    // The history (the creation notice and Bob's message) loads from the server, under the group's title.
     @Test
     fun opensGroupAndLoadsHistory() {
         sendAs(bobId, "大家好")
@@ -206,7 +206,7 @@ class GroupMessageScreenTest {
         compose.onNodeWithText("(3人)").assertExists()
     }
 
-    // Job 31: text with an @-mention typed in the input bar shows at once, while the server has not
+    // Text with an @-mention typed in the input bar shows at once, while the server has not
     // yet answered the send, then reaches Bob; the server's copy replaces the one shown.
     @Test
     fun textWithMentionShowsAtOnceThenReachesMembers() {
@@ -237,7 +237,7 @@ class GroupMessageScreenTest {
     private fun waitLooping(condition: () -> Boolean) =
         compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    // Job 31: quoting a member's message shows its source (sender and text) above the input.
+    // Quoting a member's message shows its source (sender and text) above the input.
     @Test
     fun quoteShowsItsSource() {
         sendAs(bobId, "几点出发？")
@@ -247,7 +247,7 @@ class GroupMessageScreenTest {
         assertEquals(2, count("Bob")) // the sender's label in the list and in the quote
     }
 
-    // Jobs 32 and 41: a failed image upload shows retry; retry sends it to the group, where Bob gets it.
+    // A failed image upload shows retry; retry sends it to the group, where Bob gets it.
     @Test
     fun failedImageIsRetriedIntoTheGroup() {
         loginAs(aliceId)
@@ -266,7 +266,7 @@ class GroupMessageScreenTest {
         assertTrue(historyOf(bobId).any { it.type == "image" && it.sender_id == aliceId })
     }
 
-    // Job 41: a failed upload can be deleted instead; it leaves the chat and the local store.
+    // A failed upload can be deleted instead; it leaves the chat and the local store.
     @Test
     fun failedUploadIsDeleted() {
         loginAs(aliceId)
@@ -302,7 +302,7 @@ class GroupMessageScreenTest {
         }
     }
 
-    // Job 33: Bob's burn-after-read image shows unopened; Alice views it (the server marks it viewed)
+    // Bob's burn-after-read image shows unopened; Alice views it (the server marks it viewed)
     // for the 10 s countdown, after which it is burned for her and opens only the burned notice.
     @Test
     fun burnAfterReadImageIsViewedThenBurned() {
@@ -320,7 +320,7 @@ class GroupMessageScreenTest {
         compose.waitUntilAtLeastOneExists(hasContentDescription("阅后已焚"), 5_000)
     }
 
-    // Job 34: the long-press menu offers its six actions; copy puts the text on the clipboard.
+    // The long-press menu offers its six actions; copy puts the text on the clipboard.
     @Test
     fun longPressMenuCopiesText() {
         sendAs(bobId, "集合点：东门")
@@ -332,7 +332,7 @@ class GroupMessageScreenTest {
         assertEquals("集合点：东门", cm.primaryClip!!.getItemAt(0).text.toString())
     }
 
-    // Job 35: Alice recalls her message; it shows as recalled to her and to Carol, and she can edit its text again at once.
+    // Alice recalls her message; it shows as recalled to her and to Carol, and she can edit its text again at once.
     @Test
     fun recalledMessageShowsAsRecalled_andReEdits() {
         sendAs(aliceId, "发错了")
@@ -345,7 +345,7 @@ class GroupMessageScreenTest {
         input().assert(hasText("发错了"))
     }
 
-    // Job 36: the owner (an admin) deletes Bob's message: it leaves her chat and her store, Bob keeps it.
+    // The owner (an admin) deletes Bob's message: it leaves her chat and her store, Bob keeps it.
     @Test
     fun adminDeleteRemovesMessageLocally() {
         val msg = sendAs(bobId, "广告消息")
@@ -357,7 +357,7 @@ class GroupMessageScreenTest {
         assertTrue(historyOf(bobId).any { it.id == msg.id })
     }
 
-    // Jobs 34, 36 and 37: multi-select two messages, forward them to forward/{ids}/true, then delete them.
+    // Multi-select two messages, forward them to forward/{ids}/true, then delete them.
     @Test
     fun multiSelectForwardsAndDeletes() {
         val first = sendAs(bobId, "第一条").id
@@ -381,7 +381,7 @@ class GroupMessageScreenTest {
         assertTrue(serverMessages().filter { it.id in setOf(first, second) }.all { aliceId in it.hiddenFor })
     }
 
-    // Job 37: forwarding one message opens forward/{id}/true.
+    // Forwarding one message opens forward/{id}/true.
     @Test
     fun forwardsOneMessage() {
         val msg = sendAs(bobId, "转给别的群")
@@ -392,7 +392,7 @@ class GroupMessageScreenTest {
         assertEquals("true", arg("isGroup"))
     }
 
-    // Job 38: a member's avatar opens that member's profile.
+    // A member's avatar opens that member's profile.
     @Test
     fun memberAvatarOpensProfile() {
         sendAs(bobId, "我是Bob")
@@ -403,7 +403,7 @@ class GroupMessageScreenTest {
         assertEquals(bobId, arg("userId"))
     }
 
-    // Job 39: the ⋯ button opens the group's info.
+    // The ⋯ button opens the group's info.
     @Test
     fun moreButtonOpensGroupInfo() {
         openGroup()
@@ -413,7 +413,7 @@ class GroupMessageScreenTest {
         assertEquals(groupId, arg("groupId"))
     }
 
-    // Jobs 40 and 91: an image opens full screen; 保存 downloads it from the server into the gallery
+    // An image opens full screen; 保存 downloads it from the server into the gallery
     // (the host's MediaStore, as Robolectric's content resolver records it); the preview closes again.
     @Test
     fun imageOpensInPreviewAndSavesToGallery() {

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController
 import stubserver.ChatServer
 
 /**
- * The merged conversation list at home (jobs 8–12), through its route body HomeRouteContent as
+ * The merged conversation list at home, through its route body HomeRouteContent as
  * ChatApp's NavHost reaches it, against the server replacement. Bob writes; Alice reads.
  */
 @OptIn(ExperimentalTestApi::class)
@@ -121,7 +121,7 @@ class HomeScreenTest {
         LocalMessageRepository.getInstance(party.context).getAllLocalChats().first { it.chatId == party.chatId }.unreadCount
     }
 
-    // Job 8: private and group conversations in one list, with the last message and the unread count.
+    // Private and group conversations in one list, with the last message and the unread count.
     @Test
     fun showsMergedListWithUnreadBadges() {
         showHome()
@@ -135,7 +135,7 @@ class HomeScreenTest {
         assertEquals(listOf(groupId), groupConvoList.value.map { it.groupChat.id })
     }
 
-    // Job 9: opening a private chat clears its unread count and shows the chat.
+    // Opening a private chat clears its unread count and shows the chat.
     @Test
     fun openingPrivateChatClearsUnreadAndShowsIt() {
         showHome()
@@ -148,7 +148,7 @@ class HomeScreenTest {
         compose.waitUntil(5_000) { localChatUnread() == 0 }
     }
 
-    // Job 10: opening a group chat clears its unread count and goes to group_detail/{groupId}.
+    // Opening a group chat clears its unread count and goes to group_detail/{groupId}.
     @Test
     fun openingGroupChatClearsUnreadAndNavigates() {
         showHome()
@@ -164,7 +164,7 @@ class HomeScreenTest {
         }
     }
 
-    // Job 11: the "+" menu leads to add friend, create group and nearby people.
+    // The "+" menu leads to add friend, create group and nearby people.
     @Test
     fun plusMenuOpensItsThreeScreens() {
         showHome()
@@ -177,7 +177,7 @@ class HomeScreenTest {
         }
     }
 
-    // Job 12: a message that arrived meanwhile shows after coming back (the refresh key changes).
+    // A message that arrived meanwhile shows after coming back (the refresh key changes).
     @Test
     fun refreshesWhenComingBack() {
         showHome()

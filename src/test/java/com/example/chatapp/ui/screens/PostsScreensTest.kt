@@ -55,7 +55,7 @@ import stubserver.ChatServer
 import java.io.File
 
 /**
- * The community screens (jobs 93, 95–102) through their route bodies as ChatApp's NavHost reaches
+ * The community screens through their route bodies as ChatApp's NavHost reaches
  * them, against the server replacement. Alice writes posts; Bob reads, likes, comments and shares.
  */
 @OptIn(ExperimentalTestApi::class)
@@ -153,7 +153,7 @@ class PostsScreensTest {
         UserRepository.createPost(text, emptyList(), "").ok().id
     }
 
-    // Job 100: text and an image are uploaded and published; the feed is asked to reload; an empty post can't be sent.
+    // Text and an image are uploaded and published; the feed is asked to reload; an empty post can't be sent.
     @Test
     fun publishPostWithImage_emptyRefused() {
         loginAs(aliceId)
@@ -180,7 +180,7 @@ class PostsScreensTest {
         assertEquals(listOf<Byte>(9, 8, 7, 6), synchronized(server) { server.uploads.values.single().bytes.toList() })
     }
 
-    // Job 93: Bob's feed shows Alice's post with its counts; tapping it opens the detail. Job 95: comments come in pages.
+    // Bob's feed shows Alice's post with its counts; tapping it opens the detail; comments come in pages.
     @Test
     fun feedOpensDetailWithPagedComments() {
         val postId = alicePost("周末去爬山")
@@ -205,7 +205,7 @@ class PostsScreensTest {
         }
     }
 
-    // Job 96: like then unlike in the detail; Job 97: comment; Job 99: the author's and a commenter's profile.
+    // Like then unlike in the detail; comment; the author's and a commenter's profile.
     @Test
     fun detailLikeCommentAndProfiles() {
         val postId = alicePost("新项目完成了")
@@ -243,7 +243,7 @@ class PostsScreensTest {
         waitText("friend:$aliceId")
     }
 
-    // Job 98: share to a group, counted; with member-only chat a non-member is stopped by the member dialog.
+    // Share to a group, counted; with member-only chat a non-member is stopped by the member dialog.
     @Test
     fun shareToGroupCountsAndIsMemberGated() {
         val postId = alicePost("分享一首好听的歌")
@@ -273,7 +273,7 @@ class PostsScreensTest {
         assertEquals(1, runBlocking { UserRepository.listGroupMessages(groupId).ok() }.count { it.type == "post_share" })
     }
 
-    // Job 101: Alice's posts with Bob's comment counted; a post is deleted after confirming.
+    // Alice's posts with Bob's comment counted; a post is deleted after confirming.
     @Test
     fun myPostsShowCountsAndDelete() {
         val keep = alicePost("第一条")
@@ -294,7 +294,7 @@ class PostsScreensTest {
         assertEquals(listOf(keep), runBlocking { UserRepository.listMyPosts(1, 20).ok() }.list.map { it.id })
     }
 
-    // Job 102: Bob's comments open their post and are deleted after confirming.
+    // Bob's comments open their post and are deleted after confirming.
     @Test
     fun myCommentsOpenPostAndDelete() {
         val postId = alicePost("美食分享")

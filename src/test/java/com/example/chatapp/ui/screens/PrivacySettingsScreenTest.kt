@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import stubserver.ChatServer
 
 /**
- * Privacy settings with the blacklist count (job 109), the blacklist (job 110) and friend permissions (job 111),
+ * Privacy settings with the blacklist count, the blacklist and friend permissions,
  * through their route bodies against the server replacement. Alice is logged in; Bob and Carol are strangers.
  */
 @OptIn(ExperimentalTestApi::class)

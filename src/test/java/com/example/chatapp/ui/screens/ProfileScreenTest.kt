@@ -54,8 +54,8 @@ import stubserver.ChatServer
 import java.io.File
 
 /**
- * The profile tab (job 103), registered phone contacts (104), edit profile: avatar and region from the location
- * (105), edit one field (106), through their route bodies against the server replacement. Alice is logged in.
+ * The profile tab, registered phone contacts, edit profile: avatar and region from the location
+ *, edit one field, through their route bodies against the server replacement. Alice is logged in.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)

@@ -41,7 +41,7 @@ import stubserver.ChatServer
 import java.io.File
 
 /**
- * The settings menu (job 107), notification settings (112), storage (113) and about (114), through their route
+ * The settings menu, notification settings, storage and about, through their route
  * bodies against the server replacement. Alice is logged in.
  */
 @OptIn(ExperimentalTestApi::class)
