@@ -34,8 +34,8 @@ class SendCodeButton(
             else -> "获取验证码"
         }
         val color = when {
-            countdown.value > 0 || isLoading.value -> Color(0xFFCCCCCCL)
-            else -> Color(0xFF07C160L)
+            countdown.value > 0 || isLoading.value -> Color(0xFFCCCCCC)
+            else -> Color(0xFF07C160)
         }
 
         fun sendCode() {
