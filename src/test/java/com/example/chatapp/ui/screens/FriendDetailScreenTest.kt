@@ -234,6 +234,13 @@ class FriendDetailScreenTest {
         compose.onNodeWithText("Bob").performClick()
         waitFor("好友资料")
         compose.onNodeWithText("在线").assertExists()
+        // Back on the contacts tab the live status still arrives: Bob going offline moves him behind Anna again.
+        compose.runOnIdle { main!!.get().onBackPressedDispatcher.onBackPressed() }
+        waitFor("Anna")
+        bobSocket!!.close(1000, null)
+        waitUntil { top("Anna") < top("Bob") }
+        compose.onNodeWithText("Bob").performClick()
+        waitFor("好友资料")
 
         compose.onNodeWithText("发消息").performScrollTo().performClick()
         waitFor("在吗")
