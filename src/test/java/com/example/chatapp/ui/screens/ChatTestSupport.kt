@@ -98,14 +98,3 @@ fun showInActivity(content: @Composable () -> Unit): ActivityController<Componen
 
 /** Cleared at the end of a test so that the screen leaves composition while compose still idles it. */
 val hostShown = androidx.compose.runtime.mutableStateOf(true)
-
-/**
- * Ends an activity from [showInActivity]. Robolectric's destroy leaves the window's views attached,
- * so the Compose view is swapped out first: its composition and Recomposer go with it, and the next
- * test does not wait on them.
- */
-fun ActivityController<ComponentActivity>.close() {
-    get().setContentView(android.view.View(get()))
-    pause().stop().destroy()
-    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-}
