@@ -90,7 +90,8 @@ class WebSocketManager private constructor() {
     fun connect(userID: String, token: String, serverUrl: String) {
         // 防止重复连接
         if (isConnected.get() || !isConnecting.compareAndSet(false, true)) {
-            // A second call made while connecting is ignored, even if it carries new credentials.
+            // A second call made while connecting is ignored, even if it carries new credentials. The
+            // check sets the flag before the socket is created, so every listener callback can clear it.
             Log.d("WebSocket", "已连接或正在连接中")
             return
         }
@@ -99,18 +100,12 @@ class WebSocketManager private constructor() {
         this.authToken = token
 
         // 构建WebSocket地址
-        val wsUrl = if (serverUrl.startsWith("wss://") || serverUrl.startsWith("ws://")) {
-            "${serverUrl.removeSuffix("/")}/ws/connect?user_id=$userID&token=$token"
-        } else {
-            val wsServerUrl = serverUrl
-                .replace("https://", "wss://")
-                .replace("http://", "ws://")
-            "${wsServerUrl.removeSuffix("/")}/ws/connect?user_id=$userID&token=$token"
-        }
+        // An http(s) address becomes ws(s); a ws(s) address stays as it is.
+        val wsServerUrl = serverUrl
+            .replace("https://", "wss://")
+            .replace("http://", "ws://")
+        val wsUrl = "${wsServerUrl.removeSuffix("/")}/ws/connect?user_id=$userID&token=$token"
 
-        // The flag is set before the socket is created so that every listener callback can clear
-        // it.
-        isConnecting.set(true)
         // 日志中不输出查询参数，避免泄露Token
         Log.d("WebSocket", "正在连接: ${wsUrl.substringBefore("?")}")
 
