@@ -11,7 +11,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.time.Instant
 import java.time.LocalDateTime
+import java.time.ZoneId
 
 /**
  * Single shared instance that polls the server for recall events. Each matching message is marked
@@ -36,8 +38,8 @@ class RecallManager private constructor(context: Context) {
     private var pollingJob: Job? = null
     private val scope = CoroutineScope(Dispatchers.IO)
     /**
-     * Empty until the first non-empty batch arrives. After that it holds the local time of the
-     * last applied batch for the next request.
+     * Empty until the first non-empty batch arrives. After that it holds the time of the last
+     * applied batch's latest event for the next request.
      */
     private var lastPollTime: String = ""
 
@@ -69,9 +71,9 @@ class RecallManager private constructor(context: Context) {
                 val events = result.data ?: return
                 if (events.isNotEmpty()) {
                     processRecallEvents(events)
-                    // Only a non-empty successful batch moves this time forward. Empty or failed
-                    // responses reuse the previous time.
-                    lastPollTime = LocalDateTime.now().toString()
+                    // Only a non-empty successful batch moves this time forward, to its latest event's server time.
+                    // Empty or failed responses reuse the previous time.
+                    lastPollTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(events.maxOf { it.timestamp }), ZoneId.systemDefault()).toString()
                 }
             }
             else -> {}

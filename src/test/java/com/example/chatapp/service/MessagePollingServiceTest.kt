@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import stubserver.ChatServer
+import stubserver.RecallEvent
 
 /**
  * Background sync and heartbeat, through the services as the app starts them,
@@ -119,6 +120,18 @@ class MessagePollingServiceTest {
 
         call("PUT", "api/messages/recall?message_id=$id", otherToken, "")
         waitUntil(15_000) { stored(id)?.isRecalled == true && inFlow(id)?.isRecalled == true }
+    }
+
+    // The server stamps recalls by its own clock, here a second behind this device's: each one still arrives.
+    @Test
+    fun recallEventsStampedByTheServersClockAllArrive() {
+        val ids = listOf(send("一"), send("二"))
+        loginAndStartService()
+        waitUntil(15_000) { ids.all { stored(it) != null } }
+        for (id in ids) {
+            synchronized(server) { server.recallEvents += RecallEvent(id, chatId, "", false, System.currentTimeMillis() - 1000) }
+            waitUntil(15_000) { stored(id)?.isRecalled == true }
+        }
     }
 
     @Test
