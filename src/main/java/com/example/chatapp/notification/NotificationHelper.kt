@@ -191,8 +191,9 @@ object NotificationHelper {
         val pendingIntent = PendingIntent.getActivity(
             context,
             when (data.type) {
-                NotificationType.PRIVATE_MESSAGE -> NOTIFICATION_ID_PRIVATE
-                NotificationType.GROUP_MESSAGE -> NOTIFICATION_ID_GROUP
+                // One request code per chat or group, as the notification ids below, so each notification keeps its own extras.
+                NotificationType.PRIVATE_MESSAGE -> NOTIFICATION_ID_PRIVATE + (data.userId.hashCode() and 0xFFF)
+                NotificationType.GROUP_MESSAGE -> NOTIFICATION_ID_GROUP + (data.groupId.hashCode() and 0xFFF)
                 NotificationType.FRIEND_REQUEST -> NOTIFICATION_ID_FRIEND
             },
             intent,

@@ -88,6 +88,12 @@ class MessagePollingServiceTest {
         waitUntil(10_000) { synchronized(server) { server.sockets[me].orEmpty().isNotEmpty() } }
         send("晚上吃饭吗")
         waitUntil(4_000) { "晚上吃饭吗" in notificationTexts() }
+        // A second friend's notification leaves the first one opening its own chat.
+        server.sendText(server.addUser("小李", "13800000003", "secret3"), me, "我是小李")
+        waitUntil(4_000) { "我是小李" in notificationTexts() }
+        val first = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "晚上吃饭吗" }
+        assertEquals(other, shadowOf(first.contentIntent).savedIntent.getStringExtra("friendId"))
 
         MessagePollingService.setCurrentViewingChatId(chatId)
         assertNotNotified("我在看这个聊天")
