@@ -5,6 +5,7 @@ import android.widget.Toast
 
 import com.example.chatapp.data.User
 import com.example.chatapp.network.Result
+import com.example.chatapp.network.SessionManager
 import com.example.chatapp.network.UserRepository
 
 internal suspend fun sendFriendRequest(
@@ -16,7 +17,7 @@ internal suspend fun sendFriendRequest(
     addFriendState: androidx.compose.runtime.MutableState<AddFriendButtonState>,
     sending: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    when (val r = UserRepository.sendFriendRequest(friend.id, "你好，我是${friend.name}", source)) {
+    when (val r = UserRepository.sendFriendRequest(friend.id, "你好，我是${SessionManager.name}", source)) {
         is Result.Success -> {
             val msg = r.data
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()

@@ -261,6 +261,7 @@ class FriendDetailScreenTest {
         val req = synchronized(server) { server.friendRequests.single { it.from == alice && it.to == carol } }
         assertEquals("pending", req.status)
         assertEquals("id", req.source)
+        assertEquals("你好，我是Alice", req.message)
     }
 
     // The immediate branch: Carol needs no verification, so the request makes them friends at
