@@ -304,7 +304,15 @@ class MainActivityTest {
         compose.onNodeWithText("我").performClick()
         compose.clickable("设置").performClick()
         compose.clickable("注销账号").performClick()
-        compose.clickable("确认注销").performClick()
+        val slow = server.hold("DELETE", "api/account")
+        try {
+            compose.clickable("确认注销").performClick()
+            // Until the server answers, the dialog stays open, where a failure would show.
+            compose.waitForIdle()
+            compose.onNodeWithText("· 账号登录凭证与第三方授权").assertExists()
+        } finally {
+            slow.countDown()
+        }
         waitForLoginPage()
         assertTrue(synchronized(server) { server.users.getValue(userId).deleted })
         assertFalse(SessionManager.isLoggedIn())

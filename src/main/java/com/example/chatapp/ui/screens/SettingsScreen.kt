@@ -230,10 +230,10 @@ fun SettingsScreen(
                             deleteLoading = true
                             errorMessage = ""
                             scope.launch {
-                                deleteLoading = false
-                                showDeleteDialog = false
                                 val result = UserRepository.deleteAccount()
+                                deleteLoading = false
                                 if (result is Result.Success) {
+                                    showDeleteDialog = false
                                     showSuccessDialog = true
                                 } else {
                                     // Falls back to a fixed text when the error carries no
