@@ -71,9 +71,10 @@ class RecallManager private constructor(context: Context) {
                 val events = result.data ?: return
                 if (events.isNotEmpty()) {
                     processRecallEvents(events)
-                    // Only a non-empty successful batch moves this time forward, to its latest event's server time.
-                    // Empty or failed responses reuse the previous time.
-                    lastPollTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(events.maxOf { it.timestamp }), ZoneId.systemDefault()).toString()
+                    // Only a non-empty successful batch moves this time forward, to its latest
+                    // event's server time. Empty or failed responses reuse the previous time.
+                    val latest = events.maxOf { it.timestamp }
+                    lastPollTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(latest), ZoneId.systemDefault()).toString()
                 }
             }
             else -> {}

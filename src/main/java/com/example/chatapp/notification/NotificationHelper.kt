@@ -188,14 +188,25 @@ object NotificationHelper {
             }
         }
         
+        // 确定通知ID
+        val notificationId = when (data.type) {
+            // hashCode() and 0xFFF keeps 0..4095, so private ids fall in 1001..5096 and group ids
+            // in 1002..5097. For example, a hash ending in 0x005 gives 1006 for a private chat. Id
+            // 1 stays reserved for the service notification.
+            NotificationType.PRIVATE_MESSAGE -> NOTIFICATION_ID_PRIVATE + (data.userId.hashCode() and 0xFFF)
+            // One id per group means a new message from the same group replaces its earlier
+            // notification instead of stacking.
+            NotificationType.GROUP_MESSAGE -> NOTIFICATION_ID_GROUP + (data.groupId.hashCode() and 0xFFF)
+            // All friend requests share one fixed id, so the newest one replaces the previous
+            // notification.
+            NotificationType.FRIEND_REQUEST -> NOTIFICATION_ID_FRIEND
+        }
+        
+        // The notification's id is also its request code, so each chat's or group's notification
+        // keeps its own extras.
         val pendingIntent = PendingIntent.getActivity(
             context,
-            when (data.type) {
-                // One request code per chat or group, as the notification ids below, so each notification keeps its own extras.
-                NotificationType.PRIVATE_MESSAGE -> NOTIFICATION_ID_PRIVATE + (data.userId.hashCode() and 0xFFF)
-                NotificationType.GROUP_MESSAGE -> NOTIFICATION_ID_GROUP + (data.groupId.hashCode() and 0xFFF)
-                NotificationType.FRIEND_REQUEST -> NOTIFICATION_ID_FRIEND
-            },
+            notificationId,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -243,20 +254,6 @@ object NotificationHelper {
             }
         
         val notification = notificationBuilder.build()
-        
-        // 确定通知ID
-        val notificationId = when (data.type) {
-            // hashCode() and 0xFFF keeps 0..4095, so private ids fall in 1001..5096 and group ids
-            // in 1002..5097. For example, a hash ending in 0x005 gives 1006 for a private chat. Id
-            // 1 stays reserved for the service notification.
-            NotificationType.PRIVATE_MESSAGE -> NOTIFICATION_ID_PRIVATE + (data.userId.hashCode() and 0xFFF)
-            // One id per group means a new message from the same group replaces its earlier
-            // notification instead of stacking.
-            NotificationType.GROUP_MESSAGE -> NOTIFICATION_ID_GROUP + (data.groupId.hashCode() and 0xFFF)
-            // All friend requests share one fixed id, so the newest one replaces the previous
-            // notification.
-            NotificationType.FRIEND_REQUEST -> NOTIFICATION_ID_FRIEND
-        }
         
         try {
             NotificationManagerCompat.from(context).notify(notificationId, notification)
